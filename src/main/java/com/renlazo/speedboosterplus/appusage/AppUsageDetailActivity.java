@@ -35,6 +35,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.renlazo.speedboosterplus.ImageLoader;
 import com.renlazo.speedboosterplus.R;
 import com.renlazo.speedboosterplus.util.AppUiHelper;
@@ -72,7 +73,7 @@ public class AppUsageDetailActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        n();
+        supportFinishAfterTransition();
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -87,9 +88,9 @@ public class AppUsageDetailActivity extends AppCompatActivity {
         progressBar = findViewById(R.id.progressBar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
-            actionBar.a(R.string.detail);
-            actionBar.a(new ColorDrawable(-15525070));
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(R.string.detail);
+            actionBar.setBackgroundDrawable(new ColorDrawable(-15525070));
             Window window = getWindow();
             if (window != null) {
                 // The status bar gets the same colour value as the action bar background. This is
@@ -107,7 +108,7 @@ public class AppUsageDetailActivity extends AppCompatActivity {
             ((TextView) findViewById(R.id.pkg_name)).setText(packageName);
             ImageView appIcon = findViewById(R.id.icon);
             Drawable drawable = AppUiHelper.getAppIcon(this, packageName);
-            ImageLoader.with(this).load(drawable).transition(new com.bumptech.glide.load.d.c.c().c()).into(appIcon);
+            ImageLoader.with(this).load(drawable).transition(new DrawableTransitionOptions().crossFade()).into(appIcon);
             appIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -154,7 +155,7 @@ public class AppUsageDetailActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                n();
+                supportFinishAfterTransition();
                 return true;
             case R.id.more:
                 openAppSettings();

@@ -14,8 +14,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.renlazo.speedboosterplus.R;
-import com.renlazo.speedboosterplus.filemanager.util.AdController;
-import com.renlazo.speedboosterplus.filemanager.util.FileUtils;
+import com.renlazo.speedboosterplus.filemanager.utils.AdController;
+import com.renlazo.speedboosterplus.filemanager.utils.FileUtils;
 
 import java.util.ArrayList;
 
@@ -23,7 +23,7 @@ import java.util.ArrayList;
  * Lists the apps parsed from R.xml.app_data. A quick horizontal fling on the list or the empty
  * view switches tabs.
  */
-public class AppStoreFragment extends androidx.fragment.app.e implements AdController {
+public class AppStoreFragment extends androidx.fragment.app.Fragment implements AdController {
 
     //Varibales
     private ListView appListView=null;
@@ -39,7 +39,7 @@ public class AppStoreFragment extends androidx.fragment.app.e implements AdContr
         // Marks the gesture as a swipe so that the item click arriving after the same touch does
         // not open the store. The next ACTION_UP clears the flag.
         swipeInProgress=true;
-        ((FileManagerHomeScreen)r()).onTabSwipe(index);
+        ((FileManagerHomeScreen)getActivity()).onTabSwipe(index);
     }
 
     private void bindViews(View root)
@@ -54,7 +54,7 @@ public class AppStoreFragment extends androidx.fragment.app.e implements AdContr
         {
             Intent intent=new Intent(Intent.ACTION_VIEW,
                     Uri.parse("market://details?id="+appEntries.get(itemPosition).getPackageName()));
-            a(intent);
+            startActivity(intent);
         }
     }
 
@@ -64,7 +64,7 @@ public class AppStoreFragment extends androidx.fragment.app.e implements AdContr
         if (event.getAction()==MotionEvent.ACTION_DOWN)
         {
             // The threshold of 20dp is converted to pixels once per touch, at the down event.
-            swipeThreshold=FileUtils.dpToPx(r(),20f);
+            swipeThreshold=FileUtils.dpToPx(getActivity(),20f);
             downTime=System.currentTimeMillis();
             downX=(int)event.getX();
             downY=(int)event.getY();
@@ -108,15 +108,15 @@ public class AppStoreFragment extends androidx.fragment.app.e implements AdContr
     }
 
     @Override
-    public View b(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
         View rootView=inflater.inflate(R.layout.file_m_fragment_app_store, container,false);
         bindViews(rootView);
         return rootView;
     }
 
     @Override
-    public void k(Bundle savedInstanceState) {
-        super.k(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         new AsyncTask<Void, Void, Void>() {
             private ProgressDialog progressDialog;
 
@@ -124,7 +124,7 @@ public class AppStoreFragment extends androidx.fragment.app.e implements AdContr
             protected Void doInBackground(Void... params) {
                 // The XML is parsed off the main thread. A null result leaves the list without an
                 // adapter.
-                appEntries=appDataLoader.parse(u().getXml(R.xml.app_data));
+                appEntries=appDataLoader.parse(getResources().getXml(R.xml.app_data));
                 return null;
             }
 
@@ -134,7 +134,7 @@ public class AppStoreFragment extends androidx.fragment.app.e implements AdContr
                 // The empty view is attached only when parsing returned a list.
                 if (appEntries!=null)
                 {
-                    StoreAppAdapter adapter=new StoreAppAdapter(p(),
+                    StoreAppAdapter adapter=new StoreAppAdapter(getContext(),
                             R.layout.file_m_single_app_store_layout, appEntries);
                     appListView.setAdapter(adapter);
                     appListView.setEmptyView(emptyView);
@@ -144,8 +144,8 @@ public class AppStoreFragment extends androidx.fragment.app.e implements AdContr
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
-                progressDialog=new ProgressDialog(r());
-                progressDialog.setMessage(u().getString(R.string.loading_data));
+                progressDialog=new ProgressDialog(getActivity());
+                progressDialog.setMessage(getResources().getString(R.string.loading_data));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setCancelable(false);
                 progressDialog.show();

@@ -146,7 +146,7 @@ public abstract class ClipboardExpandableAdapter extends BaseExpandableListAdapt
 						// thumbnail arrives.
 						if (!deferIcons) {
 							icon.setImage(IconLoader.loadBitmap(context,
-                                            FileUtils.getFileTypeIcon(file.getFile())),
+                                            FileUtils.getIconResource(file.getFile())),
                                     0, false);
 						}
 						

@@ -94,7 +94,7 @@ public class FileGridAdapter extends ArrayAdapter implements AdController {
                 context = this.context;
                 i2 = R.drawable.folder_icon;
             }
-            customImageViewForGridList.setImage(IconLoader.loadIcon(context, i2), 0, startsWith, false, false, false);
+            customImageViewForGridList.setImage(IconLoader.loadBitmap(context, i2), 0, startsWith, false, false, false);
             // Selection is set both ways every time because the view is reused.
             if (((FileEntry2) this.items.get(index)).isSelected()) {
                 backgroundLayout.setBackgroundColor(-16711940);
@@ -109,7 +109,7 @@ public class FileGridAdapter extends ArrayAdapter implements AdController {
             customImageViewForGridList.setTag(new AsyncTask<Void, Void, Object[]>() {
                 @Override
                 protected void onPreExecute() {
-                    customImageViewForGridList.setImage(IconLoader.loadIcon(FileGridAdapter.this.context, FileUtils.iconResource((FileEntry2) FileGridAdapter.this.items.get(index))), 0, startsWith, false, false, false);
+                    customImageViewForGridList.setImage(IconLoader.loadBitmap(FileGridAdapter.this.context, FileUtils.getIconResource((FileEntry2) FileGridAdapter.this.items.get(index))), 0, startsWith, false, false, false);
                     if (((FileEntry2) FileGridAdapter.this.items.get(index)).isSelected()) {
                         backgroundLayout.setBackgroundColor(-16711940);
                         customImageViewForGridList.setSelectedToDraw(true);
@@ -137,7 +137,7 @@ public class FileGridAdapter extends ArrayAdapter implements AdController {
                         // bitmap leaves the type icon in place.
                         if (((FileManagerHomeScreen) FileGridAdapter.this.getContext()).isBackAllowed() && ((FileManagerHomeScreen) FileGridAdapter.this.getContext()).isFolderViewEnabled() && ((FileManagerHomeScreen) FileGridAdapter.this.getContext()).isReadyToExit()) {
                             if (objArr[0] != null) {
-                                String mimeType = FileUtils.mimeType(((FileEntry2) FileGridAdapter.this.items.get(index)).getFile().getAbsolutePath());
+                                String mimeType = FileUtils.getMimeType(((FileEntry2) FileGridAdapter.this.items.get(index)).getFile().getAbsolutePath());
                                 CharSequence charSequence = "";
                                 // Building the string this way turns a null MIME type into "null"
                                 // instead of throwing. Video, audio, application and other types
@@ -171,7 +171,7 @@ public class FileGridAdapter extends ArrayAdapter implements AdController {
                         // Same gate as in applyThumbnail, checked before any decoding work.
                         if (!((FileManagerHomeScreen) FileGridAdapter.this.getContext()).isBackAllowed() || !((FileManagerHomeScreen) FileGridAdapter.this.getContext()).isFolderViewEnabled() || !((FileManagerHomeScreen) FileGridAdapter.this.getContext()).isReadyToExit()) {
                             return new Object[]{bitmap, Integer.valueOf(0)};
-                        } else if ((mimeType = ("" + FileUtils.mimeType(((FileEntry2) FileGridAdapter.this.items.get(index)).getFile().getAbsolutePath())).toLowerCase()).contains("image") || mimeType.contains("img_vector_psd")) {
+                        } else if ((mimeType = ("" + FileUtils.getMimeType(((FileEntry2) FileGridAdapter.this.items.get(index)).getFile().getAbsolutePath())).toLowerCase()).contains("image") || mimeType.contains("img_vector_psd")) {
                             BitmapFactory.Options options = new BitmapFactory.Options();
                             // Bounds-only pass: reads outWidth and outHeight without allocating
                             // pixels.
@@ -187,7 +187,7 @@ public class FileGridAdapter extends ArrayAdapter implements AdController {
                             bitmap = BitmapFactory.decodeFile(((FileEntry2) FileGridAdapter.this.items.get(index)).getFile().getAbsolutePath(), options);
                             // The rotation travels with the bitmap in the result array and is
                             // handed to setImage.
-                            rotation = FileUtils.rotationOf(((FileEntry2) FileGridAdapter.this.items.get(index)).getFile(), FileGridAdapter.this.context);
+                            rotation = FileUtils.getImageOrientation(((FileEntry2) FileGridAdapter.this.items.get(index)).getFile(), FileGridAdapter.this.context);
                         } else if (mimeType.contains("audio")) {
                             FileGridAdapter.this.metadataRetriever.setDataSource(((FileEntry2) FileGridAdapter.this.items.get(index)).getFile().getAbsolutePath());
                             try {

@@ -119,20 +119,20 @@ public class FileListAdapter extends ArrayAdapter implements AdController {
             // itself gets the backup icon. backupFolder must contain a '/'.
             if (files.get(position).getFile().getAbsolutePath().equals(backupFolder.substring(0, backupFolder.lastIndexOf("/")))) {
 
-                Bitmap iconBitmap = IconLoader.getBitmap(context, R.drawable.ic_my_app_main_folder);
+                Bitmap iconBitmap = IconLoader.loadBitmap(context, R.drawable.ic_my_app_main_folder);
 
                 imageView.setImage(iconBitmap, 0, isHiddenFile,
                         false, false, false);
 
             } else if (files.get(position).getFile().getAbsolutePath().equals(backupFolder)) {
 
-                Bitmap iconBitmap = IconLoader.getBitmap(context, R.drawable.ic_backup_folder);
+                Bitmap iconBitmap = IconLoader.loadBitmap(context, R.drawable.ic_backup_folder);
 
                 imageView.setImage(iconBitmap, 0, isHiddenFile,
                         false, false, false);
             } else {
 
-                Bitmap iconBitmap = IconLoader.getBitmap(context, R.drawable.folder_icon);
+                Bitmap iconBitmap = IconLoader.loadBitmap(context, R.drawable.folder_icon);
 
                 imageView.setImage(iconBitmap, 0, isHiddenFile,
                         false, false,
@@ -179,7 +179,7 @@ public class FileListAdapter extends ArrayAdapter implements AdController {
                 @Override
                 protected void onPreExecute() {
 
-                    imageView.setImage(IconLoader.getBitmap(context, FileUtils.getIconResource(files.get(position))), 0,
+                    imageView.setImage(IconLoader.loadBitmap(context, FileUtils.getIconResource(files.get(position))), 0,
                             isHiddenFile, false, false, false);
 
                     if (files.get(position).isSelected()) {
@@ -216,7 +216,7 @@ public class FileListAdapter extends ArrayAdapter implements AdController {
 
                             }
 
-                            String fileType = FileUtils.getFileType(files.get(position).getFile().getAbsolutePath());
+                            String fileType = FileUtils.getMimeType(files.get(position).getFile().getAbsolutePath());
                             // Prefixing "" turns a null type into "null", so toLowerCase never
                             // runs on null.
                             fileType = ("" + fileType).toLowerCase();
@@ -267,7 +267,7 @@ public class FileListAdapter extends ArrayAdapter implements AdController {
                                 && ((FileManagerHomeScreen) (getContext())).isFolderViewEnabled()
                                 && ((FileManagerHomeScreen) (getContext())).isReadyToExit()) {
 
-                            String fileType = FileUtils.getFileType(files.get(position).getFile().getAbsolutePath());
+                            String fileType = FileUtils.getMimeType(files.get(position).getFile().getAbsolutePath());
                             fileType = ("" + fileType).toLowerCase();
 
                             if (fileType.contains("image") || fileType.contains("img_vector_psd")) {
@@ -300,7 +300,7 @@ public class FileListAdapter extends ArrayAdapter implements AdController {
                                 options.inJustDecodeBounds = false;
                                 bitmap = BitmapFactory.decodeFile(files.get(position).getFile().getAbsolutePath(), options);
 
-                                extractedImageType = FileUtils.getImageType(files.get(position).getFile(), context);
+                                extractedImageType = FileUtils.getImageOrientation(files.get(position).getFile(), context);
 
                             } else if (fileType.contains("audio")) {
 

@@ -19,8 +19,8 @@ import android.widget.RelativeLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.renlazo.speedboosterplus.R;
-import com.renlazo.speedboosterplus.filemanager.util.AdController;
-import com.renlazo.speedboosterplus.filemanager.util.FileUtils;
+import com.renlazo.speedboosterplus.filemanager.utils.AdController;
+import com.renlazo.speedboosterplus.filemanager.utils.FileUtils;
 import com.renlazo.speedboosterplus.filemanager.views.CustomHelpDotsView;
 
 import java.util.Vector;

@@ -35,8 +35,8 @@ public class LayoutPagerAdapter extends PagerAdapter implements AdController {
     public Object instantiateItem(ViewGroup container, final int position) {
 
         final LinearLayout curLayout = layouts.get(position);
-        // backgroundColors is indexed by page position, so it needs at least getCount() entries.
-        curLayout.setBackgroundColor(backgroundColors[position]);
+        // HELP_COLORS is indexed by page position, so it needs at least getCount() entries.
+        curLayout.setBackgroundColor(HELP_COLORS[position]);
         curLayout.setTag(position);
 
         container.addView(curLayout);

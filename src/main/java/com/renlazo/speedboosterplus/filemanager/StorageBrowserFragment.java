@@ -34,6 +34,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
+import androidx.documentfile.provider.DocumentFile;
+
 import com.renlazo.speedboosterplus.R;
 import com.renlazo.speedboosterplus.filemanager.browser.FileNavigator;
 import com.renlazo.speedboosterplus.filemanager.utils.AdController;
@@ -67,7 +70,7 @@ import java.util.zip.ZipOutputStream;
  * zip, unzip and search on it. The long operations share totalBytes, doneBytes, cancelled,
  * progressView and currentTask; each resets them when it starts and again when it finishes.
  */
-public class StorageBrowserFragment extends androidx.fragment.app.e implements AdController {
+public class StorageBrowserFragment extends androidx.fragment.app.Fragment implements AdController {
 
     private ListView listView, gridView;
     private TextView emptyView;
@@ -132,7 +135,7 @@ public class StorageBrowserFragment extends androidx.fragment.app.e implements A
      */
     private void switchScreen(int gotoTab) {
         suppressClicks = true;
-        ((FileManagerHomeScreen) r()).onTabSwipe(gotoTab);
+        ((FileManagerHomeScreen) getActivity()).onTabSwipe(gotoTab);
     }
 
     private void loadStorage(Context context, String storage) {
@@ -165,7 +168,7 @@ public class StorageBrowserFragment extends androidx.fragment.app.e implements A
                 super.onPreExecute();
                 // Stays false until refreshList's onPostExecute, so reload is ignored meanwhile.
                 setReady(false);
-                progressDialog = new Dialog(r(),
+                progressDialog = new Dialog(getActivity(),
 
                         android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
                 progressDialog.setContentView(R.layout.file_m_dialog_copy_progress);
@@ -214,7 +217,7 @@ public class StorageBrowserFragment extends androidx.fragment.app.e implements A
                 totalBytes = calculateSize(filesToTransfer);
 
                 // Views are touched only on the UI thread, so every text update is posted.
-                r().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         totalCountText.setText("Total :  " + filesToTransfer.size() + " items,  "
@@ -242,7 +245,7 @@ public class StorageBrowserFragment extends androidx.fragment.app.e implements A
                             // File.renameTo returns false across file systems or when the target
                             // exists, and that entry then falls through to the copy below.
                             if (selectedFileEntry.getFile().renameTo(newFile)) {
-                                r().runOnUiThread(new Runnable() {
+                                getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         nameText.setText("Name :  "
@@ -282,7 +285,7 @@ public class StorageBrowserFragment extends androidx.fragment.app.e implements A
                                     navigator.getCurrentDir(), name);
 
                             if (filesToTransfer.get(i).getFile().renameTo(newFile)) {
-                                r().runOnUiThread(new Runnable() {
+                                getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         nameText.setText("Name :  "
@@ -306,7 +309,7 @@ public class StorageBrowserFragment extends androidx.fragment.app.e implements A
                 // UI thread.
                 if (filesToTransfer.size() == 0) {
                     progressView.setValue(100);
-                    r().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             progressView.invalidate();
@@ -326,7 +329,7 @@ public class StorageBrowserFragment extends androidx.fragment.app.e implements A
                                 break;
                             }
 
-                            r().runOnUiThread(new Runnable() {
+                            getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     nameText.setText("Name :  "
@@ -359,7 +362,7 @@ public class StorageBrowserFragment extends androidx.fragment.app.e implements A
                                 break;
                             }
 
-                            r().runOnUiThread(new Runnable() {
+                            getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     nameText.setText("Name :  "
@@ -432,45 +435,45 @@ public class StorageBrowserFragment extends androidx.fragment.app.e implements A
 
                         if (!deleteFiles(hiddenFileEntries)) {
                             toast = Toast.makeText(
-                                    r(),
-                                    u().getString(
+                                    getActivity(),
+                                    getResources().getString(
                                             R.string.operation_not_completed), Toast.LENGTH_SHORT);
                         } else {
                             if (mode == 987) {
-                                toast = Toast.makeText(r(), u().getString(R.string.copied_successfully),
+                                toast = Toast.makeText(getActivity(), getResources().getString(R.string.copied_successfully),
                                         Toast.LENGTH_SHORT);
                             } else if (mode == 765) {
-                                toast = Toast.makeText(r(), u().getString(R.string.moved_successfully),
+                                toast = Toast.makeText(getActivity(), getResources().getString(R.string.moved_successfully),
                                         Toast.LENGTH_SHORT);
                             } else {
-                                toast = Toast.makeText(r(),
-                                        u().getString(R.string.copied_moved_successfully),
+                                toast = Toast.makeText(getActivity(),
+                                        getResources().getString(R.string.copied_moved_successfully),
                                         Toast.LENGTH_SHORT);
                             }
                         }
                     } else {
                         if (mode == 987) {
-                            toast = Toast.makeText(r(), u().getString(R.string.copied_successfully),
+                            toast = Toast.makeText(getActivity(), getResources().getString(R.string.copied_successfully),
                                     Toast.LENGTH_SHORT);
                         } else if (mode == 765) {
-                            toast = Toast.makeText(r(), u().getString(R.string.moved_successfully),
+                            toast = Toast.makeText(getActivity(), getResources().getString(R.string.moved_successfully),
                                     Toast.LENGTH_SHORT);
                         } else {
-                            toast = Toast.makeText(r(),
-                                    u().getString(R.string.copied_moved_successfully),
+                            toast = Toast.makeText(getActivity(),
+                                    getResources().getString(R.string.copied_moved_successfully),
                                     Toast.LENGTH_SHORT);
                         }
                     }
 
                 } else {
-                    toast = Toast.makeText(r(), u()
+                    toast = Toast.makeText(getActivity(), getResources()
                                     .getString(R.string.operation_not_completed),
                             Toast.LENGTH_SHORT);
                 }
 
                 // Every branch above assigns toast, so it is never null here.
                 toast.show();
-                ((FileManagerHomeScreen) r()).resetHeaders();
+                ((FileManagerHomeScreen) getActivity()).resetHeaders();
                 refreshPath();
                 refreshList(getFiles());
                 // Shared progress and cancel state is cleared so the next copy, zip or unzip
@@ -514,7 +517,7 @@ public class StorageBrowserFragment extends androidx.fragment.app.e implements A
             if (currentFile.isDirectory()) {
                 java.io.File newFile = new java.io.File(currentFile.getParent(), newName + part);
                 if (sdCardMode) {
-                    return DocumentFileUtils.rename(r(), currentFile, newFile);
+                    return DocumentFileUtils.rename(getActivity(), currentFile, newFile);
                 } else {
                     return currentFile.renameTo(newFile);
                 }
@@ -522,7 +525,7 @@ public class StorageBrowserFragment extends androidx.fragment.app.e implements A
                 if (!extension.equals("")) {
                     java.io.File newFile = new java.io.File(currentFile.getParent(), newName + part + (extension.charAt(0) == '.' ? "" : ".") + extension);
                     if (sdCardMode) {
-                        return DocumentFileUtils.rename(r(), currentFile, newFile);
+                        return DocumentFileUtils.rename(getActivity(), currentFile, newFile);
                     } else {
                         return currentFile.renameTo(newFile);
                     }
@@ -534,7 +537,7 @@ public class StorageBrowserFragment extends androidx.fragment.app.e implements A
                     }
                     java.io.File newFile = new java.io.File(currentFile.getParent(), newName + part + ext);
                     if (sdCardMode) {
-                        return DocumentFileUtils.rename(r(), currentFile, newFile);
+                        return DocumentFileUtils.rename(getActivity(), currentFile, newFile);
                     } else {
                         return currentFile.renameTo(newFile);
                     }
@@ -549,10 +552,10 @@ public class StorageBrowserFragment extends androidx.fragment.app.e implements A
      * tree URI is stored; the hint dialog then asks for one.
      */
     private void checkSdCardPermission() {
-        if (ExtStorageUtils.isOnExtSdCard(r(), rootFolder)) {
+        if (ExtStorageUtils.isOnExtSdCard(getActivity(), rootFolder)) {
             sdCardMode = true;
-            String uri = PreferenceStore.getString("keyUriExtSdCard", r());
-            if (uri.equals("") || !DocumentFileUtils.checkTreeUri(r(), rootFolder, uri)) {
+            String uri = PreferenceStore.getString("keyUriExtSdCard", getActivity());
+            if (uri.equals("") || !DocumentFileUtils.checkTreeUriAccess(getActivity(), rootFolder, uri)) {
                 showSdCardHintDialog();
             }
         }
@@ -563,7 +566,7 @@ public class StorageBrowserFragment extends androidx.fragment.app.e implements A
      * 546) or goes back to the home fragment.
      */
     private void showSdCardHintDialog() {
-        final Dialog dialog = new Dialog(r(),
+        final Dialog dialog = new Dialog(getActivity(),
 
                 android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
         dialog.setContentView(R.layout.file_m_dialog_hint_sd_select);
@@ -579,14 +582,14 @@ public class StorageBrowserFragment extends androidx.fragment.app.e implements A
             public void onClick(View v) {
                 dialog.dismiss();
                 Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
-                a(intent, 546);
+                startActivityForResult(intent, 546);
             }
         });
         cancle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                ((FileManagerHomeScreen) r()).showHomeFragment();
+                ((FileManagerHomeScreen) getActivity()).showHomeFragment();
             }
         });
 
@@ -638,7 +641,7 @@ public class StorageBrowserFragment extends androidx.fragment.app.e implements A
             // 3. Iterate over ZipEntries and extract
 
             if (!new java.io.File(target).exists()) {
-                DocumentFileUtils.mkdir(r(), new java.io.File(target));
+                DocumentFileUtils.mkdirs(getActivity(), new java.io.File(target));
             }
 
             try {
@@ -659,7 +662,7 @@ public class StorageBrowserFragment extends androidx.fragment.app.e implements A
                         String path = zipEntry.getName().substring(0,
                                 zipEntry.getName().lastIndexOf(java.io.File.separator));
                         if (!new java.io.File(target + java.io.File.separator + path).exists()) {
-                            DocumentFileUtils.mkdir(r(),
+                            DocumentFileUtils.mkdirs(getActivity(),
                                     new java.io.File(target
                                             + java.io.File.separator + path));
                         }
@@ -667,10 +670,10 @@ public class StorageBrowserFragment extends androidx.fragment.app.e implements A
                     if (!zipEntry.isDirectory()) {
                         java.io.File file = new java.io.File(target
                                 + java.io.File.separator + zipEntry.getName());
-                        androidx.e.a.a df = DocumentFileUtils
-                                .getDocumentFile(r(), file, false, true);
-                        FileOutputStream fileOutputStream = (FileOutputStream) r()
-                                .getContentResolver().openOutputStream(df.a());
+                        DocumentFile df = DocumentFileUtils
+                                .getDocumentFile(getActivity(), file, false, true);
+                        FileOutputStream fileOutputStream = (FileOutputStream) getActivity()
+                                .getContentResolver().openOutputStream(df.getUri());
                         byte[] buffer = new byte[2048];
                         int read = 0;
                         while ((read = zipInputStream.read(buffer)) != -1 && !cancelled) {
@@ -683,7 +686,7 @@ public class StorageBrowserFragment extends androidx.fragment.app.e implements A
                             + zipEntry.getName()).exists()) {
                         java.io.File dir = new java.io.File(target
                                 + java.io.File.separator + zipEntry.getName());
-                        DocumentFileUtils.mkdir(r(), dir);
+                        DocumentFileUtils.mkdirs(getActivity(), dir);
                     }
                     zipInputStream.closeEntry();
                     if (cancelled) {
@@ -782,8 +785,8 @@ public class StorageBrowserFragment extends androidx.fragment.app.e implements A
         MimeTypeMap.getSingleton();
         Intent intent = new Intent(Intent.ACTION_VIEW);
 
-        Uri apkURI = androidx.core.a.b.a(
-                p(),
+        Uri apkURI = FileProvider.getUriForFile(
+                getContext(),
                 "com.renlazo.speedboosterplus" + ".com.renlazo.speedboosterplus" + ".provider", file);
         intent.setData(apkURI);
 
@@ -791,9 +794,9 @@ public class StorageBrowserFragment extends androidx.fragment.app.e implements A
                 | Intent.FLAG_GRANT_READ_URI_PERMISSION
                 | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         try {
-            r().startActivity(intent);
+            getActivity().startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            Toast.makeText(r(), u()
+            Toast.makeText(getActivity(), getResources()
                             .getString(R.string.no_handler_for_this_file),
                     Toast.LENGTH_LONG).show();
         }
@@ -802,7 +805,7 @@ public class StorageBrowserFragment extends androidx.fragment.app.e implements A
     /**
      * Children go first because File.delete fails on a folder that still has content. Return
      * values are not kept: deleteFiles and deleteSelected judge success by calling exists()
-     * afterwards. On the SD card the whole tree is handed to DocumentFileUtils.delete in one call.
+     * afterwards. On the SD card the whole tree is handed to DocumentFileUtils.deleteFile in one call.
      */
     private void deleteRecursive(java.io.File folder) {
         // If sdCardMode is set, delete with DocumentFile.
@@ -810,7 +813,7 @@ public class StorageBrowserFragment extends androidx.fragment.app.e implements A
 
         if (sdCardMode) {
             if (folder.exists()) {
-                DocumentFileUtils.delete(r(), folder);
+                DocumentFileUtils.deleteFile(getActivity(), folder);
             }
         } else {
             if (folder.exists()) {
@@ -884,11 +887,11 @@ public class StorageBrowserFragment extends androidx.fragment.app.e implements A
                 // 	  the FileInputStream.
 
                 fileOutputStream = null;
-                androidx.e.a.a documentFile = DocumentFileUtils
-                        .getDocumentFile(r(), new java.io.File(outputPath), false, true);
+                DocumentFile documentFile = DocumentFileUtils
+                        .getDocumentFile(getActivity(), new java.io.File(outputPath), false, true);
                 if (documentFile != null) {
-                    fileOutputStream = (FileOutputStream) r().getContentResolver()
-                            .openOutputStream(documentFile.a());
+                    fileOutputStream = (FileOutputStream) getActivity().getContentResolver()
+                            .openOutputStream(documentFile.getUri());
                 }
                 ZipOutputStream zipOutputStream = new ZipOutputStream(fileOutputStream);
                 for (String zipEntry : zipEntries) {
@@ -1041,23 +1044,23 @@ public class StorageBrowserFragment extends androidx.fragment.app.e implements A
      */
     @Override
     @SuppressLint("NewApi")
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case 546:
                 if (resultCode == Activity.RESULT_OK) {
                     Uri treeUri = data.getData();
-                    boolean granted = DocumentFileUtils.checkTreeUri(r(), rootFolder, treeUri.toString());
+                    boolean granted = DocumentFileUtils.checkTreeUriAccess(getActivity(), rootFolder, treeUri.toString());
                     if (granted) {
-                        Toast.makeText(r(), R.string.permission_granted, Toast.LENGTH_LONG).show();
-                        PreferenceStore.putString("keyUriExtSdCard", treeUri.toString(), r());
+                        Toast.makeText(getActivity(), R.string.permission_granted, Toast.LENGTH_LONG).show();
+                        PreferenceStore.putString("keyUriExtSdCard", treeUri.toString(), getActivity());
                         int modeFlags = (data.getFlags() & (Intent.FLAG_GRANT_READ_URI_PERMISSION
                                 | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
-                        r().getContentResolver().takePersistableUriPermission(treeUri, modeFlags);
+                        getActivity().getContentResolver().takePersistableUriPermission(treeUri, modeFlags);
                         return;
                     }
                 }
-                Toast.makeText(r(), R.string.wrong_selection, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), R.string.wrong_selection, Toast.LENGTH_LONG).show();
                 showSdCardHintDialog();
                 break;
         }
@@ -1100,7 +1103,7 @@ public class StorageBrowserFragment extends androidx.fragment.app.e implements A
                     tempDir = "";
                     zipTarget = "";
                     zipEntries.clear();
-                    ((FileManagerHomeScreen) r()).resetHeaders();
+                    ((FileManagerHomeScreen) getActivity()).resetHeaders();
                     refreshPath();
                     refreshList(getFiles());
                 }
@@ -1118,7 +1121,7 @@ public class StorageBrowserFragment extends androidx.fragment.app.e implements A
                         deleteRecursive(file);
                     }
                     createdFiles.clear();
-                    ((FileManagerHomeScreen) r()).resetHeaders();
+                    ((FileManagerHomeScreen) getActivity()).resetHeaders();
                     refreshPath();
                     refreshList(getFiles());
                 }
@@ -1132,14 +1135,14 @@ public class StorageBrowserFragment extends androidx.fragment.app.e implements A
                 public void run() {
                     deleteRecursive(new java.io.File(unzipTarget));
                     unzipTarget = "";
-                    ((FileManagerHomeScreen) r()).resetHeaders();
+                    ((FileManagerHomeScreen) getActivity()).resetHeaders();
                     refreshPath();
                     refreshList(getFiles());
                 }
             }, 100);
         }
 
-        Toast.makeText(r(), u()
+        Toast.makeText(getActivity(), getResources()
                         .getString(R.string.operation_canceled),
                 Toast.LENGTH_SHORT).show();
     }
@@ -1195,8 +1198,8 @@ public class StorageBrowserFragment extends androidx.fragment.app.e implements A
             protected void onPreExecute() {
                 super.onPreExecute();
                 setReady(false);
-                progressDialog = new ProgressDialog(r());
-                progressDialog.setMessage(u().getString(R.string.loading));
+                progressDialog = new ProgressDialog(getActivity());
+                progressDialog.setMessage(getResources().getString(R.string.loading));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setCancelable(false);
                 progressDialog.show();
@@ -1238,8 +1241,8 @@ public class StorageBrowserFragment extends androidx.fragment.app.e implements A
             protected void onPreExecute() {
                 super.onPreExecute();
                 setReady(false);
-                progressDialog = new ProgressDialog(r());
-                progressDialog.setMessage(u().getString(R.string.loading));
+                progressDialog = new ProgressDialog(getActivity());
+                progressDialog.setMessage(getResources().getString(R.string.loading));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setCancelable(false);
                 progressDialog.show();
@@ -1256,7 +1259,7 @@ public class StorageBrowserFragment extends androidx.fragment.app.e implements A
      */
     protected void handleSwipe(MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            swipeThreshold = FileUtils.dpToPx(r(), 20.0F);
+            swipeThreshold = FileUtils.dpToPx(getActivity(), 20.0F);
             downTime = System.currentTimeMillis();
             downX = (int) event.getX();
             downY = (int) event.getY();
@@ -1301,7 +1304,7 @@ public class StorageBrowserFragment extends androidx.fragment.app.e implements A
     protected void updateVisibleRect(MotionEvent event, String key) {
         View targetView = key.equals("grid") ? gridView : listView;
         targetView.getGlobalVisibleRect(visibleRect);
-        ((FileManagerHomeScreen) r())
+        ((FileManagerHomeScreen) getActivity())
                 .handleLongPressTouch(event, visibleRect.top);
     }
 
@@ -1313,10 +1316,10 @@ public class StorageBrowserFragment extends androidx.fragment.app.e implements A
      */
     protected void onGridItemClicked(LinearLayout layout, CustomImageViewForGridList imageView, int position) {
         if (position < getFiles().size()) {
-            if (!((FileManagerHomeScreen) r()).isMarkMode()) {
+            if (!((FileManagerHomeScreen) getActivity()).isMarkMode()) {
                 if (getFiles() != null
                         && getFiles().get(position).getFile().isDirectory()) {
-                    ((FileManagerHomeScreen) r()).resetHeaders();
+                    ((FileManagerHomeScreen) getActivity()).resetHeaders();
                     navigator.enterDirectory(getFiles().get(position)
                             .getFile().getName());
                     refreshPath();
@@ -1340,7 +1343,7 @@ public class StorageBrowserFragment extends androidx.fragment.app.e implements A
                     layout.setBackgroundColor(0xFF00FEFC);
                 }
                 // Update the Selected Count in the HomeScreen.
-                ((FileManagerHomeScreen) r()).updateSelectionCount();
+                ((FileManagerHomeScreen) getActivity()).updateSelectionCount();
             }
         }
     }
@@ -1352,7 +1355,7 @@ public class StorageBrowserFragment extends androidx.fragment.app.e implements A
      * while the size covers the whole tree. Files show "NaN" as their child count.
      */
     public void showDetails(java.io.File detailFile) {
-        final Dialog dialog = new Dialog(r(),
+        final Dialog dialog = new Dialog(getActivity(),
 
                 android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
         dialog.setContentView(R.layout.file_m_dialog_details);
@@ -1408,7 +1411,7 @@ public class StorageBrowserFragment extends androidx.fragment.app.e implements A
             long sizeVal = 0;
             int folderCount = 0, fileCount = 0;
             if (detailFile.isDirectory()) {
-                fileFolderIcon.setImageBitmap(IconLoader.loadBitmap(r(),
+                fileFolderIcon.setImageBitmap(IconLoader.loadBitmap(getActivity(),
                         R.drawable.folder_icon));
                 type.setText("Folder");
                 java.io.File files[] = detailFile.listFiles();
@@ -1425,7 +1428,7 @@ public class StorageBrowserFragment extends androidx.fragment.app.e implements A
                 sizeVal = calculateSize(detailFile);
             } else {
                 fileFolderIcon
-                        .setImageBitmap(IconLoader.loadBitmap(r(), FileUtils
+                        .setImageBitmap(IconLoader.loadBitmap(getActivity(), FileUtils
                                 .getIconResource(new FileEntry2(detailFile))));
                 type.setText("File");
                 childsCount.setText("NaN");
@@ -1448,7 +1451,7 @@ public class StorageBrowserFragment extends androidx.fragment.app.e implements A
         if (source.isDirectory()) {
             if (!dest.exists()) {
                 if (sdCardMode) {
-                    DocumentFileUtils.mkdir(r(), dest);
+                    DocumentFileUtils.mkdirs(getActivity(), dest);
                 } else {
                     dest.mkdir();
                 }
@@ -1478,11 +1481,11 @@ public class StorageBrowserFragment extends androidx.fragment.app.e implements A
                     updateProgress();
                 }
             } else {
-                androidx.e.a.a docFile = DocumentFileUtils
-                        .getDocumentFile(r(), dest, false,
+                DocumentFile docFile = DocumentFileUtils
+                        .getDocumentFile(getActivity(), dest, false,
                                 true);
                 if (docFile != null) {
-                    out = r().getContentResolver().openOutputStream(docFile.a());
+                    out = getActivity().getContentResolver().openOutputStream(docFile.getUri());
                 }
 
                 if (out != null) {
@@ -1522,7 +1525,7 @@ public class StorageBrowserFragment extends androidx.fragment.app.e implements A
             protected void onPreExecute() {
                 super.onPreExecute();
                 setReady(false);
-                progressDialog = new Dialog(r(),
+                progressDialog = new Dialog(getActivity(),
 
                         android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
                 progressDialog.setContentView(R.layout.file_m_dialog_unzip_progress);
@@ -1575,18 +1578,18 @@ public class StorageBrowserFragment extends androidx.fragment.app.e implements A
                     new java.io.File(unzipTarget).delete();
                 }
 
-                Toast toast = !ok ? Toast.makeText(r(), u()
+                Toast toast = !ok ? Toast.makeText(getActivity(), getResources()
                                 .getString(R.string.operation_failed),
                         Toast.LENGTH_SHORT) : Toast
                         .makeText(
-                                r(),
+                                getActivity(),
                                 "Files extracted to "
                                         + unzipTarget + ".",
                                 Toast.LENGTH_LONG);
 
                 toast.show();
 
-                ((FileManagerHomeScreen) r()).resetHeaders();
+                ((FileManagerHomeScreen) getActivity()).resetHeaders();
                 refreshPath();
                 refreshList(getFiles());
                 totalBytes = 0;
@@ -1607,10 +1610,10 @@ public class StorageBrowserFragment extends androidx.fragment.app.e implements A
      */
     protected void handleItemClick(String key, int position, View v) {
         if (position < getFiles().size() && getFiles().get(position).isSelected()) {
-            ((FileManagerHomeScreen) r()).showLongPressView();
+            ((FileManagerHomeScreen) getActivity()).showLongPressView();
         } else if (position < getFiles().size()) {
             setReady(true);
-            ((FileManagerHomeScreen) r()).showSelectionHeader();
+            ((FileManagerHomeScreen) getActivity()).showSelectionHeader();
             if (key.equals("list")) {
                 handleListItemClick("list", v, position);
             } else {
@@ -1652,10 +1655,10 @@ public class StorageBrowserFragment extends androidx.fragment.app.e implements A
      * Same rules as onGridItemClicked, for a list row with a single set of views.
      */
     protected void handleListItemClick(String key, View v, int position) {
-        if (!((FileManagerHomeScreen) r()).isMarkMode()) {
+        if (!((FileManagerHomeScreen) getActivity()).isMarkMode()) {
             if (getFiles() != null
                     && getFiles().get(position).getFile().isDirectory()) {
-                ((FileManagerHomeScreen) r()).resetHeaders();
+                ((FileManagerHomeScreen) getActivity()).resetHeaders();
                 navigator.enterDirectory(getFiles().get(position)
                         .getFile().getName());
                 refreshPath();
@@ -1685,7 +1688,7 @@ public class StorageBrowserFragment extends androidx.fragment.app.e implements A
                         .setBackgroundColor(0xFF00FEFC);
             }
             // Update the Selected Count in the HomeScreen.
-            ((FileManagerHomeScreen) r()).updateSelectionCount();
+            ((FileManagerHomeScreen) getActivity()).updateSelectionCount();
         }
     }
 
@@ -1704,17 +1707,17 @@ public class StorageBrowserFragment extends androidx.fragment.app.e implements A
             @Override
             protected Void doInBackground(Void... arg) {
 
-                if (PreferenceStore.getInt("sortKey", r().getApplicationContext()) == 1) {
+                if (PreferenceStore.getInt("sortKey", getActivity().getApplicationContext()) == 1) {
                     sortByName(entries);
-                } else if (PreferenceStore.getInt("sortKey", r().getApplicationContext()) == 2) {
+                } else if (PreferenceStore.getInt("sortKey", getActivity().getApplicationContext()) == 2) {
                     sortBySizeDesc(entries);
-                } else if (PreferenceStore.getInt("sortKey", r().getApplicationContext()) == 3) {
+                } else if (PreferenceStore.getInt("sortKey", getActivity().getApplicationContext()) == 3) {
                     sortByDateDesc(entries);
-                } else if (PreferenceStore.getInt("sortKey", r().getApplicationContext()) == 1034) {
+                } else if (PreferenceStore.getInt("sortKey", getActivity().getApplicationContext()) == 1034) {
                     sortBySizeAsc(entries);
-                } else if (PreferenceStore.getInt("sortKey", r().getApplicationContext()) == 1047) {
+                } else if (PreferenceStore.getInt("sortKey", getActivity().getApplicationContext()) == 1047) {
                     sortByNameDesc(entries);
-                } else if (PreferenceStore.getInt("sortKey", r().getApplicationContext()) == 2221) {
+                } else if (PreferenceStore.getInt("sortKey", getActivity().getApplicationContext()) == 2221) {
                     sortByExtension(entries);
                 }
 
@@ -1726,19 +1729,19 @@ public class StorageBrowserFragment extends androidx.fragment.app.e implements A
                 progressDialog.dismiss();
                 setEnabled(true);
                 setReady(true);
-                ((FileManagerHomeScreen) r()).setFolderViewEnabled(true);
+                ((FileManagerHomeScreen) getActivity()).setFolderViewEnabled(true);
                 if (entries != null) {
-                    if (PreferenceStore.getBoolean("folderTypeStoreKey", F().getContext())) {
+                    if (PreferenceStore.getBoolean("folderTypeStoreKey", getView().getContext())) {
                         listView.setVisibility(View.GONE);
                         gridView.setVisibility(View.VISIBLE);
-                        FileGridAdapter adapter = new FileGridAdapter(r(),
+                        FileGridAdapter adapter = new FileGridAdapter(getActivity(),
                                 R.layout.file_m_folder_grid_view, entries, screenWidth);
                         gridView.setAdapter(adapter);
                         gridView.setEmptyView(emptyView);
                     } else {
                         listView.setVisibility(View.VISIBLE);
                         gridView.setVisibility(View.GONE);
-                        FileListAdapter adapter = new FileListAdapter(r(),
+                        FileListAdapter adapter = new FileListAdapter(getActivity(),
                                 R.layout.file_m_folder_list_view, entries, screenWidth);
                         listView.setAdapter(adapter);
                         listView.setEmptyView(emptyView);
@@ -1750,8 +1753,8 @@ public class StorageBrowserFragment extends androidx.fragment.app.e implements A
             protected void onPreExecute() {
                 super.onPreExecute();
                 setReady(false);
-                progressDialog = new ProgressDialog(r());
-                progressDialog.setMessage(u().getString(R.string.loading));
+                progressDialog = new ProgressDialog(getActivity());
+                progressDialog.setMessage(getResources().getString(R.string.loading));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setCancelable(false);
                 progressDialog.show();
@@ -1827,9 +1830,9 @@ public class StorageBrowserFragment extends androidx.fragment.app.e implements A
                         }
                     }
                     if (exists) {
-                        AlertDialog.Builder builder = new AlertDialog.Builder(r());
+                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                         builder.setTitle("FILE(S) ALREADY EXIST");
-                        builder.setMessage(u().getString(R.string.files_already_exist_string));
+                        builder.setMessage(getResources().getString(R.string.files_already_exist_string));
                         builder.setCancelable(false);
                         builder.setPositiveButton("Rename", new DialogInterface.OnClickListener() {
                             @Override
@@ -1854,10 +1857,10 @@ public class StorageBrowserFragment extends androidx.fragment.app.e implements A
                 } else {
                     return false;
                 }
-                Toast.makeText(r(), u().getString(messageId), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getResources().getString(messageId), Toast.LENGTH_SHORT).show();
                 return false;
             }
-            Toast.makeText(r(), u().getString(R.string.nothing_selected), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getResources().getString(R.string.nothing_selected), Toast.LENGTH_SHORT).show();
             return false;
         }
         int messageId;
@@ -1870,16 +1873,16 @@ public class StorageBrowserFragment extends androidx.fragment.app.e implements A
         } else {
             return false;
         }
-        Toast.makeText(r(), u().getString(messageId), Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), getResources().getString(messageId), Toast.LENGTH_SHORT).show();
         return false;
     }
 
     public void collectSelectedFiles() {
-        ((FileManagerHomeScreen) r()).getSelectedFiles().clear();
+        ((FileManagerHomeScreen) getActivity()).getSelectedFiles().clear();
         if (getFiles() != null) {
             for (FileEntry2 fileEntry : getFiles()) {
                 if (fileEntry.isSelected()) {
-                    ((FileManagerHomeScreen) r()).getSelectedFiles().add(fileEntry.getFile());
+                    ((FileManagerHomeScreen) getActivity()).getSelectedFiles().add(fileEntry.getFile());
                 }
             }
         }
@@ -1894,7 +1897,7 @@ public class StorageBrowserFragment extends androidx.fragment.app.e implements A
         boolean status = true;
         if (sdCardMode) {
             for (FileEntry2 fileEntry : getFiles()) {
-                if (fileEntry.isSelected() && !DocumentFileUtils.delete(r(), fileEntry.getFile())) {
+                if (fileEntry.isSelected() && !DocumentFileUtils.deleteFile(getActivity(), fileEntry.getFile())) {
                     status = false;
                 }
             }
@@ -2027,7 +2030,7 @@ public class StorageBrowserFragment extends androidx.fragment.app.e implements A
                 }
             }
         } else {
-            Toast.makeText(r(), u().getString(R.string.nothing_to_select), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getResources().getString(R.string.nothing_to_select), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -2073,7 +2076,7 @@ public class StorageBrowserFragment extends androidx.fragment.app.e implements A
                 }
             }
         } else {
-            Toast.makeText(r(), u().getString(R.string.nothing_to_select), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getResources().getString(R.string.nothing_to_select), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -2099,19 +2102,19 @@ public class StorageBrowserFragment extends androidx.fragment.app.e implements A
         if (currentCategory.equals("All Music (Internal Storage) :") ||
                 currentCategory.equals("All Music (SD Card) :") ||
                 currentCategory.equals("All Music (USB Storage) :")) {
-            showMusic(r(), ((FileManagerHomeScreen) r()).getCurrentTab());
+            showMusic(getActivity(), ((FileManagerHomeScreen) getActivity()).getCurrentTab());
         } else if (currentCategory.equals("All Images (Internal Storage) :") ||
                 currentCategory.equals("All Images (SD Card) :") ||
                 currentCategory.equals("All Images (USB Storage) :")) {
-            showImages(r(), ((FileManagerHomeScreen) r()).getCurrentTab());
+            showImages(getActivity(), ((FileManagerHomeScreen) getActivity()).getCurrentTab());
         } else if (currentCategory.equals("All Videos (Internal Storage) :") ||
                 currentCategory.equals("All Videos (SD Card) :") ||
                 currentCategory.equals("All Videos (USB Storage) :")) {
-            showVideos(r(), ((FileManagerHomeScreen) r()).getCurrentTab());
+            showVideos(getActivity(), ((FileManagerHomeScreen) getActivity()).getCurrentTab());
         } else if (currentCategory.equals("All Documents (Internal Storage) :") ||
                 currentCategory.equals("All Documents (SD Card) :") ||
                 currentCategory.equals("All Documents (USB Storage) :")) {
-            ((FileManagerHomeScreen) r()).showAllDocuments(((FileManagerHomeScreen) r()).getCurrentTab());
+            ((FileManagerHomeScreen) getActivity()).showAllDocuments(((FileManagerHomeScreen) getActivity()).getCurrentTab());
         } else {
             refreshPath();
             refreshList(getFiles());
@@ -2155,7 +2158,7 @@ public class StorageBrowserFragment extends androidx.fragment.app.e implements A
         ArrayList<Uri> uris = new ArrayList<Uri>();
         for (FileEntry2 fileEntry : getFiles()) {
             if (fileEntry.isSelected()) {
-                uris.add(androidx.core.a.b.a(p(),
+                uris.add(FileProvider.getUriForFile(getContext(),
                         "com.renlazo.speedboosterplus" + ".com.renlazo.speedboosterplus" + ".provider",
                         fileEntry.getFile()));
             }
@@ -2163,7 +2166,7 @@ public class StorageBrowserFragment extends androidx.fragment.app.e implements A
         intent.setType("*/*");
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
-        a(Intent.createChooser(intent, "Share files using :"));
+        startActivity(Intent.createChooser(intent, "Share files using :"));
     }
 
     /**
@@ -2198,21 +2201,21 @@ public class StorageBrowserFragment extends androidx.fragment.app.e implements A
             if (text.equals("All Music (Internal Storage) :") ||
                     text.equals("All Music (SD Card) :") ||
                     text.equals("All Music (USB Storage) :")) {
-                showMusic(r(), ((FileManagerHomeScreen) r()).getCurrentTab());
+                showMusic(getActivity(), ((FileManagerHomeScreen) getActivity()).getCurrentTab());
             } else if (text.equals("All Images (Internal Storage) :") ||
                     text.equals("All Images (SD Card) :") ||
                     text.equals("All Images (USB Storage) :")) {
-                showImages(r(), ((FileManagerHomeScreen) r()).getCurrentTab());
+                showImages(getActivity(), ((FileManagerHomeScreen) getActivity()).getCurrentTab());
             } else if (text.equals("All Videos (Internal Storage) :") ||
                     text.equals("All Videos (SD Card) :") ||
                     text.equals("All Videos (USB Storage) :")) {
-                showVideos(r(), ((FileManagerHomeScreen) r()).getCurrentTab());
+                showVideos(getActivity(), ((FileManagerHomeScreen) getActivity()).getCurrentTab());
             } else if (text.equals("All Documents (Internal Storage) :") ||
                     text.equals("All Documents (SD Card) :") ||
                     text.equals("All Documents (USB Storage) :")) {
-                ((FileManagerHomeScreen) r()).showAllDocuments(((FileManagerHomeScreen) r()).getCurrentTab());
+                ((FileManagerHomeScreen) getActivity()).showAllDocuments(((FileManagerHomeScreen) getActivity()).getCurrentTab());
             } else if (text.equals("Search Results :")) {
-                ((FileManagerHomeScreen) r()).searchForThat(null);
+                ((FileManagerHomeScreen) getActivity()).searchForThat(null);
             } else {
                 refreshPath();
                 refreshList(getFiles());
@@ -2262,7 +2265,7 @@ public class StorageBrowserFragment extends androidx.fragment.app.e implements A
      * is returned.
      */
     @Override
-    public View b(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.file_m_fragment_storage, container, false);
         bindViews(view);
         return view;
@@ -2313,8 +2316,8 @@ public class StorageBrowserFragment extends androidx.fragment.app.e implements A
             protected void onPreExecute() {
                 super.onPreExecute();
                 setReady(false);
-                progressDialog = new ProgressDialog(r());
-                progressDialog.setMessage(u().getString(R.string.loading));
+                progressDialog = new ProgressDialog(getActivity());
+                progressDialog.setMessage(getResources().getString(R.string.loading));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setCancelable(false);
                 progressDialog.show();
@@ -2412,7 +2415,7 @@ public class StorageBrowserFragment extends androidx.fragment.app.e implements A
     public boolean createFolder(String foldername) {
         if (sdCardMode) {
             java.io.File file = new java.io.File(navigator.getCurrentDir(), foldername);
-            return DocumentFileUtils.getDocumentFile(r(), file, true,
+            return DocumentFileUtils.getDocumentFile(getActivity(), file, true,
                     true) != null;
         } else {
             return navigator.createDirectory(foldername);
@@ -2439,7 +2442,7 @@ public class StorageBrowserFragment extends androidx.fragment.app.e implements A
                 reloadCurrent();
             }
         }
-        ((FileManagerHomeScreen) r()).resetHeaders();
+        ((FileManagerHomeScreen) getActivity()).resetHeaders();
         return goneUp;
     }
 
@@ -2488,8 +2491,8 @@ public class StorageBrowserFragment extends androidx.fragment.app.e implements A
             protected void onPreExecute() {
                 super.onPreExecute();
                 setReady(false);
-                progressDialog = new ProgressDialog(r());
-                progressDialog.setMessage(u().getString(R.string.loading));
+                progressDialog = new ProgressDialog(getActivity());
+                progressDialog.setMessage(getResources().getString(R.string.loading));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setCancelable(false);
                 progressDialog.show();
@@ -2505,7 +2508,7 @@ public class StorageBrowserFragment extends androidx.fragment.app.e implements A
      */
     protected void showExtractDialog(final java.io.File file) {
 
-        final Dialog dialog = new Dialog(r(),
+        final Dialog dialog = new Dialog(getActivity(),
                 android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
         dialog.setContentView(R.layout.file_m_dialog_zip_password);
         dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
@@ -2521,7 +2524,7 @@ public class StorageBrowserFragment extends androidx.fragment.app.e implements A
         Button cancle = (Button) dialog.findViewById(R.id.cancle);
 
         header.setText("New Folder");
-        midText.setText(u().getString(R.string.enter_new_folder_name_to_extract));
+        midText.setText(getResources().getString(R.string.enter_new_folder_name_to_extract));
 
         if (file.getName().lastIndexOf(".") != -1) {
             nameEditText
@@ -2542,12 +2545,12 @@ public class StorageBrowserFragment extends androidx.fragment.app.e implements A
                             startUnzip(file, ("" + nameEditText.getText())
                                     .trim());
                         } else {
-                            Toast.makeText(r(), u()
+                            Toast.makeText(getActivity(), getResources()
                                             .getString(R.string.error),
                                     Toast.LENGTH_SHORT).show();
                         }
                     } else {
-                        Toast.makeText(r(), u().getString(R.string.already_exist),
+                        Toast.makeText(getActivity(), getResources().getString(R.string.already_exist),
                                 Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -2635,7 +2638,7 @@ public class StorageBrowserFragment extends androidx.fragment.app.e implements A
     public boolean createFile(String filename) {
         if (sdCardMode) {
             java.io.File file = new java.io.File(navigator.getCurrentDir(), filename);
-            return DocumentFileUtils.getDocumentFile(r(), file, false, true) != null;
+            return DocumentFileUtils.getDocumentFile(getActivity(), file, false, true) != null;
         } else {
             return navigator.createFile(filename);
         }
@@ -2646,13 +2649,13 @@ public class StorageBrowserFragment extends androidx.fragment.app.e implements A
      * tab.
      */
     public void navigateTo(java.io.File file) {
-        if (file.getAbsolutePath().contains(FileUtils.getSecondaryRoot())) {
-            ((FileManagerHomeScreen) r()).updateTabUnderline(FileUtils
-                    .getSecondaryRoot());
+        if (file.getAbsolutePath().contains(FileUtils.getSecondaryStoragePath())) {
+            ((FileManagerHomeScreen) getActivity()).updateTabUnderline(FileUtils
+                    .getSecondaryStoragePath());
         } else if (file.getAbsolutePath()
-                .contains(FileUtils.getPrimaryRoot())) {
-            ((FileManagerHomeScreen) r()).updateTabUnderline(FileUtils
-                    .getPrimaryRoot());
+                .contains(FileUtils.getPrimaryStoragePath())) {
+            ((FileManagerHomeScreen) getActivity()).updateTabUnderline(FileUtils
+                    .getPrimaryStoragePath());
         }
 
         navigator.setCurrentDir(file);
@@ -2679,7 +2682,7 @@ public class StorageBrowserFragment extends androidx.fragment.app.e implements A
         if (selectedFiles.size() == 1
                 && selectedFiles.get(0).getName().trim().toLowerCase()
                 .endsWith(".zip")) {
-            Toast.makeText(r(), u()
+            Toast.makeText(getActivity(), getResources()
                             .getString(R.string.not_required),
                     Toast.LENGTH_SHORT).show();
         } else {
@@ -2702,7 +2705,7 @@ public class StorageBrowserFragment extends androidx.fragment.app.e implements A
                 protected void onPreExecute() {
                     super.onPreExecute();
                     setReady(false);
-                    progressDialog = new Dialog(r(),
+                    progressDialog = new Dialog(getActivity(),
 
                             android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
                     progressDialog
@@ -2809,18 +2812,18 @@ public class StorageBrowserFragment extends androidx.fragment.app.e implements A
                         progressView = null;
                     }
 
-                    Toast toast = !ok ? Toast.makeText(r(), u()
+                    Toast toast = !ok ? Toast.makeText(getActivity(), getResources()
                                     .getString(R.string.operation_failed),
                             Toast.LENGTH_SHORT) : Toast
                             .makeText(
-                                    r(),
+                                    getActivity(),
                                     "Files compressed to "
                                             + zipTarget + ".",
                                     Toast.LENGTH_LONG);
 
                     toast.show();
 
-                    ((FileManagerHomeScreen) r()).resetHeaders();
+                    ((FileManagerHomeScreen) getActivity()).resetHeaders();
                     refreshPath();
                     refreshList(getFiles());
                     totalBytes = 0;
@@ -3205,7 +3208,7 @@ public class StorageBrowserFragment extends androidx.fragment.app.e implements A
      * start with "." after trimming. Called from background threads by the loaders and the search.
      */
     public void setFileList(Vector<FileEntry2> files) {
-        if (PreferenceStore.getOption("hiddenFilesKey", r())) {
+        if (PreferenceStore.getBoolean("hiddenFilesKey", getActivity())) {
             this.files = files;
         } else {
             this.files.clear();
@@ -3224,10 +3227,10 @@ public class StorageBrowserFragment extends androidx.fragment.app.e implements A
      */
     @Override
     @SuppressLint("NewApi")
-    public void k(Bundle savedInstanceState) {
-        super.k(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        WindowManager windowManager = (WindowManager) r()
+        WindowManager windowManager = (WindowManager) getActivity()
                 .getSystemService(Context.WINDOW_SERVICE);
 
         DisplayMetrics metrics = new DisplayMetrics();
@@ -3246,8 +3249,8 @@ public class StorageBrowserFragment extends androidx.fragment.app.e implements A
             urlLayout.setBackground(border);
         }
 
-        rootFolder = (java.io.File) m().getSerializable("memoryPath");
-        navigator = new FileNavigator(rootFolder, p());
+        rootFolder = (java.io.File) getArguments().getSerializable("memoryPath");
+        navigator = new FileNavigator(rootFolder, getContext());
 
         refreshPath();
         refreshList(getFiles());
@@ -3381,7 +3384,7 @@ public class StorageBrowserFragment extends androidx.fragment.app.e implements A
         if (isSearchEnabled()) {
             setSearchEnabled(false);
 
-            int currentTab = ((FileManagerHomeScreen) r()).getCurrentTab();
+            int currentTab = ((FileManagerHomeScreen) getActivity()).getCurrentTab();
             String storage = "";
             if (currentTab == 1) {
                 storage = "loadFomInternal";
@@ -3395,19 +3398,19 @@ public class StorageBrowserFragment extends androidx.fragment.app.e implements A
                     .equals("All Music (Internal Storage) :") ||
                     currentCategory.equals("All Music (SD Card) :") ||
                     currentCategory.equals("All Music (USB Storage) :")) {
-                setFileList(FileUtils.loadMusic(r(), storage));
+                setFileList(FileUtils.loadMusic(getActivity(), storage));
             } else if (currentCategory.equals("All Images (Internal Storage) :") ||
                     currentCategory.equals("All Images (SD Card) :") ||
                     currentCategory.equals("All Images (USB Storage) :")) {
-                setFileList(FileUtils.loadImages(r(), storage));
+                setFileList(FileUtils.loadImages(getActivity(), storage));
             } else if (currentCategory.equals("All Videos (Internal Storage) :") ||
                     currentCategory.equals("All Videos (SD Card) :") ||
                     currentCategory.equals("All Videos (USB Storage) :")) {
-                setFileList(FileUtils.loadVideos(r(), storage));
+                setFileList(FileUtils.loadVideos(getActivity(), storage));
             } else if (currentCategory.equals("All Documents (Internal Storage) :") ||
                     currentCategory.equals("All Documents (SD Card) :") ||
                     currentCategory.equals("All Documents (USB Storage) :")) {
-                loadStorage(r(), documentsFolder);
+                loadStorage(getActivity(), documentsFolder);
             } else {
                 refreshPath();
             }
@@ -3442,8 +3445,8 @@ public class StorageBrowserFragment extends androidx.fragment.app.e implements A
                 protected void onPreExecute() {
                     super.onPreExecute();
                     setReady(false);
-                    progressDialog = new ProgressDialog(r());
-                    progressDialog.setMessage(u().getString(R.string.searching));
+                    progressDialog = new ProgressDialog(getActivity());
+                    progressDialog.setMessage(getResources().getString(R.string.searching));
                     progressDialog.setIndeterminate(true);
                     progressDialog.setCancelable(false);
                     progressDialog.show();

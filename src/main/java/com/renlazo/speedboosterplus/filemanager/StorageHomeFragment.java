@@ -9,7 +9,7 @@ import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.e;
+import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.renlazo.speedboosterplus.R;
@@ -25,7 +25,7 @@ import java.io.File;
  * and an optional USB drive. Each one gets a circle, a line and a "used/total" label sized
  * relative to screen width.
  */
-public class StorageHomeFragment extends e implements AdController {
+public class StorageHomeFragment extends Fragment implements AdController {
     private int screenWidth;
     private int screenHeight;
     private HomeStorageCircleView sdCardCircleView;
@@ -60,8 +60,8 @@ public class StorageHomeFragment extends e implements AdController {
     }
 
     @Override
-    public void H() {
-        super.H();
+    public void onResume() {
+        super.onResume();
     }
 
 
@@ -73,8 +73,8 @@ public class StorageHomeFragment extends e implements AdController {
         FileManagerHomeScreen.setUsbAvailable(usbConnected);
         if (usbConnected) {
             this.usbCircleView.setImageBit(303);
-            this.usbCircleView.setSweepAngle(FileUtils.sweepAngle(FileUtils.usbStats(p())));
-            this.usbLineView.setLineFillPercent(FileUtils.fillPercent(FileUtils.usbStats(p())));
+            this.usbCircleView.setSweepAngle(FileUtils.sweepAngle(FileUtils.usbStats(getContext())));
+            this.usbLineView.setLineFillPercent(FileUtils.fillPercent(FileUtils.usbStats(getContext())));
             TextView textView = this.usbSpaceText;
             // screenWidth is only set in k(); before that it is 0 and both sizes come out as 0.
             // The size text is 3.5% of screen width and the label 4.5%, so a 1080 px wide screen
@@ -88,7 +88,7 @@ public class StorageHomeFragment extends e implements AdController {
             FileUtils.setScaledTextSize(textView2, (float) (d2 * 0.045d));
             // Used and total are joined by File.separator, which is "/" on Android. usbStats is
             // queried anew for each value.
-            this.usbSpaceText.setText(String.format("%s" + File.separator + "%s", new Object[]{FileUtils.formatSize(FileUtils.usedBytes(FileUtils.usbStats(p()))), FileUtils.formatSize(FileUtils.totalBytes(FileUtils.usbStats(p())))}));
+            this.usbSpaceText.setText(String.format("%s" + File.separator + "%s", new Object[]{FileUtils.formatSize(FileUtils.usedBytes(FileUtils.usbStats(getContext()))), FileUtils.formatSize(FileUtils.totalBytes(FileUtils.usbStats(getContext())))}));
             this.usbStorageLayout.setVisibility(View.VISIBLE);
             return;
         }
@@ -96,7 +96,7 @@ public class StorageHomeFragment extends e implements AdController {
     }
 
     @Override
-    public View b(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         // The view is not attached to the container here; the fragment host adds the returned
         // view. initViews must run before k() touches any of the fields.
         View inflate = layoutInflater.inflate(R.layout.file_m_fragment_home_screen, viewGroup, false);
@@ -105,16 +105,16 @@ public class StorageHomeFragment extends e implements AdController {
     }
 
     @Override
-    public void k(Bundle bundle) {
-        super.k(bundle);
+    public void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
         // Pixel size of the default display, used only for the text sizes below.
-        WindowManager windowManager = (WindowManager) r().getApplicationContext().getSystemService("window");
+        WindowManager windowManager = (WindowManager) getActivity().getApplicationContext().getSystemService("window");
         DisplayMetrics displayMetrics = new DisplayMetrics();
         windowManager.getDefaultDisplay().getMetrics(displayMetrics);
         this.screenHeight = displayMetrics.heightPixels;
         this.screenWidth = displayMetrics.widthPixels;
         // Runs before any of the stats reads below.
-        FileUtils.refreshStorage(p());
+        FileUtils.refreshStorage(getContext());
         this.deviceCircleView.setImageBit(5656);
         this.deviceCircleView.setSweepAngle(FileUtils.sweepAngle(FileUtils.internalStats()));
         this.deviceLineView.setLineFillPercent(FileUtils.fillPercent(FileUtils.internalStats()));
@@ -144,8 +144,8 @@ public class StorageHomeFragment extends e implements AdController {
         // again. Keep both paths in step.
         if (FileManagerHomeScreen.isUsbAvailable()) {
             this.usbCircleView.setImageBit(303);
-            this.usbCircleView.setSweepAngle(FileUtils.sweepAngle(FileUtils.usbStats(p())));
-            this.usbLineView.setLineFillPercent(FileUtils.fillPercent(FileUtils.usbStats(p())));
+            this.usbCircleView.setSweepAngle(FileUtils.sweepAngle(FileUtils.usbStats(getContext())));
+            this.usbLineView.setLineFillPercent(FileUtils.fillPercent(FileUtils.usbStats(getContext())));
             TextView textView5 = this.usbSpaceText;
             double d5 = (double) this.screenWidth;
             Double.isNaN(d5);
@@ -154,7 +154,7 @@ public class StorageHomeFragment extends e implements AdController {
             double d6 = (double) this.screenWidth;
             Double.isNaN(d6);
             FileUtils.setScaledTextSize(textView6, (float) (d6 * 0.045d));
-            this.usbSpaceText.setText(String.format("%s" + File.separator + "%s", new Object[]{FileUtils.formatSize(FileUtils.usedBytes(FileUtils.usbStats(p()))), FileUtils.formatSize(FileUtils.totalBytes(FileUtils.usbStats(p())))}));
+            this.usbSpaceText.setText(String.format("%s" + File.separator + "%s", new Object[]{FileUtils.formatSize(FileUtils.usedBytes(FileUtils.usbStats(getContext()))), FileUtils.formatSize(FileUtils.totalBytes(FileUtils.usbStats(getContext())))}));
             this.usbStorageLayout.setVisibility(View.VISIBLE);
             return;
         }

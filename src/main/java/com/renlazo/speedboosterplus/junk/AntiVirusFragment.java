@@ -33,12 +33,12 @@ public class AntiVirusFragment extends Fragment {
     private View rootView;
 
     private MainActivity getMainActivity() {
-        return (MainActivity) r();
+        return (MainActivity) getActivity();
     }
 
     @Override
-    public void I() {
-        super.I();
+    public void onPause() {
+        super.onPause();
         // scanCircleView is only assigned in onViewCreated, so this call depends on the view
         // having been created first.
         scanCircleView.stopScan();
@@ -54,7 +54,7 @@ public class AntiVirusFragment extends Fragment {
         moreIcon = (ImageView) rootView.findViewById(R.id.junk_file_loading_screen_more_icon);
 
         TextView headerText = (TextView) rootView.findViewById(R.id.junk_file_header_txt);
-        Typeface typeface = AppUiHelper.getBoldFont(p());
+        Typeface typeface = AppUiHelper.getBoldFont(getContext());
         headerText.setTypeface(typeface);
 
         menuIcon.setOnClickListener(new View.OnClickListener() {
@@ -77,12 +77,12 @@ public class AntiVirusFragment extends Fragment {
         starView = (BackgroudStarViewAnitvirus) rootView.findViewById(R.id.backgroudAntiVirusStarView1);
 
         TextView antiVirusUpperTextView = (TextView) rootView.findViewById(R.id.antiVirusUpperTextView);
-        typeface = AppUiHelper.getBoldFont(p());
+        typeface = AppUiHelper.getBoldFont(getContext());
         antiVirusUpperTextView.setTypeface(typeface);
 
 
         final TextView subTextView = (TextView) rootView.findViewById(R.id.antiVirusUpperSubTextView);
-        typeface = AppUiHelper.getRegularFont(p());
+        typeface = AppUiHelper.getRegularFont(getContext());
         subTextView.setTypeface(typeface);
 
         final TextView labelTextView = (TextView) rootView.findViewById(R.id.antiVirusLTextView);
@@ -185,17 +185,17 @@ public class AntiVirusFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The view is inflated with a null parent, so the container argument is ignored and layout
         // params from the XML root are not resolved against it.
-        rootView = LayoutInflater.from(r()).inflate(R.layout.antivirus_file_fragment_main_view, null);
+        rootView = LayoutInflater.from(getActivity()).inflate(R.layout.antivirus_file_fragment_main_view, null);
         return rootView;
 
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         displayMetrics = new DisplayMetrics();
-        AppUiHelper.fillDisplayMetrics(p(), displayMetrics);
+        AppUiHelper.fillDisplayMetrics(getContext(), displayMetrics);
 
     }
 }

@@ -20,7 +20,7 @@ import androidx.fragment.app.Fragment;
 import com.renlazo.speedboosterplus.MainActivity;
 import com.renlazo.speedboosterplus.R;
 import com.renlazo.speedboosterplus.appusage.AppsUsageActivity;
-import com.renlazo.speedboosterplus.filemanager.util.FileUtils;
+import com.renlazo.speedboosterplus.filemanager.utils.FileUtils;
 import com.renlazo.speedboosterplus.util.AppUiHelper;
 import com.renlazo.speedboosterplus.util.BatteryStateModel;
 import com.renlazo.speedboosterplus.views.BackgroudStarView;
@@ -49,15 +49,15 @@ public class BatteryManagerFragment extends Fragment {
     private BackgroudStarView starView;
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Log.d("Speed Booster","onCreate: battery");
         // ACTION_BATTERY_CHANGED is sticky, so a receiver can get the current state as soon as it
         // is registered. BatteryChangeReceiver writes to views that are only assigned once the
         // view is built, so those fields must be set before a delivery reaches it.
         IntentFilter batteryFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
         batteryReceiver = new BatteryChangeReceiver();
-        p().registerReceiver(batteryReceiver,batteryFilter);
+        getContext().registerReceiver(batteryReceiver,batteryFilter);
 
     }
 
@@ -78,16 +78,16 @@ public class BatteryManagerFragment extends Fragment {
         Log.d("Speed Booster","onCreateView : battery");
         // With a null parent, container is unused and the XML root's layout params are not applied
         // against it.
-        rootView = LayoutInflater.from(p()).inflate(R.layout.battery_manager_main_view,null);
+        rootView = LayoutInflater.from(getContext()).inflate(R.layout.battery_manager_main_view,null);
         starView = (BackgroudStarView) rootView.findViewById(R.id.battery_manager_bg_star_view);
         // This is the starting background. Pressing optimize switches it to white.
-        starView.setBgColor(p().getResources().getColor(R.color.side_menu_bg_color));
+        starView.setBgColor(getContext().getResources().getColor(R.color.side_menu_bg_color));
 
         return rootView;
     }
 
     private MainActivity getMainActivity() {
-        return (MainActivity) r();
+        return (MainActivity) getActivity();
     }
 
 
@@ -119,12 +119,12 @@ public class BatteryManagerFragment extends Fragment {
 
                 // Without usage access, only the permission dialog is shown and AppsUsageActivity
                 // is not started.
-                if(!AppUiHelper.hasUsageStatsPermission(p())) {
-                    AppUiHelper.showUsageAccessDialog(p());
+                if(!AppUiHelper.hasUsageStatsPermission(getContext())) {
+                    AppUiHelper.showUsageAccessDialog(getContext());
                     return;
                 }
 
-                Intent intent = new Intent(p(), AppsUsageActivity.class);
+                Intent intent = new Intent(getContext(), AppsUsageActivity.class);
                 startActivity(intent);
 
             }
@@ -153,12 +153,12 @@ public class BatteryManagerFragment extends Fragment {
 
 
             private void optimizeClick() {
-                FileUtils.optimize(p());
+                FileUtils.optimize(getContext());
 
                 // The optimize step hides the header, the button, the battery info and any earlier
                 // success layout, and shows only the optimizing text. The success layout returns
                 // in onFinishOptimize.
-                starView.setBgColor(u().getColor(R.color.white_color));
+                starView.setBgColor(getResources().getColor(R.color.white_color));
                 ((LinearLayout)rootView.findViewById(R.id.battery_saver_header_bar_layout)).setVisibility(View.GONE);
 
                 ((LinearLayout)rootView.findViewById(R.id.battery_saver_optimize_Button_layout)).setVisibility(View.GONE);
@@ -201,29 +201,29 @@ public class BatteryManagerFragment extends Fragment {
     private void updateBatteryInfo() {
 
         percentageText = (TextView) rootView.findViewById(R.id.battery_saver_battery_percentage_text);
-        percentageText.setTypeface(AppUiHelper.getBoldFont(p()));
+        percentageText.setTypeface(AppUiHelper.getBoldFont(getContext()));
 
         extendedTimeText = (TextView) rootView.findViewById(R.id.battery_manager_extended_time_text_view);
-        extendedTimeText.setTypeface(AppUiHelper.getBoldFont(p()));
+        extendedTimeText.setTypeface(AppUiHelper.getBoldFont(getContext()));
 
         TextView powerText = (TextView) rootView.findViewById(R.id.battery_saver_battery_power_text);
-        powerText.setTypeface(AppUiHelper.getBoldFont(p()));
+        powerText.setTypeface(AppUiHelper.getBoldFont(getContext()));
 
         remainingTimeText = (TextView) rootView.findViewById(R.id.battery_saver_battery_remainig_time_text);
-        remainingTimeText.setTypeface(AppUiHelper.getBoldFont(p()));
+        remainingTimeText.setTypeface(AppUiHelper.getBoldFont(getContext()));
 
         TextView headerText = (TextView) rootView.findViewById(R.id.battery_saver_header_battery_saver_text);
-        headerText.setTypeface(AppUiHelper.getBoldFont(p()));
+        headerText.setTypeface(AppUiHelper.getBoldFont(getContext()));
 
         TextView optimizingText = (TextView) rootView.findViewById(R.id.battery_saver_optimizing_text);
-        optimizingText.setTypeface(AppUiHelper.getBoldFont(p()));
+        optimizingText.setTypeface(AppUiHelper.getBoldFont(getContext()));
 
 
         chargingLayout = rootView.findViewById(R.id.chargingLayout);
 
 
         TextView tempText = (TextView) rootView.findViewById(R.id.battery_saver_battery_temprature_lable_text);
-        tempText.setTypeface(AppUiHelper.getBoldFont(p()));
+        tempText.setTypeface(AppUiHelper.getBoldFont(getContext()));
 
 
         // sticky battery broadcast, read without a receiver
@@ -238,7 +238,7 @@ public class BatteryManagerFragment extends Fragment {
         float temp = ((float) tempValue) / 10;
 
         TextView textViewTemp = (TextView) rootView.findViewById(R.id.battery_saver_battery_temprature_text);
-        textViewTemp.setTypeface(AppUiHelper.getBoldFont(p()));
+        textViewTemp.setTypeface(AppUiHelper.getBoldFont(getContext()));
 
 
         // For example, a raw 312 becomes "31.2 °C".

@@ -49,12 +49,12 @@ public class CpuCoolerFragment extends Fragment {
     private View rootView;
 
     private MainActivity getMainActivity() {
-        return (MainActivity) r();
+        return (MainActivity) getActivity();
     }
 
     @Override
-    public void I() {
-        super.I();
+    public void onPause() {
+        super.onPause();
         // coolerCircleView is only assigned in onViewCreated, so this call depends on the view
         // having been created first.
         coolerCircleView.stopCooling();
@@ -65,7 +65,7 @@ public class CpuCoolerFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
 
         TextView cupTemTextView = (TextView) rootView.findViewById(R.id.textViewCpuTemp);
-        Typeface typeface = AppUiHelper.getBoldFont(p());
+        Typeface typeface = AppUiHelper.getBoldFont(getContext());
         cupTemTextView.setTypeface(typeface);
 
         SensorManager mSensorManager = (SensorManager) getMainActivity().getSystemService(Context.SENSOR_SERVICE);
@@ -93,7 +93,7 @@ public class CpuCoolerFragment extends Fragment {
         //app list view
 
 
-        final JunkAppAdapter appAdapter = new JunkAppAdapter(p(),true,false);
+        final JunkAppAdapter appAdapter = new JunkAppAdapter(getContext(),true,false);
 
         ArrayList<JunkAppInfo> userAppList = new ArrayList<>();
 
@@ -141,7 +141,7 @@ public class CpuCoolerFragment extends Fragment {
         }
 
         final TextView runningAppsText = (TextView) rootView.findViewById(R.id.cupCoolerRuningAppsTextView);
-        Typeface titleTypeface = AppUiHelper.getLightFont(p());
+        Typeface titleTypeface = AppUiHelper.getLightFont(getContext());
         runningAppsText.setTypeface(titleTypeface);
 
         runningAppsText.setText(size  +" Running Apps");
@@ -173,7 +173,7 @@ public class CpuCoolerFragment extends Fragment {
         moreIcon = (ImageView) rootView.findViewById(R.id.junk_file_loading_screen_more_icon);
 
         TextView headerText = (TextView) rootView.findViewById(R.id.junk_file_header_txt);
-        typeface = AppUiHelper.getBoldFont(p());
+        typeface = AppUiHelper.getBoldFont(getContext());
         headerText.setTypeface(typeface);
 
         menuIcon.setOnClickListener(new View.OnClickListener() {
@@ -196,12 +196,12 @@ public class CpuCoolerFragment extends Fragment {
         starView = (BackgroudStarViewCpuCooler) rootView.findViewById(R.id.backgroudAntiVirusStarView1);
 
         TextView antiVirusUpperTextView = (TextView) rootView.findViewById(R.id.antiVirusUpperTextView);
-        typeface = AppUiHelper.getBoldFont(p());
+        typeface = AppUiHelper.getBoldFont(getContext());
         antiVirusUpperTextView.setTypeface(typeface);
 
 
         final TextView subTextView = (TextView) rootView.findViewById(R.id.antiVirusUpperSubTextView);
-        typeface = AppUiHelper.getRegularFont(p());
+        typeface = AppUiHelper.getRegularFont(getContext());
         subTextView.setTypeface(typeface);
 
         final TextView labelTextView = (TextView) rootView.findViewById(R.id.antiVirusLTextView);
@@ -259,17 +259,17 @@ public class CpuCoolerFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // With a null parent, container is unused and the XML root's layout params are not applied
         // against it.
-        rootView = LayoutInflater.from(r()).inflate(R.layout.cup_cooler_file_fragment_main_view, null);
+        rootView = LayoutInflater.from(getActivity()).inflate(R.layout.cup_cooler_file_fragment_main_view, null);
         return rootView;
 
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         displayMetrics = new DisplayMetrics();
-        AppUiHelper.fillDisplayMetrics(p(), displayMetrics);
+        AppUiHelper.fillDisplayMetrics(getContext(), displayMetrics);
 
     }
 }

@@ -32,7 +32,7 @@ import android.widget.TextView;
 
 import com.renlazo.speedboosterplus.MainActivity;
 import com.renlazo.speedboosterplus.R;
-import com.renlazo.speedboosterplus.filemanager.util.FileUtils;
+import com.renlazo.speedboosterplus.filemanager.utils.FileUtils;
 import com.renlazo.speedboosterplus.util.AppUiHelper;
 import com.renlazo.speedboosterplus.util.JunkAppAdapter;
 import com.renlazo.speedboosterplus.util.JunkAppInfo;
@@ -50,7 +50,7 @@ import java.util.UUID;
  * Scans installed apps for cache data and lists those holding more than 1,000,000 bytes. A running
  * total is shown while the scan is in progress.
  */
-public class DeepCleanFragment extends androidx.fragment.app.e {
+public class DeepCleanFragment extends androidx.fragment.app.Fragment {
     private ArrayList<JunkAppInfo> junkApps;
     private ImageView menuIcon;
     private JunkAppAdapter appListAdapter;
@@ -95,12 +95,12 @@ public class DeepCleanFragment extends androidx.fragment.app.e {
             @Override
             protected Void doInBackground(Void... voids) {
 
-                PackageManager packageManager = p().getPackageManager();
-                StorageStatsManager storageStatsManager = (StorageStatsManager) p().getSystemService(Context.STORAGE_STATS_SERVICE);
-                StorageManager storageManager = (StorageManager) p().getSystemService(Context.STORAGE_SERVICE);
+                PackageManager packageManager = getContext().getPackageManager();
+                StorageStatsManager storageStatsManager = (StorageStatsManager) getContext().getSystemService(Context.STORAGE_STATS_SERVICE);
+                StorageManager storageManager = (StorageManager) getContext().getSystemService(Context.STORAGE_SERVICE);
                 List<StorageVolume> storageVolumes = storageManager.getStorageVolumes();
                 UserHandle userManager = android.os.Process.myUserHandle();
-                junkApps = AppUiHelper.getInstalledApps(p(),false);
+                junkApps = AppUiHelper.getInstalledApps(getContext(),false);
 
                 // If a package is uninstalled after listing, getApplicationInfo throws
                 // NameNotFoundException. That lands in the outer catch and ends the loop, so the
@@ -169,7 +169,7 @@ public class DeepCleanFragment extends androidx.fragment.app.e {
             protected void onPreExecute() {
                 super.onPreExecute();
                 // listFiles returns null when the path is not a readable directory.
-                storageDir = new File(FileUtils.getExternalStoragePath() + "/Android/data");
+                storageDir = new File(FileUtils.getPrimaryStoragePath() + "/Android/data");
                 storageFiles = storageDir.listFiles();
                 // This must run here. onPreExecute finishes before doInBackground starts, and
                 // doInBackground calls appListAdapter.setApps.
@@ -179,7 +179,7 @@ public class DeepCleanFragment extends androidx.fragment.app.e {
     }
 
     private MainActivity getMainActivity(){
-        return (MainActivity) r();
+        return (MainActivity) getActivity();
     }
 
     /**
@@ -188,7 +188,7 @@ public class DeepCleanFragment extends androidx.fragment.app.e {
      */
     private void setupAppList() {
         //Add app list View.
-        appsListView = LayoutInflater.from(p()).inflate(R.layout
+        appsListView = LayoutInflater.from(getContext()).inflate(R.layout
                 .deep_junk_fragment_apps_list_view, null);
 
         CheckBox selectAllCheckBox = (CheckBox) appsListView.findViewById(R.id.app_list_sellect_all_check_icon);
@@ -207,47 +207,47 @@ public class DeepCleanFragment extends androidx.fragment.app.e {
         ListView appListView = (ListView) appsListView.findViewById(R.id.junk_file_application_list_view);
         appListView.setSelector(new ColorDrawable(Color.WHITE));
 
-        appListAdapter = new JunkAppAdapter(p(),false,true);
+        appListAdapter = new JunkAppAdapter(getContext(),false,true);
         appListView.setAdapter(appListAdapter);
 
     }
 
     @Override
-    public void I() {
-        super.I();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Log.d("Speed Booster","onCreate: deep clean");
         // Created before the view and the scan so that addJunkApp always has a list to append to.
         junkApps = new ArrayList<>();
         displayMetrics = new DisplayMetrics();
-        AppUiHelper.fillDisplayMetrics(p(), displayMetrics);
+        AppUiHelper.fillDisplayMetrics(getContext(), displayMetrics);
         // The fragment continues even without usage access. Stats for other packages then fail
         // during the scan.
-        if(!AppUiHelper.hasUsageStatsPermission(p())){
-            AppUiHelper.openUsageAccessSettings(p());
+        if(!AppUiHelper.hasUsageStatsPermission(getContext())){
+            AppUiHelper.openUsageAccessSettings(getContext());
         }
     }
 
     @Override
-    public View b(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.d("Speed Booster","onCreateView : deep clean");
-        rootView = LayoutInflater.from(r()).inflate(R.layout
+        rootView = LayoutInflater.from(getActivity()).inflate(R.layout
                 .deep_clean_junk_file_fragment_main_view,null);
         return rootView;
     }
 
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         menuIcon = (ImageView) rootView.findViewById(R.id.junk_file_loading_screen_menu_icon);
         moreIcon = (ImageView) rootView.findViewById(R.id.junk_file_loading_screen_more_icon);
         TextView headerTxt = (TextView) rootView.findViewById(R.id.junk_file_header_txt);
-        Typeface boldFont = AppUiHelper.getBoldFont(p());
+        Typeface boldFont = AppUiHelper.getBoldFont(getContext());
         headerTxt.setTypeface(boldFont);
 
         menuIcon.setOnClickListener(new View.OnClickListener() {
@@ -271,7 +271,7 @@ public class DeepCleanFragment extends androidx.fragment.app.e {
             @Override
             public void onNumberAnimationFinished() {
                 //on animation finishing
-                starView.changeColor(u().getColor(R.color.side_menu_bg_color));
+                starView.changeColor(getResources().getColor(R.color.side_menu_bg_color));
 
                 // Shrinks to 70% around the horizontal centre and the top edge. setFillAfter keeps
                 // the shrunken size after 700 ms.

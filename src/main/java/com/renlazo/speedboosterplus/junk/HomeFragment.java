@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.renlazo.speedboosterplus.MainActivity;
 import com.renlazo.speedboosterplus.R;
-import com.renlazo.speedboosterplus.filemanager.util.FileUtils;
+import com.renlazo.speedboosterplus.filemanager.utils.FileUtils;
 import com.renlazo.speedboosterplus.util.AppUiHelper;
 import com.renlazo.speedboosterplus.views.HomeScreenRamCircleView;
 import com.renlazo.speedboosterplus.views.HomeScreenRocketView;
@@ -26,7 +26,7 @@ import com.renlazo.speedboosterplus.views.WaveView;
  * Home screen with the RAM circle and boost, plus a grid of buttons that each open a screen by
  * index through MainActivity.openScreen.
  */
-public class HomeFragment extends androidx.fragment.app.e {
+public class HomeFragment extends androidx.fragment.app.Fragment {
 
     private HomeScreenRamCircleView ramCircleView;
     private final int animationDuration = 800 ;
@@ -38,7 +38,7 @@ public class HomeFragment extends androidx.fragment.app.e {
      * onBoostDialogClosed is called twice. The close button calls it once.
      */
     private void showBoostSuccessDialog(){
-        final Dialog dialog = new Dialog(r(), android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
+        final Dialog dialog = new Dialog(getActivity(), android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
         dialog.setContentView(R.layout.boost_success_dialog);
         Window window = dialog.getWindow();
         // Set before show so the style's window animations apply to the dialog's entry.
@@ -47,8 +47,8 @@ public class HomeFragment extends androidx.fragment.app.e {
         TextView headerText = (TextView) dialog.findViewById(R.id.textView1);
         TextView smallText = (TextView) dialog.findViewById(R.id.textView2);
 
-        AppUiHelper.applyBoldFont(p(),headerText);
-        AppUiHelper.applyRegularFont(p(),smallText);
+        AppUiHelper.applyBoldFont(getContext(),headerText);
+        AppUiHelper.applyRegularFont(getContext(),smallText);
 
         View closeBtn = dialog.findViewById(R.id.closeDialogBtn);
         closeBtn.setOnClickListener(new View.OnClickListener() {
@@ -88,12 +88,12 @@ public class HomeFragment extends androidx.fragment.app.e {
     }
 
     private MainActivity getMainActivity(){
-        return (MainActivity) r();
+        return (MainActivity) getActivity();
     }
 
     @Override
-    public void H() {
-        super.H();
+    public void onResume() {
+        super.onResume();
     }
 
     /**
@@ -209,7 +209,7 @@ public class HomeFragment extends androidx.fragment.app.e {
         final WaveView waveView = (WaveView) rootView.findViewById(R.id.waveView1);
         final HomeScreenRocketView rocketView = (HomeScreenRocketView) rootView.findViewById(R.id.rocketView1);
         ramCircleView = (HomeScreenRamCircleView) rootView.findViewById(R.id.homeScreenRamCircleView1);
-        ramCircleView.setAndAnimatePercentageTextOfRam(FileUtils.getUsedRamPercentage(p()));
+        ramCircleView.setAndAnimatePercentageTextOfRam(FileUtils.getUsedRamPercentage(getContext()));
         ramCircleView.setHomeScreenRamViewAnimationListener(new HomeScreenRamCircleView.RamViewAnimationListener() {
             @Override
             public void onBoostFinished() {
@@ -220,7 +220,7 @@ public class HomeFragment extends androidx.fragment.app.e {
             @Override
             public void onBoostStarted() {
                 ramCircleView.animateBoost(waveView,rocketView);
-                FileUtils.freeRam(p());
+                FileUtils.freeRam(getContext());
             }
         });
         // The circle and the separate button both start the same boost.
@@ -253,8 +253,8 @@ public class HomeFragment extends androidx.fragment.app.e {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // Assigned first so that the menu icon methods work once the view exists.
         leftMenuIcon = (ImageView) rootView.findViewById(R.id.home_screen_left_menu_icon);
         setupButtonListeners();
@@ -270,28 +270,28 @@ public class HomeFragment extends androidx.fragment.app.e {
     }
 
     @Override
-    public View b(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.d("Speed Booster","onCreateView: home fragment");
-        rootView = LayoutInflater.from(p()).inflate(R.layout.home_screen_fragment_view,null);
+        rootView = LayoutInflater.from(getContext()).inflate(R.layout.home_screen_fragment_view,null);
 
         //Inflate buttons layout.
         LinearLayout buttonsParentLayout = (LinearLayout) rootView.findViewById(R.id.layoutForButtons);
         // Picks the buttons layout by API level: 26 and up, 21 to 25, or below 21. Each variant
         // must contain every button id looked up in setupButtonListeners.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-            LayoutInflater.from(p()).inflate(R.layout.home_screen_buttons_view_26, buttonsParentLayout);
+            LayoutInflater.from(getContext()).inflate(R.layout.home_screen_buttons_view_26, buttonsParentLayout);
         else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-                LayoutInflater.from(p()).inflate(R.layout.home_screen_buttons_view_21, buttonsParentLayout);
+                LayoutInflater.from(getContext()).inflate(R.layout.home_screen_buttons_view_21, buttonsParentLayout);
             else
-                LayoutInflater.from(p()).inflate(R.layout.home_screen_buttons_view_19, buttonsParentLayout);
+                LayoutInflater.from(getContext()).inflate(R.layout.home_screen_buttons_view_19, buttonsParentLayout);
         }
         return rootView;
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Log.d("Speed Booster","onCreate: homeFragment");
     }
 }

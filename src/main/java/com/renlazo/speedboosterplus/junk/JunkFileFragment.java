@@ -31,10 +31,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.renlazo.speedboosterplus.MainActivity;
-import com.renlazo.speedboosterplus.filemanager.util.DocumentFileUtils;
-import com.renlazo.speedboosterplus.filemanager.util.ExtStorageUtils;
-import com.renlazo.speedboosterplus.filemanager.util.FileUtils;
-import com.renlazo.speedboosterplus.filemanager.util.PreferenceStore;
+import com.renlazo.speedboosterplus.filemanager.utils.DocumentFileUtils;
+import com.renlazo.speedboosterplus.filemanager.utils.ExtStorageUtils;
+import com.renlazo.speedboosterplus.filemanager.utils.FileUtils;
+import com.renlazo.speedboosterplus.filemanager.utils.PreferenceStore;
 import com.renlazo.speedboosterplus.filemanager.browser.FileNavigator;
 import com.renlazo.speedboosterplus.util.AppUiHelper;
 import com.renlazo.speedboosterplus.util.JunkAppAdapter;
@@ -52,7 +52,7 @@ import java.util.Collections;
  * selected ones once the user taps the boost icon. The root view, junkItems and the list views are
  * filled in by the lifecycle methods below, and the other methods read them without null checks.
  */
-public class JunkFileFragment extends androidx.fragment.app.e {
+public class JunkFileFragment extends androidx.fragment.app.Fragment {
     private View rootView;
 
     private ImageView menuIcon, moreIcon;
@@ -80,7 +80,7 @@ public class JunkFileFragment extends androidx.fragment.app.e {
     private void deleteFile(File file) {
         if (extSdCardGranted) {
             if (file.exists()) {
-                DocumentFileUtils.deleteFile(p(), file);
+                DocumentFileUtils.deleteFile(getContext(), file);
             }
         } else {
             if (file.exists()) {
@@ -103,7 +103,7 @@ public class JunkFileFragment extends androidx.fragment.app.e {
      * to close it. Both buttons only dismiss it.
      */
     private void showSdCardDialog() {
-        final Dialog dialog = new Dialog(p(), android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
+        final Dialog dialog = new Dialog(getContext(), android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
         dialog.setContentView(com.renlazo.speedboosterplus.R.layout.file_m_dialog_hint_sd_select);
         dialog.getWindow().getAttributes().windowAnimations = com.renlazo.speedboosterplus.R.style.dialog;
         dialog.setCancelable(false);
@@ -140,7 +140,7 @@ public class JunkFileFragment extends androidx.fragment.app.e {
             protected void onPreExecute() {
                 super.onPreExecute();
 
-                androidDataDir = new File(FileUtils.getExternalStoragePath() + "/Android/data");
+                androidDataDir = new File(FileUtils.getPrimaryStoragePath() + "/Android/data");
                 dataDirs = androidDataDir.listFiles();
 
                 setupAppsList();
@@ -166,7 +166,7 @@ public class JunkFileFragment extends androidx.fragment.app.e {
             @SuppressWarnings("ConstantConditions")
             @Override
             protected Void doInBackground(Void... voids) {
-                Context context = JunkFileFragment.this.p();
+                Context context = JunkFileFragment.this.getContext();
                 installedApps = AppUiHelper.getInstalledApps(context, false);
                 loadingUpperView.startCountUp();
 
@@ -231,7 +231,7 @@ public class JunkFileFragment extends androidx.fragment.app.e {
      * count-up finishes.
      */
     private void setupAppsList() {
-        appsListView = LayoutInflater.from(p()).inflate(com.renlazo.speedboosterplus.R.layout.junk_fragment_apps_list_view, null);
+        appsListView = LayoutInflater.from(getContext()).inflate(com.renlazo.speedboosterplus.R.layout.junk_fragment_apps_list_view, null);
         CheckBox selectAllCB = (CheckBox) appsListView.findViewById(com.renlazo.speedboosterplus.R.id.app_list_sellect_all_check_icon);
         selectAllCB.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -248,7 +248,7 @@ public class JunkFileFragment extends androidx.fragment.app.e {
             }
         });
         ListView junkFileListView = (ListView) (appsListView.findViewById(com.renlazo.speedboosterplus.R.id.junk_file_application_list_view));
-        junkAdapter = new JunkAppAdapter(p()) {
+        junkAdapter = new JunkAppAdapter(getContext()) {
             @Override
             public void onSelectionChanged(long size) {
                 // The animated count follows the selected size, so it shows what a clean would
@@ -263,7 +263,7 @@ public class JunkFileFragment extends androidx.fragment.app.e {
     }
 
     private MainActivity getMainActivity() {
-        return (MainActivity) r();
+        return (MainActivity) getActivity();
     }
 
     /**
@@ -293,20 +293,20 @@ public class JunkFileFragment extends androidx.fragment.app.e {
      * URI, or one without access to the directory, brings up the dialog.
      */
     private void checkExtSdCardAccess() {
-        File extSdCardDirectory = new File(FileUtils.getExternalStoragePath());
-        externalStorage = new FileNavigator(extSdCardDirectory, p());
-        if (ExtStorageUtils.isOnExtSdCard(p(), externalStorage.getDirectory())) {
+        File extSdCardDirectory = new File(FileUtils.getPrimaryStoragePath());
+        externalStorage = new FileNavigator(extSdCardDirectory, getContext());
+        if (ExtStorageUtils.isOnExtSdCard(getContext(), externalStorage.getDirectory())) {
             extSdCardGranted = true;
-            String uriStr = PreferenceStore.getString("keyUriExtSdCard", p());
-            if (uriStr.equals("") || !DocumentFileUtils.hasTreeAccess(p(), externalStorage.getDirectory(), uriStr)) {
+            String uriStr = PreferenceStore.getString("keyUriExtSdCard", getContext());
+            if (uriStr.equals("") || !DocumentFileUtils.checkTreeUriAccess(getContext(), externalStorage.getDirectory(), uriStr)) {
                 showSdCardDialog();
             }
         }
     }
 
     @Override
-    public void I() {
-        super.I();
+    public void onPause() {
+        super.onPause();
         cleaningCircleView.pauseAnimation();
     }
 
@@ -316,17 +316,17 @@ public class JunkFileFragment extends androidx.fragment.app.e {
 
     @Override
     @SuppressLint("NewApi")
-    public void a(int requestCode, int resultCode, Intent resultData) {
-        super.a(requestCode, resultCode, resultData);
+    public void onActivityResult(int requestCode, int resultCode, Intent resultData) {
+        super.onActivityResult(requestCode, resultCode, resultData);
         // A cancelled or wrong pick also ends in the toast and the dialog again, so the user is
         // asked until a tree covering the directory is chosen.
         if (requestCode == 546) {
             if (resultCode == Activity.RESULT_OK) {
                 // Get Uri from Storage Access Framework.
                 Uri treeUri = resultData.getData();
-                if (DocumentFileUtils.hasTreeAccess(p(), externalStorage.getDirectory(), treeUri.toString())) {
-                    Toast.makeText(p(), "Permission granted..!", Toast.LENGTH_LONG).show();
-                    PreferenceStore.putString("keyUriExtSdCard", treeUri.toString(), p());
+                if (DocumentFileUtils.checkTreeUriAccess(getContext(), externalStorage.getDirectory(), treeUri.toString())) {
+                    Toast.makeText(getContext(), "Permission granted..!", Toast.LENGTH_LONG).show();
+                    PreferenceStore.putString("keyUriExtSdCard", treeUri.toString(), getContext());
                     // takePersistableUriPermission accepts only the read and write grant bits, so
                     // the other flags of the result intent are masked off.
                     int takeFlags = resultData.getFlags();
@@ -334,34 +334,34 @@ public class JunkFileFragment extends androidx.fragment.app.e {
                             Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
                     // Keep access to the selected tree across restarts.
-                    p().getContentResolver().takePersistableUriPermission(treeUri, takeFlags);
+                    getContext().getContentResolver().takePersistableUriPermission(treeUri, takeFlags);
 
                     return;
                 }
             }
-            Toast.makeText(p(), "Wrong selection..!", Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), "Wrong selection..!", Toast.LENGTH_LONG).show();
             showSdCardDialog();
         }
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // Runs first so that extSdCardGranted is settled before any deletion can start.
         checkExtSdCardAccess();
         menuIcon = (ImageView) rootView.findViewById(com.renlazo.speedboosterplus.R.id.junk_file_loading_screen_menu_icon);
         moreIcon = (ImageView) rootView.findViewById(com.renlazo.speedboosterplus.R.id.junk_file_loading_screen_more_icon);
 
         TextView junkFragmentHeaderText = (TextView) rootView.findViewById(com.renlazo.speedboosterplus.R.id.junk_file_header_txt);
-        junkFragmentHeaderText.setTypeface(AppUiHelper.getTypeface(p()));
+        junkFragmentHeaderText.setTypeface(AppUiHelper.getTypeface(getContext()));
 
         selectedCacheText = (TextView) rootView.findViewById(com.renlazo.speedboosterplus.R.id.textViewCacheSelected);
-        selectedCacheText.setTypeface(AppUiHelper.getTypeface(p()));
+        selectedCacheText.setTypeface(AppUiHelper.getTypeface(getContext()));
 
         menuIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                JunkFileFragment.this.getMainActivity().toggleSideMenu();
+                JunkFileFragment.this.getMainActivity().toggleMenu();
             }
         });
 
@@ -404,7 +404,7 @@ public class JunkFileFragment extends androidx.fragment.app.e {
         loadingUpperView.setNumberAnimationFinishListener(new JunkFileFragmentLoadingUpperView.NumberAnimationFinishListener() {
             @Override
             public void onCountUpFinished() {
-                starBackgroundView.changeColor(u().getColor(com.renlazo.speedboosterplus.R.color.side_menu_bg_color));
+                starBackgroundView.changeColor(getResources().getColor(com.renlazo.speedboosterplus.R.color.side_menu_bg_color));
                 ScaleAnimation scaleAnimation = new ScaleAnimation(
                         1, 0.8f, //Start and end values for the X axis scaling
                         1, 0.8f, //Start and end values for the Y axis scaling
@@ -448,7 +448,7 @@ public class JunkFileFragment extends androidx.fragment.app.e {
                     translateAnimation.setDuration(700);
                     translateAnimation.setFillAfter(true);
                     appListParentLayout.startAnimation(translateAnimation);
-                    starBackgroundView.changeColor(u().getColor(com.renlazo.speedboosterplus.R.color.main_screen_bg_color));
+                    starBackgroundView.changeColor(getResources().getColor(com.renlazo.speedboosterplus.R.color.main_screen_bg_color));
 
                     // Moves belowRocketLayout up by half the view height minus half its own
                     // height. For example, 1600 and 400 px give -(800 - 200) = -600 px, using
@@ -525,7 +525,7 @@ public class JunkFileFragment extends androidx.fragment.app.e {
                                         public void onAnimationEnd(Animator animation) {
                                             // Last step of the clean. It runs after the rocket has
                                             // left the screen.
-                                            FileUtils.onCleanFinished(r());
+                                            FileUtils.onCleanFinished(getActivity());
 
                                         }
 
@@ -565,22 +565,22 @@ public class JunkFileFragment extends androidx.fragment.app.e {
 
     // TODO: run the deletion operations in background thread
     @Override
-    public View b(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.d("Speed Booster", "onCreateView: Junk File");
         // Inflated without a parent. a(View, Bundle) reads rootView, so this must have run first.
-        rootView = LayoutInflater.from(r()).inflate(com.renlazo.speedboosterplus.R.layout.junk_file_fragment_main_view, null);
+        rootView = LayoutInflater.from(getActivity()).inflate(com.renlazo.speedboosterplus.R.layout.junk_file_fragment_main_view, null);
         return rootView;
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Log.d("Speed Booster", "onCreate: Junk file");
         // Every size and list method dereferences junkItems, so it has to exist before the scan or
         // the listeners run.
         junkItems = new ArrayList<>();
         displayMetrics = new DisplayMetrics();
-        AppUiHelper.fillDisplayMetrics(p(), displayMetrics);
+        AppUiHelper.fillDisplayMetrics(getContext(), displayMetrics);
     }
 
     public void showOptionsIcon() {

@@ -91,7 +91,7 @@ abstract public class AppGridAdapter extends ArrayAdapter implements AdControlle
             if (files.get(position).getFile().isDirectory()) {
 
                 // Directories get the unknown-file icon and start no task.
-                imageView.setImage(IconLoader.getBitmap(getContext(), R.drawable.unknown_file_icon), 0, isHiddenFile,
+                imageView.setImage(IconLoader.loadBitmap(getContext(), R.drawable.unknown_file_icon), 0, isHiddenFile,
                         false, false, false);
 
                 if (files.get(position).isSelected()) {
@@ -173,7 +173,7 @@ abstract public class AppGridAdapter extends ArrayAdapter implements AdControlle
                         // A non-null loaded icon is drawn in either mode.
                         if (!isUseAppIcons()) {
 
-                            imageView.setImage(IconLoader.getBitmap(getContext(), R.drawable.icon_apk), 0, isHiddenFile,
+                            imageView.setImage(IconLoader.loadBitmap(getContext(), R.drawable.icon_apk), 0, isHiddenFile,
                                     false, false, false);
 
                         }

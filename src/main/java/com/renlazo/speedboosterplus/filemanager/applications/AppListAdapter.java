@@ -138,7 +138,7 @@ public class AppListAdapter extends ArrayAdapter<View> {
 
 				// The generic archive icon shows until the real one loads, and stays if loading
 				// returns null.
-				icon.setImageBitmap(IconLoader.getBitmap(getContext(), R.drawable.icon_apk));
+				icon.setImageBitmap(IconLoader.loadBitmap(getContext(), R.drawable.icon_apk));
 
 			}
 

@@ -563,7 +563,7 @@ public class NewAppManagementScreenActivity extends Activity implements AdContro
         viewPager.setAdapter(pagerAdapter);
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 // Each tab reloads its data whenever this handler fires for its position; the
                 // installed and backup lists are rebuilt with fresh entries, so their selections
                 // don't survive switching tabs.
@@ -580,7 +580,7 @@ public class NewAppManagementScreenActivity extends Activity implements AdContro
             public void onPageScrolled(int arg0, float arg1, int arg2) {
             }
             @Override
-            public void b(int arg0) {
+            public void onPageScrollStateChanged(int arg0) {
             }
         });
     }
@@ -679,7 +679,7 @@ public class NewAppManagementScreenActivity extends Activity implements AdContro
             	// onActivityResult.
             	DocumentFile ret = DocumentFileUtils.getDocumentFile(getApplicationContext(), target, false, true);
             	if(ret != null) {
-                	test = ret.a();
+                	test = ret.getUri();
                 	os = getApplicationContext().getContentResolver().openOutputStream(test);
             	}
             	if(os != null) {
@@ -1325,7 +1325,7 @@ public class NewAppManagementScreenActivity extends Activity implements AdContro
         screenWidth = displayMetric.widthPixels;
         screenHeight = displayMetric.heightPixels;
         
-        FileUtils.refresh(this);
+        FileUtils.refreshStorage(this);
         FileUtils.initialize((Context) this);
         fillingCircleView = (CustomFillingCircleView) findViewById(R.id.customFillingPercntageView);
         contentContainer = (LinearLayout) findViewById(R.id.container);
@@ -1358,7 +1358,7 @@ public class NewAppManagementScreenActivity extends Activity implements AdContro
     @Override
     protected void onResume() {
         super.onResume();
-        FileUtils.refresh(this);
+        FileUtils.refreshStorage(this);
     }
     /**
      * Same split as installAppsButton: selecting only this app gets a toast, while in a larger

@@ -52,7 +52,7 @@ public class FileNavigator implements AdController {
 
 		if (currentDir.getParentFile() != null
 				&& !currentDir.getAbsolutePath().equals(FileUtils.getRootPath())
-				&& !currentDir.getAbsolutePath().equals(FileUtils.getStoragePath())
+				&& !currentDir.getAbsolutePath().equals(FileUtils.getPrimaryStoragePath())
 				&& !currentDir.getAbsolutePath().equals(FileUtils.getAppStoragePath(context))) {
 
 			currentDir = currentDir.getParentFile();

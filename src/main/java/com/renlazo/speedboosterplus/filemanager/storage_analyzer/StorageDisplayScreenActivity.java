@@ -154,7 +154,7 @@ public class StorageDisplayScreenActivity extends Activity implements AdControll
 		if (ExtStorageUtils.isOnExtSdCard(this, browser.getCurrentDir())) {
 			this.useSafAccess = true;
 			String tree = PreferenceStore.getString("keyUriExtSdCard", this);
-			if (tree.equals("") || !DocumentFileUtils.isTreeUriValid(this, browser.getCurrentDir(), tree)) {
+			if (tree.equals("") || !DocumentFileUtils.checkTreeUriAccess(this, browser.getCurrentDir(), tree)) {
 				showSdCardHintDialog();
 			}
 		}
@@ -451,7 +451,7 @@ public class StorageDisplayScreenActivity extends Activity implements AdControll
 		fileName.setText("" + file.getName());
 		Path.setText("" + file.getAbsolutePath());
 		Modified.setText("" + DateFormat(file.lastModified(), "MMM dd,yyyy hh:mm:ss"));
-		img_fileFolder.setImageBitmap(IconLoader.getIcon(this, FileUtils.getFileType(new FileEntry2(file))));
+		img_fileFolder.setImageBitmap(IconLoader.loadBitmap(this, FileUtils.getIconResource(new FileEntry2(file))));
 		Type.setText("File");
 		Childs.setText("NaN");
 		Size.setText(FileUtils.formatSize(file.length()));
@@ -874,7 +874,7 @@ public class StorageDisplayScreenActivity extends Activity implements AdControll
 			if (resultCode == RESULT_OK) {
 				Uri treeUri = intentData.getData();
 
-				if (DocumentFileUtils.isTreeUriValid(this, browser.getCurrentDir(), treeUri.toString())) {
+				if (DocumentFileUtils.checkTreeUriAccess(this, browser.getCurrentDir(), treeUri.toString())) {
 					Toast.makeText(this, R.string.permission_granted, Toast.LENGTH_LONG).show();
 					PreferenceStore.putString("keyUriExtSdCard", treeUri.toString(), this);
 					int takeFlags = Intent.FLAG_GRANT_READ_URI_PERMISSION
@@ -928,10 +928,10 @@ public class StorageDisplayScreenActivity extends Activity implements AdControll
 
 		//initialize for internal or Sd card storage
 		if (getIntent().getAction().equals("sdCardAnalysis")) {
-			browser = new FileNavigator(new File(FileUtils.getSdCardPath()), this);
+			browser = new FileNavigator(new File(FileUtils.getSecondaryStoragePath()), this);
 			headerText.setText("All Files (SD Card)");
-			long total = FileUtils.getTotalSpace(FileUtils.getSdCardPath());
-			long free = FileUtils.getFreeSpace(FileUtils.getSdCardPath());
+			long total = FileUtils.getTotalSpace(FileUtils.getSecondaryStoragePath());
+			long free = FileUtils.getFreeSpace(FileUtils.getSecondaryStoragePath());
 			// Used space is derived as total minus free. Example: 64 GB total and 20 GB free gives
 			// 44 GB used.
 			long used = total - free;
@@ -940,11 +940,11 @@ public class StorageDisplayScreenActivity extends Activity implements AdControll
 			freeSpaceText.setText("Free: " + FileUtils.formatSize(free));
 			usedSpaceText.setText("Used: " + FileUtils.formatSize(used));
 		} else {
-			browser = new FileNavigator(new File(FileUtils.getInternalStoragePath()), this);
+			browser = new FileNavigator(new File(FileUtils.getPrimaryStoragePath()), this);
 			headerText.setText("All Files (Internal Storage)");
 
-			long total = FileUtils.getTotalSpace(FileUtils.getInternalStoragePath());
-			long free = FileUtils.getFreeSpace(FileUtils.getInternalStoragePath());
+			long total = FileUtils.getTotalSpace(FileUtils.getPrimaryStoragePath());
+			long free = FileUtils.getFreeSpace(FileUtils.getPrimaryStoragePath());
 			long used = total - free;
 
 			totalSpaceText.setText("Total: " + FileUtils.formatSize(total));
@@ -1049,7 +1049,7 @@ public class StorageDisplayScreenActivity extends Activity implements AdControll
 	protected void onResume() {
 		super.onResume();
 		// Delegates resume handling to FileUtils, which receives this activity.
-		FileUtils.onActivityResume(this);
+		FileUtils.refreshStorage(this);
 	}
 
 	public void wholeBackButton(View view) {

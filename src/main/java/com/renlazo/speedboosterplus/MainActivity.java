@@ -1,0 +1,71 @@
+package com.renlazo.speedboosterplus;
+
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.renlazo.speedboosterplus.junk.HomeFragment;
+import com.renlazo.speedboosterplus.util.AppUiHelper;
+
+/**
+ * The launcher: shows HomeFragment in a container, opens the tools by index, and holds the side
+ * menu with the jobs that no screen starts.
+ */
+public class MainActivity extends AppCompatActivity {
+
+    private View sideMenu;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        sideMenu = findViewById(R.id.side_menu);
+        findViewById(R.id.side_menu_rate).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                toggleMenu();
+                AppUiHelper.openPlayStore(MainActivity.this, true);
+            }
+        });
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.container, new HomeFragment(), "home").commit();
+        }
+    }
+
+    /**
+     * Screen indices as HomeFragment lists them: junk 0, storage 1, battery 2, app manager 3,
+     * deep clean 4, more 5, app lock 6, antivirus 7, CPU cooler 8, file explorer 9.
+     */
+    public void openScreen(int index) {
+        switch (index) {
+            case 5:
+                AppUiHelper.openPlayStore(this, false);
+                break;
+        }
+    }
+
+    public void toggleMenu() {
+        boolean open = sideMenu.getVisibility() != View.VISIBLE;
+        sideMenu.setVisibility(open ? View.VISIBLE : View.GONE);
+        Fragment shown = getSupportFragmentManager().findFragmentById(R.id.container);
+        if (shown instanceof HomeFragment) {
+            if (open) {
+                ((HomeFragment) shown).showMiniMenuIcon();
+            } else {
+                ((HomeFragment) shown).showHomeMenuIcon();
+            }
+        }
+    }
+
+    public void popBackStack() {
+        getSupportFragmentManager().popBackStack();
+    }
+
+    public void goToHome() {
+        getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+    }
+}
