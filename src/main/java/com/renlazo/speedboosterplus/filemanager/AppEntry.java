@@ -3,8 +3,9 @@ package com.renlazo.speedboosterplus.filemanager;
 import android.content.pm.ApplicationInfo;
 
 /**
- * compareTo defers to compareWith, which always returns 0, so every entry compares equal. A stable
- * sort keeps the existing order, and sortValue plays no part.
+ * compareTo defers to compareWith, which a subclass overrides to give the order; left as it is, it
+ * returns 0, so every entry compares equal and a stable sort keeps the existing order. sortValue
+ * plays no part.
  */
 public class AppEntry implements Comparable {
 

@@ -328,7 +328,7 @@ public class NewAppManagementScreenActivity extends Activity implements AdContro
                             // Entries sort by visible label, ignoring case: "apps" comes before
                             // "Browser", and "camera" equals "Camera".
                             @Override
-                            public int compareTo(AppEntry another) {
+                            public int compareWith(AppEntry another) {
                                 String name1 = packageManager.getApplicationLabel(getAppInfo()).toString();
                                 String name2 = packageManager.getApplicationLabel(another.getAppInfo()).toString();
                                 return name1.compareToIgnoreCase(name2);
