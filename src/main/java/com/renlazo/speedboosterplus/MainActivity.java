@@ -1,5 +1,6 @@
 package com.renlazo.speedboosterplus;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
@@ -7,6 +8,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import com.renlazo.speedboosterplus.filemanager.storage_analyzer.StorageDisplayScreenActivity;
 import com.renlazo.speedboosterplus.junk.HomeFragment;
 import com.renlazo.speedboosterplus.util.AppUiHelper;
 
@@ -30,6 +32,14 @@ public class MainActivity extends AppCompatActivity {
                 AppUiHelper.openPlayStore(MainActivity.this, true);
             }
         });
+        findViewById(R.id.side_menu_sd_card_analysis).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                toggleMenu();
+                startActivity(new Intent(MainActivity.this, StorageDisplayScreenActivity.class)
+                        .setAction("sdCardAnalysis"));
+            }
+        });
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.container, new HomeFragment(), "home").commit();
@@ -42,6 +52,12 @@ public class MainActivity extends AppCompatActivity {
      */
     public void openScreen(int index) {
         switch (index) {
+            case 1:
+                // The analyzer reads the action: "sdCardAnalysis" for the SD card, any other for
+                // the internal storage.
+                startActivity(new Intent(this, StorageDisplayScreenActivity.class)
+                        .setAction("internalStorageAnalysis"));
+                break;
             case 5:
                 AppUiHelper.openPlayStore(this, false);
                 break;

@@ -53,6 +53,7 @@ public class FileNavigator implements AdController {
 		if (currentDir.getParentFile() != null
 				&& !currentDir.getAbsolutePath().equals(FileUtils.getRootPath())
 				&& !currentDir.getAbsolutePath().equals(FileUtils.getPrimaryStoragePath())
+				&& !currentDir.getAbsolutePath().equals(FileUtils.getSecondaryStoragePath())
 				&& !currentDir.getAbsolutePath().equals(FileUtils.getAppStoragePath(context))) {
 
 			currentDir = currentDir.getParentFile();

@@ -775,7 +775,8 @@ public class StorageDisplayScreenActivity extends Activity implements AdControll
 
 	/**
 	 * The total is reset on the UI thread and rebuilt on a background thread. The button label is
-	 * set only after that background run ends.
+	 * set only after that background run ends. Each run sums on its own and then stores its total,
+	 * so runs that overlap (as after clearSelection) do not add up.
 	 */
 	public void updateSelectedSize() {
 		selectedSize = 0;
@@ -783,16 +784,18 @@ public class StorageDisplayScreenActivity extends Activity implements AdControll
 
 			@Override
 			protected Void doInBackground(Void... params) {
+				long size = 0;
 				for (FileEntry2 item : getItems()) {
 					if (item.isSelected()) {
 
 						if (item.getFile().isDirectory())
-							selectedSize += calculateSize(item.getFile());
+							size += calculateSize(item.getFile());
 						else
-							selectedSize += item.getFile().length();
+							size += item.getFile().length();
 					}
 
 				}
+				selectedSize = size;
 				return null;
 			}
 
@@ -926,6 +929,8 @@ public class StorageDisplayScreenActivity extends Activity implements AdControll
 			pathLayout.setBackground(drawable);
 		}
 
+		// The SD card root is known only once the mounted volumes have been looked up.
+		FileUtils.refreshStorage(this);
 		//initialize for internal or Sd card storage
 		if (getIntent().getAction().equals("sdCardAnalysis")) {
 			browser = new FileNavigator(new File(FileUtils.getSecondaryStoragePath()), this);
