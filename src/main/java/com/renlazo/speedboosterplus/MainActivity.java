@@ -1,5 +1,6 @@
 package com.renlazo.speedboosterplus;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
@@ -7,6 +8,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import com.renlazo.speedboosterplus.filemanager.FileManagerHomeScreen;
 import com.renlazo.speedboosterplus.junk.HomeFragment;
 import com.renlazo.speedboosterplus.util.AppUiHelper;
 
@@ -44,6 +46,9 @@ public class MainActivity extends AppCompatActivity {
         switch (index) {
             case 5:
                 AppUiHelper.openPlayStore(this, false);
+                break;
+            case 9:
+                startActivity(new Intent(this, FileManagerHomeScreen.class));
                 break;
         }
     }

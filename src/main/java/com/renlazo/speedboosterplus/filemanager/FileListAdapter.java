@@ -169,7 +169,7 @@ public class FileListAdapter extends ArrayAdapter implements AdController {
                 }
 
                 @Override
-                protected void onPostExecute(Object object) {
+                protected void onPostExecute(Object[] object) {
 
                     Object preperedObject[] = (Object[]) object;
                     showThumbnail(preperedObject);

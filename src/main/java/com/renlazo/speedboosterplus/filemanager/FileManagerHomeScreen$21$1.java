@@ -20,7 +20,7 @@ class FileManagerHomeScreen$21$1 extends AsyncTask<Void, Void, Boolean> {
 
   protected Boolean doInBackground(Void[] paramArrayOfVoid) {
     // Reads the same trimmed name that the click handler validated and created.
-    return Boolean.valueOf(((StorageBrowserFragment)listener.homeScreen.currentFragment).moveSelectedTo(("" + listener.text.getText()).trim()));
+    return Boolean.valueOf(((StorageBrowserFragment)listener.homeScreen.currentFragment).moveSelectedInto(("" + listener.text.getText()).trim()));
   }
 
   protected void onPostExecute(Boolean paramBoolean) {

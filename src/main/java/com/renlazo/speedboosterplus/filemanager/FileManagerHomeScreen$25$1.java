@@ -38,7 +38,7 @@ class FileManagerHomeScreen$25$1 extends AsyncTask<Void, Void, Boolean>
     // The selection is cleared and the view refreshed regardless of the result, so no stale checks
     // remain.
     listener.homeScreen.clearSelection();
-    ((StorageBrowserFragment)listener.homeScreen.currentFragment).refresh();
+    ((StorageBrowserFragment)listener.homeScreen.currentFragment).reloadCurrent();
   }
 
   protected void onPreExecute()

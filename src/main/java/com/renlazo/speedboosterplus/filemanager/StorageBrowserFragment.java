@@ -1320,8 +1320,8 @@ public class StorageBrowserFragment extends androidx.fragment.app.Fragment imple
                 if (getFiles() != null
                         && getFiles().get(position).getFile().isDirectory()) {
                     ((FileManagerHomeScreen) getActivity()).resetHeaders();
-                    navigator.enterDirectory(getFiles().get(position)
-                            .getFile().getName());
+                    navigator.setCurrentDir(getFiles().get(position)
+                            .getFile());
                     refreshPath();
                     refreshList(getFiles());
                 } else {
@@ -1659,8 +1659,8 @@ public class StorageBrowserFragment extends androidx.fragment.app.Fragment imple
             if (getFiles() != null
                     && getFiles().get(position).getFile().isDirectory()) {
                 ((FileManagerHomeScreen) getActivity()).resetHeaders();
-                navigator.enterDirectory(getFiles().get(position)
-                        .getFile().getName());
+                navigator.setCurrentDir(getFiles().get(position)
+                        .getFile());
                 refreshPath();
                 refreshList(getFiles());
             } else {

@@ -48,7 +48,7 @@ public class FileUtils {
      * path.contains(root), and it names no existing folder, so that test and every path
      * comparison fail, and its space reads as 0.
      */
-    private static final String NO_VOLUME = "/storage/none";
+    public static final String NO_VOLUME = "/storage/none";
 
     private static final String BACKUP_FOLDER_NAME = "App Backups";
 
@@ -115,6 +115,13 @@ public class FileUtils {
      */
     public static String getSecondaryStoragePath() {
         return secondaryRoot;
+    }
+
+    /**
+     * The USB drive's root, or NO_VOLUME when there is none.
+     */
+    public static String getUsbStoragePath() {
+        return usbRoot;
     }
 
     /**

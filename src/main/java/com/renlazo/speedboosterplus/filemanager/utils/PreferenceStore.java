@@ -29,4 +29,12 @@ public class PreferenceStore {
     public static boolean getBoolean(String key, Context context) {
         return getPreferences(context).getBoolean(key, false);
     }
+
+    public static void putInt(String key, int value, Context context) {
+        getPreferences(context).edit().putInt(key, value).apply();
+    }
+
+    public static void putBoolean(String key, boolean value, Context context) {
+        getPreferences(context).edit().putBoolean(key, value).apply();
+    }
 }
