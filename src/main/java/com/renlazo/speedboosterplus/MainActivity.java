@@ -8,6 +8,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import com.renlazo.speedboosterplus.filemanager.FileManagerHomeScreen;
 import com.renlazo.speedboosterplus.filemanager.applications.NewAppManagementScreenActivity;
 import com.renlazo.speedboosterplus.filemanager.storage_analyzer.StorageDisplayScreenActivity;
 import com.renlazo.speedboosterplus.junk.HomeFragment;
@@ -64,6 +65,9 @@ public class MainActivity extends AppCompatActivity {
                 break;
             case 5:
                 AppUiHelper.openPlayStore(this, false);
+                break;
+            case 9:
+                startActivity(new Intent(this, FileManagerHomeScreen.class));
                 break;
         }
     }

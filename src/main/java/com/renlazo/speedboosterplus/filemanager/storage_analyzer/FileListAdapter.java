@@ -54,7 +54,7 @@ public class FileListAdapter extends ArrayAdapter<FileEntry2> {
         FileEntry2 item = getItem(position);
         ImageView icon = (ImageView) convertView.findViewById(R.id.storageDisplayIcon);
         if (item.getFile().isDirectory()) {
-            icon.setImageResource(R.drawable.analyzer_folder_icon);
+            icon.setImageResource(R.drawable.folder_icon);
         } else {
             icon.setImageBitmap(IconLoader.loadBitmap(getContext(), FileUtils.getIconResource(item)));
         }
