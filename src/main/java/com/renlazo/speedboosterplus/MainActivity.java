@@ -7,7 +7,12 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import com.renlazo.speedboosterplus.junk.AntiVirusFragment;
+import com.renlazo.speedboosterplus.junk.BatteryManagerFragment;
+import com.renlazo.speedboosterplus.junk.CpuCoolerFragment;
+import com.renlazo.speedboosterplus.junk.DeepCleanFragment;
 import com.renlazo.speedboosterplus.junk.HomeFragment;
+import com.renlazo.speedboosterplus.junk.JunkFileFragment;
 import com.renlazo.speedboosterplus.util.AppUiHelper;
 
 /**
@@ -30,6 +35,13 @@ public class MainActivity extends AppCompatActivity {
                 AppUiHelper.openPlayStore(MainActivity.this, true);
             }
         });
+        findViewById(R.id.side_menu_deep_clean).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                toggleMenu();
+                openScreen(4);
+            }
+        });
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.container, new HomeFragment(), "home").commit();
@@ -42,21 +54,59 @@ public class MainActivity extends AppCompatActivity {
      */
     public void openScreen(int index) {
         switch (index) {
+            case 0:
+                showScreen(new JunkFileFragment());
+                break;
+            case 2:
+                showScreen(new BatteryManagerFragment());
+                break;
+            case 4:
+                showScreen(new DeepCleanFragment());
+                break;
             case 5:
                 AppUiHelper.openPlayStore(this, false);
                 break;
+            case 7:
+                showScreen(new AntiVirusFragment());
+                break;
+            case 8:
+                showScreen(new CpuCoolerFragment());
+                break;
         }
+    }
+
+    /**
+     * Shows the screen in place of the current one; back returns to it.
+     */
+    private void showScreen(Fragment screen) {
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.container, screen).addToBackStack(null).commit();
     }
 
     public void toggleMenu() {
         boolean open = sideMenu.getVisibility() != View.VISIBLE;
         sideMenu.setVisibility(open ? View.VISIBLE : View.GONE);
         Fragment shown = getSupportFragmentManager().findFragmentById(R.id.container);
+        if (shown == null || shown.getView() == null) {
+            return;
+        }
         if (shown instanceof HomeFragment) {
             if (open) {
                 ((HomeFragment) shown).showMiniMenuIcon();
             } else {
                 ((HomeFragment) shown).showHomeMenuIcon();
+            }
+        } else if (shown instanceof JunkFileFragment) {
+            if (open) {
+                ((JunkFileFragment) shown).showMinimizeIcon();
+            } else {
+                ((JunkFileFragment) shown).showOptionsIcon();
+            }
+        } else if (shown instanceof BatteryManagerFragment) {
+            if (open) {
+                ((BatteryManagerFragment) shown).setMenuIconMinimize();
+            } else {
+                ((BatteryManagerFragment) shown).setMenuIconOptions();
             }
         }
     }

@@ -148,7 +148,7 @@ public class CpuCoolerFragment extends Fragment {
 
         ListView listView = (ListView) rootView.findViewById(R.id.appListView);
         listView.setAdapter(appAdapter);
-        appAdapter.setAppList(userAppList);
+        appAdapter.setItems(userAppList);
 
         ImageView cpuFanDesableCupButton = (ImageView) rootView.findViewById(R.id.cpuCoolDownBtn);
         cpuFanDesableCupButton.setOnClickListener(new View.OnClickListener() {

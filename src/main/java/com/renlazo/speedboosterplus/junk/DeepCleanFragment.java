@@ -82,9 +82,9 @@ public class DeepCleanFragment extends androidx.fragment.app.Fragment {
 
             // Matches start out checked, so select-all is effectively the default.
             private void addJunkApp(JunkAppInfo junkAppInfo, long cacheBytesSize, String folderName) {
-                junkAppInfo.setChecked(true);
-                junkAppInfo.setFolderName(folderName);
-                junkAppInfo.setCacheSize(cacheBytesSize);
+                junkAppInfo.setSelected(true);
+                junkAppInfo.setPath(folderName);
+                junkAppInfo.setSize(cacheBytesSize);
                 DeepCleanFragment.this.junkApps.add(junkAppInfo);
             }
 
@@ -145,7 +145,7 @@ public class DeepCleanFragment extends androidx.fragment.app.Fragment {
                     }
                 }
 
-                appListAdapter.setApps(DeepCleanFragment.this.junkApps);
+                appListAdapter.setItems(DeepCleanFragment.this.junkApps);
 
                 return null;
             }
@@ -172,7 +172,7 @@ public class DeepCleanFragment extends androidx.fragment.app.Fragment {
                 storageDir = new File(FileUtils.getPrimaryStoragePath() + "/Android/data");
                 storageFiles = storageDir.listFiles();
                 // This must run here. onPreExecute finishes before doInBackground starts, and
-                // doInBackground calls appListAdapter.setApps.
+                // doInBackground calls appListAdapter.setItems.
                 setupAppList();
             }
         }.execute();
@@ -198,7 +198,7 @@ public class DeepCleanFragment extends androidx.fragment.app.Fragment {
                 // Applies to every entry in the fragment's list. On an empty list this only
                 // refreshes the adapter.
                 for(int i=0; i<junkApps.size(); i++){
-                    junkApps.get(i).setChecked(b);
+                    junkApps.get(i).setSelected(b);
                 }
                 appListAdapter.notifyDataSetChanged();
             }
@@ -266,10 +266,10 @@ public class DeepCleanFragment extends androidx.fragment.app.Fragment {
 
         loadingUpperView = (JunkFileFragmentLoadingUpperView) rootView.findViewById
                 (R.id.junkFileFragmentLoadingUpperView1);
-        loadingUpperView.startNumberAnimation();
+        loadingUpperView.startCountUp();
         loadingUpperView.setNumberAnimationFinishListener(new JunkFileFragmentLoadingUpperView.NumberAnimationFinishListener() {
             @Override
-            public void onNumberAnimationFinished() {
+            public void onCountUpFinished() {
                 //on animation finishing
                 starView.changeColor(getResources().getColor(R.color.side_menu_bg_color));
 
@@ -286,7 +286,7 @@ public class DeepCleanFragment extends androidx.fragment.app.Fragment {
             }
 
             @Override
-            public void onNumberAnimationStarted() {
+            public void onCountDownFinished() {
 
             }
         });

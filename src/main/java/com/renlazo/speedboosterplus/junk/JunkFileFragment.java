@@ -100,7 +100,8 @@ public class JunkFileFragment extends androidx.fragment.app.Fragment {
 
     /**
      * The dialog cannot be cancelled by back or by an outside touch, so one of the two buttons has
-     * to close it. Both buttons only dismiss it.
+     * to close it. Select also opens the document-tree picker, whose answer onActivityResult
+     * handles.
      */
     private void showSdCardDialog() {
         final Dialog dialog = new Dialog(getContext(), android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
@@ -114,6 +115,7 @@ public class JunkFileFragment extends androidx.fragment.app.Fragment {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
+                startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), 546);
             }
         });
         cancle.setOnClickListener(new View.OnClickListener() {
@@ -175,9 +177,8 @@ public class JunkFileFragment extends androidx.fragment.app.Fragment {
                         File[] files = path.listFiles();
                         if (files != null) {
                             for (File file : files) {
-                                // Only these three spellings match, and the match can be anywhere
-                                // in the absolute path, not just in the folder name.
-                                if (file.getAbsolutePath().contains("cache") || file.getAbsolutePath().contains("Cache") || file.getAbsolutePath().contains("CACHE")) {
+                                // Only these three spellings match, in the folder's own name.
+                                if (file.getName().contains("cache") || file.getName().contains("Cache") || file.getName().contains("CACHE")) {
                                     long size = FileUtils.getFolderSize(file);
                                     // Folders of 100,000 bytes or less are neither listed nor
                                     // counted.
@@ -208,13 +209,12 @@ public class JunkFileFragment extends androidx.fragment.app.Fragment {
                 return null;
             }
 
-            // The first installed app whose package name appears anywhere in the path takes the
-            // folder, so a shorter package name that prefixes a longer one can win. A path
+            // The installed app whose package name is the folder's parent takes the folder. A path
             // matching no app is ignored. New entries start out selected.
             private void addCacheItem(long size, String absolutePath) {
                 for (int i = 0; i < installedApps.size(); i++) {
                     JunkAppInfo junkAppInfo = installedApps.get(i);
-                    if (absolutePath.contains(junkAppInfo.getPackageName())) {
+                    if (new File(absolutePath).getParentFile().getName().equals(junkAppInfo.getPackageName())) {
                         junkAppInfo.setSelected(true);
                         junkAppInfo.setPath(absolutePath);
                         junkAppInfo.setSize(size);
@@ -295,10 +295,10 @@ public class JunkFileFragment extends androidx.fragment.app.Fragment {
     private void checkExtSdCardAccess() {
         File extSdCardDirectory = new File(FileUtils.getPrimaryStoragePath());
         externalStorage = new FileNavigator(extSdCardDirectory, getContext());
-        if (ExtStorageUtils.isOnExtSdCard(getContext(), externalStorage.getDirectory())) {
+        if (ExtStorageUtils.isOnExtSdCard(getContext(), externalStorage.getCurrentDir())) {
             extSdCardGranted = true;
             String uriStr = PreferenceStore.getString("keyUriExtSdCard", getContext());
-            if (uriStr.equals("") || !DocumentFileUtils.checkTreeUriAccess(getContext(), externalStorage.getDirectory(), uriStr)) {
+            if (uriStr.equals("") || !DocumentFileUtils.checkTreeUriAccess(getContext(), externalStorage.getCurrentDir(), uriStr)) {
                 showSdCardDialog();
             }
         }
@@ -324,7 +324,7 @@ public class JunkFileFragment extends androidx.fragment.app.Fragment {
             if (resultCode == Activity.RESULT_OK) {
                 // Get Uri from Storage Access Framework.
                 Uri treeUri = resultData.getData();
-                if (DocumentFileUtils.checkTreeUriAccess(getContext(), externalStorage.getDirectory(), treeUri.toString())) {
+                if (DocumentFileUtils.checkTreeUriAccess(getContext(), externalStorage.getCurrentDir(), treeUri.toString())) {
                     Toast.makeText(getContext(), "Permission granted..!", Toast.LENGTH_LONG).show();
                     PreferenceStore.putString("keyUriExtSdCard", treeUri.toString(), getContext());
                     // takePersistableUriPermission accepts only the read and write grant bits, so
@@ -353,10 +353,10 @@ public class JunkFileFragment extends androidx.fragment.app.Fragment {
         moreIcon = (ImageView) rootView.findViewById(com.renlazo.speedboosterplus.R.id.junk_file_loading_screen_more_icon);
 
         TextView junkFragmentHeaderText = (TextView) rootView.findViewById(com.renlazo.speedboosterplus.R.id.junk_file_header_txt);
-        junkFragmentHeaderText.setTypeface(AppUiHelper.getTypeface(getContext()));
+        junkFragmentHeaderText.setTypeface(AppUiHelper.getBoldFont(getContext()));
 
         selectedCacheText = (TextView) rootView.findViewById(com.renlazo.speedboosterplus.R.id.textViewCacheSelected);
-        selectedCacheText.setTypeface(AppUiHelper.getTypeface(getContext()));
+        selectedCacheText.setTypeface(AppUiHelper.getBoldFont(getContext()));
 
         menuIcon.setOnClickListener(new View.OnClickListener() {
             @Override
