@@ -29,6 +29,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import com.renlazo.speedboosterplus.appusage.AppsUsageActivity;
 import com.renlazo.speedboosterplus.junk.BatteryManagerFragment;
 import com.renlazo.speedboosterplus.junk.HomeFragment;
 import com.renlazo.speedboosterplus.util.JunkAppInfo;
@@ -58,6 +59,7 @@ import java.time.Duration;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -294,20 +296,26 @@ public class CleaningToolsTest {
         assertEquals("SAFE", text(R.id.antiVirusLTextView));
     }
 
-    @Test
-    public void batteryShowsStateFollowsBroadcastsAndOptimizes() throws Exception {
-        install("com.example.other", "Other");
-        // On a device the sticky broadcast reaches the screen's receiver after its view is built;
-        // Robolectric hands it over inside registerReceiver, so it is sent once the receiver is in.
+    /**
+     * On a device the sticky broadcast reaches the battery screen's receiver after its view is
+     * built; Robolectric hands it over inside registerReceiver, so it is sent once the receiver is in.
+     */
+    private void openBattery(final int level, final int scale, final int temperature, final int status) throws Exception {
         activity.getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
             @Override
             public void onFragmentCreated(FragmentManager fm, Fragment f, Bundle savedInstanceState) {
                 if (f instanceof BatteryManagerFragment) {
-                    battery(3, 4, 312, BatteryManager.BATTERY_STATUS_CHARGING);
+                    battery(level, scale, temperature, status);
                 }
             }
         }, false);
         tapUntilShown(R.id.home_screen_battery_saver_button_image, R.id.batteryManagerBatteryView);
+    }
+
+    @Test
+    public void batteryShowsStateFollowsBroadcastsAndOptimizes() throws Exception {
+        install("com.example.other", "Other");
+        openBattery(3, 4, 312, BatteryManager.BATTERY_STATUS_CHARGING);
         assertEquals("75%", text(R.id.battery_saver_battery_percentage_text));
         assertEquals("31.2 \u00B0C", text(R.id.battery_saver_battery_temprature_text));
         assertEquals("Charging...", text(R.id.battery_saver_battery_remainig_time_text));
@@ -330,6 +338,21 @@ public class CleaningToolsTest {
         idle(6000);
         assertEquals("Optimized!!", text(R.id.battery_manager_extended_time_text_view));
         assertTrue(activity.findViewById(R.id.battery_saver_home_button_image).isShown());
+    }
+
+    @Test
+    public void batteryAppUsageButtonAsksForUsageAccessThenOpensTheUsageList() throws Exception {
+        openBattery(1, 2, 300, BatteryManager.BATTERY_STATUS_DISCHARGING);
+        View usageButton = activity.findViewById(R.id.batteryAppUsageBtn);
+        usageAccess(AppOpsManager.MODE_IGNORED);
+        usageButton.performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        usageAccess(AppOpsManager.MODE_ALLOWED);
+        usageButton.performClick();
+        assertEquals(AppsUsageActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
