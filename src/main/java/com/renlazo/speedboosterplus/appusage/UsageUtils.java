@@ -2,6 +2,8 @@ package com.renlazo.speedboosterplus.appusage;
 
 import android.content.pm.PackageManager;
 
+import com.renlazo.speedboosterplus.filemanager.utils.FileUtils;
+
 import java.util.Calendar;
 import java.util.Locale;
 
@@ -41,17 +43,7 @@ public class UsageUtils {
 
     /** For example 512 gives "512 B", 1536 gives "1.5 KB". */
     public static String formatBytes(long bytes) {
-        if (bytes < 1024) {
-            return bytes + " B";
-        }
-        String[] units = {"KB", "MB", "GB", "TB"};
-        double value = bytes / 1024.0;
-        int unit = 0;
-        while (value >= 1024 && unit < units.length - 1) {
-            value /= 1024;
-            unit++;
-        }
-        return String.format(Locale.getDefault(), "%.1f %s", value, units[unit]);
+        return FileUtils.formatSize(bytes);
     }
 
     public static long[] toTimestamps(Calendar[] range) {
