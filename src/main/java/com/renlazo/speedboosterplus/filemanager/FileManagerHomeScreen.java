@@ -1,18 +1,26 @@
 package com.renlazo.speedboosterplus.filemanager;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Paint;
+import android.os.AsyncTask;
 import android.os.Bundle;
+import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
@@ -24,14 +32,17 @@ import com.renlazo.speedboosterplus.filemanager.utils.FileUtils;
 import com.renlazo.speedboosterplus.filemanager.utils.PreferenceStore;
 
 import java.io.File;
+import java.util.Iterator;
 import java.util.Vector;
 
 /**
  * The file manager. Its tabs share one container: storage home (0), internal storage (1), SD card
  * (2), USB storage (3) and the app store (4). A tab's fragment is made the first time it shows and
  * kept, hidden, while another tab shows. On the storage tabs a bar offers the search, the grid or
- * list view, hidden files, the sort order, reload and the four categories. A long press on a file
- * starts mark mode, in which the selection header shows the count.
+ * list view, hidden files, the sort order, reload and the four categories, new files and the
+ * clipboard. A long press on a file starts mark mode, in which the selection header shows the
+ * count; a long press on a selected file shows the actions on the selection. Copied and cut
+ * selections wait in the clipboard's groups until pasted into the shown folder.
  */
 public class FileManagerHomeScreen extends AppCompatActivity {
 
@@ -67,10 +78,21 @@ public class FileManagerHomeScreen extends AppCompatActivity {
     private EditText searchEditText;
     private CheckBox gridViewCheck;
     private CheckBox hiddenFilesCheck;
+    private View longPressView;
+    private View clipboardPanel;
+    private PopupWindow selectionMenu;
+    private final Vector<FileGroup> clipboard = new Vector<FileGroup>();
+    private ClipboardAdapter clipboardAdapter;
 
     private final View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
+            if (view.getParent() == longPressView) {
+                longPressView.setVisibility(View.GONE);
+            }
+            if (selectionMenu != null) {
+                selectionMenu.dismiss();
+            }
             for (int tab = 0; tab < tabs.length; tab++) {
                 if (view == tabs[tab]) {
                     showTab(tab);
@@ -123,6 +145,61 @@ public class FileManagerHomeScreen extends AppCompatActivity {
                 case R.id.selectionDoneButton:
                     clearSelection();
                     break;
+                case R.id.selectionMoreButton:
+                    showSelectionMenu(view);
+                    break;
+                case R.id.popSelectAll:
+                    browser.selectAll();
+                    updateSelectionCount();
+                    break;
+                case R.id.unMarkAll:
+                    browser.deselectAll();
+                    updateSelectionCount();
+                    break;
+                case R.id.popSelectAllFiles:
+                    browser.selectFiles();
+                    updateSelectionCount();
+                    break;
+                case R.id.popSelectAllFolders:
+                    browser.selectFolders();
+                    updateSelectionCount();
+                    break;
+                case R.id.shareButtonPop:
+                    browser.shareSelected();
+                    break;
+                case R.id.clipboardButton:
+                    clipboardPanel.setVisibility(clipboardPanel.getVisibility() == View.VISIBLE
+                            ? View.GONE : View.VISIBLE);
+                    break;
+                case R.id.newButton:
+                    showNewDialog();
+                    break;
+                case R.id.actionCopy:
+                    toClipboard(browser, false);
+                    break;
+                case R.id.actionCut:
+                    toClipboard(browser, true);
+                    break;
+                case R.id.actionDelete:
+                    showDeleteDialog(browser);
+                    break;
+                case R.id.actionRename:
+                    showRenameDialog(browser);
+                    break;
+                case R.id.actionNewFolder:
+                    Dialog dialog = nameDialog(R.string.fileops_new_folder,
+                            R.string.fileops_move_into_new_folder);
+                    dialog.findViewById(R.id.ok).setOnClickListener(new FileManagerHomeScreen$21(
+                            FileManagerHomeScreen.this,
+                            (EditText) dialog.findViewById(R.id.zipPassword), dialog));
+                    dialog.show();
+                    break;
+                case R.id.actionCompress:
+                    showNameDialog(R.string.fileops_compress, R.string.fileops_zip_name);
+                    break;
+                case R.id.actionDetails:
+                    browser.showDetails(null);
+                    break;
             }
         }
     };
@@ -172,6 +249,20 @@ public class FileManagerHomeScreen extends AppCompatActivity {
         searchEditText = findViewById(R.id.searchEditText);
         gridViewCheck = findViewById(R.id.gridViewCheck);
         hiddenFilesCheck = findViewById(R.id.hiddenFilesCheck);
+        longPressView = findViewById(R.id.longPressView);
+        clipboardPanel = findViewById(R.id.clipboardPanel);
+        clipboardAdapter = new ClipboardAdapter();
+        ExpandableListView clipboardList = findViewById(R.id.clipboardListView);
+        clipboardList.setAdapter(clipboardAdapter);
+        // The adapter opens or closes each group as the group says, so a tap flips the group.
+        clipboardList.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
+            @Override
+            public boolean onGroupClick(ExpandableListView parent, View v, int position, long id) {
+                clipboard.get(position).setExpanded(!clipboard.get(position).isExpanded());
+                clipboardAdapter.notifyDataSetChanged();
+                return true;
+            }
+        });
         gridViewCheck.setChecked(PreferenceStore.getBoolean("folderTypeStoreKey", this));
         hiddenFilesCheck.setChecked(PreferenceStore.getBoolean("hiddenFilesKey", this));
         for (TextView tab : tabs) {
@@ -180,7 +271,9 @@ public class FileManagerHomeScreen extends AppCompatActivity {
         int[] buttons = {R.id.helpButton, R.id.searchButton, R.id.gridViewCheck,
                 R.id.hiddenFilesCheck, R.id.sortButton, R.id.refreshButton, R.id.musicButton,
                 R.id.imagesButton, R.id.videosButton, R.id.documentsButton,
-                R.id.selectionDoneButton};
+                R.id.selectionDoneButton, R.id.selectionMoreButton, R.id.clipboardButton,
+                R.id.newButton, R.id.actionCopy, R.id.actionCut, R.id.actionDelete,
+                R.id.actionRename, R.id.actionNewFolder, R.id.actionCompress, R.id.actionDetails};
         for (int id : buttons) {
             findViewById(id).setOnClickListener(clickListener);
         }
@@ -265,6 +358,9 @@ public class FileManagerHomeScreen extends AppCompatActivity {
         currentTab = tab;
         resetHeaders();
         browserBar.setVisibility(tab >= 1 && tab <= 3 ? View.VISIBLE : View.GONE);
+        if (!(next instanceof StorageBrowserFragment)) {
+            clipboardPanel.setVisibility(View.GONE);
+        }
         markTab(tab);
         if (!made && next instanceof StorageBrowserFragment) {
             ((StorageBrowserFragment) next).reload();
@@ -369,16 +465,30 @@ public class FileManagerHomeScreen extends AppCompatActivity {
     }
 
     /**
-     * A long press on a file already selected keeps the selection and its header.
+     * A long press on a file already selected shows the actions on the selection.
      */
     public void showLongPressView() {
         showSelectionHeader();
+        longPressView.setVisibility(View.VISIBLE);
     }
 
     /**
-     * Every touch on the list; nothing follows the finger while no long-press view is up.
+     * Every touch on the list. The actions follow the finger that showed them, within the list's
+     * frame; the next touch on the list hides them.
      */
     public void handleLongPressTouch(MotionEvent event, int listTop) {
+        if (longPressView.getVisibility() == View.VISIBLE) {
+            if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                longPressView.setVisibility(View.GONE);
+            } else {
+                View frame = (View) longPressView.getParent();
+                int[] origin = new int[2];
+                frame.getLocationInWindow(origin);
+                float y = listTop + event.getY() - origin[1];
+                longPressView.setY(Math.max(0,
+                        Math.min(y, frame.getHeight() - longPressView.getHeight())));
+            }
+        }
     }
 
     public void updateSelectionCount() {
@@ -388,11 +498,14 @@ public class FileManagerHomeScreen extends AppCompatActivity {
     }
 
     /**
-     * Ends mark mode and hides the selection header.
+     * Ends mark mode and hides the selection header and the actions. The clipboard drops what an
+     * operation moved or deleted meanwhile.
      */
     public void resetHeaders() {
         markMode = false;
         selectionHeader.setVisibility(View.GONE);
+        longPressView.setVisibility(View.GONE);
+        refreshClipboard();
     }
 
     public void clearSelection() {
@@ -401,6 +514,225 @@ public class FileManagerHomeScreen extends AppCompatActivity {
         }
         selectedFiles.clear();
         resetHeaders();
+    }
+
+    private void showSelectionMenu(View anchor) {
+        View menu = LayoutInflater.from(this).inflate(R.layout.file_m_popup_menu_more_more, null);
+        int[] items = {R.id.popSelectAll, R.id.unMarkAll, R.id.popSelectAllFiles,
+                R.id.popSelectAllFolders, R.id.shareButtonPop};
+        for (int id : items) {
+            menu.findViewById(id).setVisibility(View.VISIBLE);
+            menu.findViewById(id).setOnClickListener(clickListener);
+        }
+        // Focusable, so a touch outside or back closes it.
+        selectionMenu = new PopupWindow(menu, ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, true);
+        selectionMenu.showAsDropDown(anchor);
+    }
+
+    /**
+     * The selection becomes a clipboard group, all of it checked. A cut group is pinned and its
+     * entries hidden: the paste moves them.
+     */
+    private void toClipboard(StorageBrowserFragment browser, boolean cut) {
+        browser.collectSelectedFiles();
+        Vector<FileEntry> items = new Vector<FileEntry>();
+        for (File file : selectedFiles) {
+            FileEntry entry = new FileEntry();
+            entry.setFile(file);
+            entry.setChecked(true);
+            entry.setHidden(cut);
+            items.add(entry);
+        }
+        FileGroup group = new FileGroup();
+        group.setName(getResources().getQuantityString(R.plurals.fileops_group_name,
+                items.size(), items.size()));
+        group.setItems(items);
+        group.setPinned(cut);
+        group.setSelected(true);
+        group.setExpanded(true);
+        clipboard.add(group);
+        clipboardPanel.setVisibility(View.VISIBLE);
+        clearSelection();
+    }
+
+    /**
+     * Drops the clipboard's entries whose file is gone, as after a move, and the groups left
+     * empty.
+     */
+    private void refreshClipboard() {
+        for (int g = clipboard.size() - 1; g >= 0; g--) {
+            Iterator<FileEntry> entries = clipboard.get(g).getItems().iterator();
+            while (entries.hasNext()) {
+                if (!entries.next().getFile().exists()) {
+                    entries.remove();
+                }
+            }
+            if (clipboard.get(g).getItems().isEmpty()) {
+                clipboard.remove(g);
+            }
+        }
+        clipboardAdapter.notifyDataSetChanged();
+    }
+
+    /**
+     * The clipboard's side list: the clear button drops a group, and paste copies (987) or moves
+     * (765) its checked entries into the shown folder.
+     */
+    private class ClipboardAdapter extends ClipboardExpandableAdapter {
+
+        ClipboardAdapter() {
+            super(FileManagerHomeScreen.this, clipboard,
+                    getResources().getDisplayMetrics().widthPixels);
+        }
+
+        @Override
+        protected void onGroupAction(FileGroup group) {
+            clipboard.remove(group);
+            notifyDataSetChanged();
+        }
+
+        @Override
+        protected void onItemAction(FileGroup group, int action) {
+            Vector<FileEntry> entries = new Vector<FileEntry>();
+            for (FileEntry entry : group.getItems()) {
+                if (entry.isChecked()) {
+                    entries.add(entry);
+                }
+            }
+            ((StorageBrowserFragment) currentFragment).paste(entries, action);
+        }
+    }
+
+    private Dialog dialog(int layout) {
+        final Dialog dialog = new Dialog(this,
+                android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
+        dialog.setContentView(layout);
+        dialog.findViewById(R.id.cancle).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+            }
+        });
+        return dialog;
+    }
+
+    /**
+     * The dialog with one name field; its OK button is left to the caller.
+     */
+    private Dialog nameDialog(int header, int message) {
+        Dialog dialog = dialog(R.layout.file_m_dialog_zip_password);
+        ((TextView) dialog.findViewById(R.id.dialogZipHeaderText)).setText(header);
+        ((TextView) dialog.findViewById(R.id.dialogZipMidText)).setText(message);
+        return dialog;
+    }
+
+    private void showNewDialog() {
+        CharSequence[] kinds = {getString(R.string.fileops_new_folder),
+                getString(R.string.fileops_new_file)};
+        new AlertDialog.Builder(this).setTitle(R.string.fileops_new)
+                .setItems(kinds, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        showNameDialog(which == 0 ? R.string.fileops_new_folder
+                                : R.string.fileops_new_file, R.string.fileops_enter_name);
+                    }
+                }).show();
+    }
+
+    /**
+     * Asks for the name of a new folder, a new file (kind fileops_new_folder or fileops_new_file)
+     * or the zip of the selection (fileops_compress). A blank name does nothing; a name in use is
+     * refused.
+     */
+    private void showNameDialog(final int kind, int message) {
+        final Dialog dialog = nameDialog(kind, message);
+        final EditText field = dialog.findViewById(R.id.zipPassword);
+        dialog.findViewById(R.id.ok).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                StorageBrowserFragment browser = (StorageBrowserFragment) currentFragment;
+                String name = field.getText().toString().trim();
+                if (name.equals("")) {
+                    return;
+                }
+                boolean zip = kind == R.string.fileops_compress;
+                if (zip ? browser.zipExists(name) : browser.fileExists(name)) {
+                    Toast.makeText(FileManagerHomeScreen.this, R.string.already_exist,
+                            Toast.LENGTH_SHORT).show();
+                } else if (zip) {
+                    dialog.dismiss();
+                    browser.compressSelected(name);
+                } else if (kind == R.string.fileops_new_folder ? browser.createFolder(name)
+                        : browser.createFile(name)) {
+                    dialog.dismiss();
+                    browser.reloadCurrent();
+                } else {
+                    Toast.makeText(FileManagerHomeScreen.this, R.string.error,
+                            Toast.LENGTH_SHORT).show();
+                }
+            }
+        });
+        dialog.show();
+    }
+
+    /**
+     * The name field starts with the first selected entry's name, without a file's extension; a
+     * blank extension keeps each file's own.
+     */
+    private void showRenameDialog(StorageBrowserFragment browser) {
+        Dialog dialog = dialog(R.layout.file_m_dialog_rename);
+        EditText name = dialog.findViewById(R.id.renameName);
+        for (FileEntry2 entry : browser.getFiles()) {
+            if (entry.isSelected()) {
+                String text = entry.getFile().getName();
+                int dot = text.lastIndexOf('.');
+                boolean hasExtension = dot > 0 && !entry.getFile().isDirectory();
+                name.setText(hasExtension ? text.substring(0, dot) : text);
+                break;
+            }
+        }
+        dialog.findViewById(R.id.ok).setOnClickListener(new FileManagerHomeScreen$25(this, name,
+                dialog, (EditText) dialog.findViewById(R.id.renameExtension)));
+        dialog.show();
+    }
+
+    /**
+     * After the confirmation the selection is deleted in the background and the list reloads.
+     */
+    private void showDeleteDialog(final StorageBrowserFragment browser) {
+        final Dialog dialog = dialog(R.layout.file_m_dialog_delete);
+        dialog.findViewById(R.id.ok).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+                new AsyncTask<Void, Void, Boolean>() {
+                    ProgressDialog progress;
+
+                    @Override
+                    protected void onPreExecute() {
+                        browser.setReady(false);
+                        progress = ProgressDialog.show(FileManagerHomeScreen.this, null,
+                                getString(R.string.deleting_files), true, false);
+                    }
+
+                    @Override
+                    protected Boolean doInBackground(Void... params) {
+                        return browser.deleteSelected();
+                    }
+
+                    @Override
+                    protected void onPostExecute(Boolean deleted) {
+                        progress.dismiss();
+                        Toast.makeText(FileManagerHomeScreen.this, deleted ? R.string.files_deleted
+                                : R.string.operation_not_completed, Toast.LENGTH_SHORT).show();
+                        clearSelection();
+                        browser.reloadCurrent();
+                    }
+                }.execute();
+            }
+        });
+        dialog.show();
     }
 
     /**

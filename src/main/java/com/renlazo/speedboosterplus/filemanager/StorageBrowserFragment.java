@@ -509,11 +509,15 @@ public class StorageBrowserFragment extends androidx.fragment.app.Fragment imple
      * replaces the old one, with a dot added when it has none; an empty extension keeps the text
      * from the file's last dot. Folders ignore extension. Example: "IMG_1.jpeg" with newName
      * "trip", part "(2)" and extension "jpg" becomes "trip(2).jpg"; with extension "" it becomes
-     * "trip(2).jpeg". Returns false without renaming when newName + extension + part already
-     * exists in the same folder.
+     * "trip(2).jpeg". Returns false without renaming when the new name already exists in the same
+     * folder.
      */
     private boolean renameFile(java.io.File currentFile, String newName, String extension, String part) {
-        if (!new java.io.File(currentFile.getParent(), newName + extension + part).exists()) {
+        String name = currentFile.getName();
+        String newExt = currentFile.isDirectory() ? "" : !extension.equals("")
+                ? (extension.charAt(0) == '.' ? "" : ".") + extension
+                : name.lastIndexOf(".") == -1 ? "" : name.substring(name.lastIndexOf("."));
+        if (!new java.io.File(currentFile.getParent(), newName + part + newExt).exists()) {
             if (currentFile.isDirectory()) {
                 java.io.File newFile = new java.io.File(currentFile.getParent(), newName + part);
                 if (sdCardMode) {
@@ -1444,8 +1448,8 @@ public class StorageBrowserFragment extends androidx.fragment.app.Fragment imple
      * A destination folder is created only if absent, so copying onto an existing folder merges
      * into it. The cancel flag is checked between children and after every 2048-byte buffer, and a
      * cancelled file is left partly written. doneBytes grows by every byte written, which feeds
-     * updateProgress. On the SD card, when no document file comes back for dest, the source is
-     * opened and closed, nothing is written, and no exception is raised.
+     * updateProgress. On the SD card, when no document file comes back for dest, nothing is written
+     * and a FileNotFoundException is thrown.
      */
     public void copyRecursive(java.io.File source, java.io.File dest) throws IOException {
         if (source.isDirectory()) {
@@ -1486,6 +1490,9 @@ public class StorageBrowserFragment extends androidx.fragment.app.Fragment imple
                                 true);
                 if (docFile != null) {
                     out = getActivity().getContentResolver().openOutputStream(docFile.getUri());
+                } else {
+                    in.close();
+                    throw new FileNotFoundException("No document for " + dest);
                 }
 
                 if (out != null) {
