@@ -27,10 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -57,17 +54,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class FileOperationsTest {
-
-    /** Gives the app a second volume, the SD card, at sdCard. */
-    @Implements(className = "android.app.ContextImpl")
-    public static class ShadowContextWithSdCard extends ShadowContextImpl {
-        static File sdCard;
-
-        @Implementation
-        protected File[] getExternalFilesDirs(String type) {
-            return new File[]{getExternalFilesDir(type), new File(sdCard, "Android/data/x/files")};
-        }
-    }
 
     /** AsyncTask work waits here until settle() or runBackground() runs it on the test thread. */
     private final List<Runnable> background = new ArrayList<Runnable>();

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.renlazo.speedboosterplus.MainActivity;
 import com.renlazo.speedboosterplus.R;
+import com.renlazo.speedboosterplus.filemanager.ShadowContextWithSdCard;
 import com.renlazo.speedboosterplus.filemanager.utils.FileUtils;
 
 import org.junit.Before;
@@ -24,9 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -45,19 +43,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class StorageAnalyzerTest {
-
-    /**
-     * Gives the app a second volume, the SD card, at sdCard.
-     */
-    @Implements(className = "android.app.ContextImpl")
-    public static class ShadowContextWithSdCard extends ShadowContextImpl {
-        static File sdCard;
-
-        @Implementation
-        protected File[] getExternalFilesDirs(String type) {
-            return new File[]{getExternalFilesDir(type), new File(sdCard, "Android/data/x/files")};
-        }
-    }
 
     /** AsyncTask work waits here until settle() runs it, in order, on the test thread. */
     private final List<Runnable> background = new ArrayList<Runnable>();
