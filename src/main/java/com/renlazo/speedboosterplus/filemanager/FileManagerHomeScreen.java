@@ -459,9 +459,9 @@ public class FileManagerHomeScreen extends AppCompatActivity {
      * Starts mark mode, in which a tap selects a file rather than opening it.
      */
     public void showSelectionHeader() {
+        updateSelectionCount();
         markMode = true;
         selectionHeader.setVisibility(View.VISIBLE);
-        updateSelectionCount();
     }
 
     /**
@@ -491,10 +491,16 @@ public class FileManagerHomeScreen extends AppCompatActivity {
         }
     }
 
+    /**
+     * In mark mode, a count that drops to 0 ends the selection as the Done button does.
+     */
     public void updateSelectionCount() {
         StorageBrowserFragment browser = (StorageBrowserFragment) currentFragment;
         selectionCountText.setText(getString(R.string.fm_selected_count,
                 browser.getSelectedCount(), browser.getFileCount()));
+        if (markMode && browser.getSelectedCount() == 0) {
+            clearSelection();
+        }
     }
 
     /**

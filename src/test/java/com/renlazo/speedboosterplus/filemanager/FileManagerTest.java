@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
@@ -176,6 +177,22 @@ public class FileManagerTest {
         home.onBackPressed();
         settle();
         assertEquals(Arrays.asList("Music", "b.txt"), shownSorted(home));
+        home.onBackPressed();
+        assertTrue(home.isFinishing());
+    }
+
+    @Test
+    @Config(shadows = ShadowContextWithSdCard.class)
+    public void backStopsAtTheUsbDrivesRoot() throws Exception {
+        File usb = new File(root.getParentFile(), "usb1");
+        ShadowContextWithSdCard.sdCard = usb;
+        new File(usb, "Photos").mkdirs();
+        FileManagerHomeScreen home = openTab(R.id.tabUsb);
+        clickRow(home, R.id.foldersListView, 0);
+        assertEquals(new File(usb, "Photos").getAbsolutePath(), pathBar(home));
+        home.onBackPressed();
+        settle();
+        assertEquals(usb.getAbsolutePath(), pathBar(home));
         home.onBackPressed();
         assertTrue(home.isFinishing());
     }

@@ -215,9 +215,6 @@ public class FileOperationsTest {
         assertEquals("1 of 3 selected", selectionText());
         menu(R.id.popSelectAllFiles);
         assertEquals("2 of 3 selected", selectionText());
-        menu(R.id.unMarkAll);
-        assertEquals("0 of 3 selected", selectionText());
-        assertTrue(home.isMarkMode());
         click(home.findViewById(R.id.selectionDoneButton));
         assertFalse(home.isMarkMode());
         assertEquals(View.GONE, home.findViewById(R.id.selectionHeader).getVisibility());
@@ -235,6 +232,25 @@ public class FileOperationsTest {
         assertEquals(y + 30, actions.getY(), 1f);
         list().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
         assertEquals(View.GONE, actions.getVisibility());
+    }
+
+    @Test
+    public void unselectingTheLastEntryEndsTheSelectionAndItsActions() throws Exception {
+        write("a.txt", "a");
+        write("b.txt", "b");
+        open(R.id.tabInternal);
+        longPress("a.txt");
+        longPress("a.txt");
+        menu(R.id.unMarkAll);
+        assertFalse(home.isMarkMode());
+        assertEquals(View.GONE, home.findViewById(R.id.selectionHeader).getVisibility());
+        assertEquals(View.GONE, home.findViewById(R.id.longPressView).getVisibility());
+
+        longPress("a.txt");
+        longPress("a.txt");
+        tap("a.txt");
+        assertFalse(home.isMarkMode());
+        assertEquals(View.GONE, home.findViewById(R.id.longPressView).getVisibility());
     }
 
     @Test

@@ -54,6 +54,7 @@ public class FileNavigator implements AdController {
 				&& !currentDir.getAbsolutePath().equals(FileUtils.getRootPath())
 				&& !currentDir.getAbsolutePath().equals(FileUtils.getPrimaryStoragePath())
 				&& !currentDir.getAbsolutePath().equals(FileUtils.getSecondaryStoragePath())
+				&& !currentDir.getAbsolutePath().equals(FileUtils.getUsbStoragePath())
 				&& !currentDir.getAbsolutePath().equals(FileUtils.getAppStoragePath(context))) {
 
 			currentDir = currentDir.getParentFile();
