@@ -496,9 +496,10 @@ public class FileManagerHomeScreen extends AppCompatActivity {
      */
     public void updateSelectionCount() {
         StorageBrowserFragment browser = (StorageBrowserFragment) currentFragment;
+        int selected = browser.getSelectedCount();
         selectionCountText.setText(getString(R.string.fm_selected_count,
-                browser.getSelectedCount(), browser.getFileCount()));
-        if (markMode && browser.getSelectedCount() == 0) {
+                selected, browser.getFileCount()));
+        if (markMode && selected == 0) {
             clearSelection();
         }
     }
