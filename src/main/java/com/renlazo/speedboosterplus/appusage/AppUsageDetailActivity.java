@@ -201,6 +201,7 @@ public class AppUsageDetailActivity extends AppCompatActivity {
                                     bytesWifi += bucket.getTxBytes() + bucket.getRxBytes();
                                 }
                             }
+                            stats.close();
                         }
                         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
                         if (ActivityCompat.checkSelfPermission(AppUsageDetailActivity.this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
@@ -215,6 +216,7 @@ public class AppUsageDetailActivity extends AppCompatActivity {
                                         bytesMobile += bucket.getTxBytes() + bucket.getRxBytes();
                                     }
                                 }
+                                stats.close();
                             }
                         }
                     }

@@ -102,9 +102,10 @@ public abstract class ClipboardExpandableAdapter extends BaseExpandableListAdapt
 		if (dummy) {
 
 			// An empty slot fills the second cell of the last row when the group holds an odd
-			// number of files.
+			// number of files. A recycled row's listener is dropped, so a tap here selects nothing.
 			icon.setImage(null, 0, false);
 			desc.setText("");
+			icon.setOnClickListener(null);
 
 		} else {
 
@@ -213,13 +214,13 @@ public abstract class ClipboardExpandableAdapter extends BaseExpandableListAdapt
 
 						} else if (fileType.contains("audio")) {
 
-							metadataRetriever.setDataSource(file.getFile()
-									.getAbsolutePath());
 							try {
+								metadataRetriever.setDataSource(file.getFile()
+										.getAbsolutePath());
 
+								// setDataSource throws on a file it cannot read, and
 								// getEmbeddedPicture returns null when the file has no artwork;
-								// reading rawData.length then throws, and the catch leaves thumb
-								// null.
+								// reading rawData.length then throws. The catch leaves thumb null.
 								final byte[] rawData = metadataRetriever
 										.getEmbeddedPicture();
 								thumb = BitmapFactory.decodeByteArray(rawData, 0,

@@ -376,7 +376,7 @@ public class FileListAdapter extends ArrayAdapter implements AdController {
         // File.lastModified gives 0 when the file no longer exists or cannot be read.
         dateTextView.setText(""
                 + formatDate(files.get(position).getFile().lastModified(),
-                "MMM dd,yyyy hh:mm:ss"));
+                "MMM dd,yyyy hh:mm:ss a"));
 
         nameTextView.setText("" + files.get(position).getFile().getName());
         return view;

@@ -306,15 +306,18 @@ public class StorageBrowserFragment extends androidx.fragment.app.Fragment imple
 
                 // When every entry was moved by rename there is nothing left to copy. The bar is
                 // forced to 100 and the repaint is posted, because views are touched only on the
-                // UI thread.
+                // UI thread. The view is read once, as in updateProgress.
                 if (filesToTransfer.size() == 0) {
-                    progressView.setValue(100);
-                    getActivity().runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            progressView.invalidate();
-                        }
-                    });
+                    final CustomCopyOrZipProgressView view = progressView;
+                    if (view != null) {
+                        view.setValue(100);
+                        getActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                view.invalidate();
+                            }
+                        });
+                    }
                     return true;
                 }
 
@@ -606,11 +609,13 @@ public class StorageBrowserFragment extends androidx.fragment.app.Fragment imple
      * bytes were processed than measured, the bar shows 100.
      */
     private void updateProgress() {
-        if (progressView != null) {
+        // Read once, because cancelOperation may null the field on the UI thread meanwhile.
+        CustomCopyOrZipProgressView view = progressView;
+        if (view != null) {
             if (doneBytes <= totalBytes && totalBytes != 0) {
-                progressView.setValue((int) ((float) doneBytes / totalBytes * 100.0F));
+                view.setValue((int) ((float) doneBytes / totalBytes * 100.0F));
             } else {
-                progressView.setValue(100);
+                view.setValue(100);
             }
         }
     }
@@ -648,9 +653,9 @@ public class StorageBrowserFragment extends androidx.fragment.app.Fragment imple
                 DocumentFileUtils.mkdirs(getActivity(), new java.io.File(target));
             }
 
-            try {
-                FileInputStream fileInputStream = new FileInputStream(zipPath);
-                ZipInputStream zipInputStream = new ZipInputStream(fileInputStream);
+            // The archive is closed also when an entry is refused or a write fails.
+            try (FileInputStream fileInputStream = new FileInputStream(zipPath);
+                 ZipInputStream zipInputStream = new ZipInputStream(fileInputStream)) {
                 ZipEntry zipEntry = null;
                 while ((zipEntry = zipInputStream.getNextEntry()) != null) {
                     if (cancelled) {
@@ -680,12 +685,15 @@ public class StorageBrowserFragment extends androidx.fragment.app.Fragment imple
                                 .getContentResolver().openOutputStream(df.getUri());
                         byte[] buffer = new byte[2048];
                         int read = 0;
-                        while ((read = zipInputStream.read(buffer)) != -1 && !cancelled) {
-                            fileOutputStream.write(buffer, 0, read);
-                            doneBytes += read;
-                            updateProgress();
+                        try {
+                            while ((read = zipInputStream.read(buffer)) != -1 && !cancelled) {
+                                fileOutputStream.write(buffer, 0, read);
+                                doneBytes += read;
+                                updateProgress();
+                            }
+                        } finally {
+                            fileOutputStream.close();
                         }
-                        fileOutputStream.close();
                     } else if (!new java.io.File(target + java.io.File.separator
                             + zipEntry.getName()).exists()) {
                         java.io.File dir = new java.io.File(target
@@ -716,9 +724,9 @@ public class StorageBrowserFragment extends androidx.fragment.app.Fragment imple
                 new java.io.File(target).mkdir();
             }
 
-            try {
-                FileInputStream fileInputStream = new FileInputStream(zipPath);
-                ZipInputStream zipInputStream = new ZipInputStream(fileInputStream);
+            // The archive is closed also when an entry is refused or a write fails.
+            try (FileInputStream fileInputStream = new FileInputStream(zipPath);
+                 ZipInputStream zipInputStream = new ZipInputStream(fileInputStream)) {
                 ZipEntry zipEntry = null;
                 while ((zipEntry = zipInputStream.getNextEntry()) != null) {
                     if (cancelled) {
@@ -738,12 +746,15 @@ public class StorageBrowserFragment extends androidx.fragment.app.Fragment imple
                         FileOutputStream fileOutputStream = new FileOutputStream(file);
                         byte[] buffer = new byte[2048];
                         int read = 0;
-                        while ((read = zipInputStream.read(buffer)) != -1 && !cancelled) {
-                            fileOutputStream.write(buffer, 0, read);
-                            doneBytes += read;
-                            updateProgress();
+                        try {
+                            while ((read = zipInputStream.read(buffer)) != -1 && !cancelled) {
+                                fileOutputStream.write(buffer, 0, read);
+                                doneBytes += read;
+                                updateProgress();
+                            }
+                        } finally {
+                            fileOutputStream.close();
                         }
-                        fileOutputStream.close();
                     } else if (!new java.io.File(target + java.io.File.separator
                             + zipEntry.getName()).exists()) {
                         new java.io.File(target + java.io.File.separator + zipEntry.getName())
@@ -877,12 +888,12 @@ public class StorageBrowserFragment extends androidx.fragment.app.Fragment imple
     }
 
     /**
-     * Each entry is read from tempDir under its name in zipEntries. Errors are only logged, and
-     * the method returns normally either way, so callers see no failure.
+     * Each entry is read from tempDir under its name in zipEntries. Errors are logged and thrown
+     * on, so the caller reports the failure; the archive's file is closed either way.
      */
-    private void zipFiles(String outputPath) {
+    private void zipFiles(String outputPath) throws IOException {
+        FileOutputStream fileOutputStream = null;
         try {
-            FileOutputStream fileOutputStream;
             if (sdCardMode) {
 
                 // 1. Create ZipOutputStream from the FileOutputStream.
@@ -896,6 +907,8 @@ public class StorageBrowserFragment extends androidx.fragment.app.Fragment imple
                 if (documentFile != null) {
                     fileOutputStream = (FileOutputStream) getActivity().getContentResolver()
                             .openOutputStream(documentFile.getUri());
+                } else {
+                    throw new FileNotFoundException("No document for " + outputPath);
                 }
                 ZipOutputStream zipOutputStream = new ZipOutputStream(fileOutputStream);
                 for (String zipEntry : zipEntries) {
@@ -911,13 +924,16 @@ public class StorageBrowserFragment extends androidx.fragment.app.Fragment imple
                                 java.io.File.separator + zipEntry);
                         byte[] buffer = new byte[2048];
                         int length = 0;
-                        while ((length = fileInputStream.read(buffer)) != -1 && !cancelled) {
-                            zipOutputStream.write(buffer, 0, length);
-                            doneBytes += length;
-                            updateProgress();
+                        try {
+                            while ((length = fileInputStream.read(buffer)) != -1 && !cancelled) {
+                                zipOutputStream.write(buffer, 0, length);
+                                doneBytes += length;
+                                updateProgress();
+                            }
+                            zipOutputStream.closeEntry();
+                        } finally {
+                            fileInputStream.close();
                         }
-                        zipOutputStream.closeEntry();
-                        fileInputStream.close();
                     }
                 }
                 zipOutputStream.close();
@@ -939,13 +955,16 @@ public class StorageBrowserFragment extends androidx.fragment.app.Fragment imple
                         int length = 0;
                         // read returns 0 only for a zero-length buffer, so "> 0" ends this loop
                         // the same way "!= -1" does in the other branch.
-                        while ((length = zipInputStream.read(buffer)) > 0 && !cancelled) {
-                            zipOutputStream.write(buffer, 0, length);
-                            doneBytes += length;
-                            updateProgress();
+                        try {
+                            while ((length = zipInputStream.read(buffer)) > 0 && !cancelled) {
+                                zipOutputStream.write(buffer, 0, length);
+                                doneBytes += length;
+                                updateProgress();
+                            }
+                            zipOutputStream.closeEntry();
+                        } finally {
+                            zipInputStream.close();
                         }
-                        zipOutputStream.closeEntry();
-                        zipInputStream.close();
                     }
                 }
                 zipOutputStream.close();
@@ -954,8 +973,14 @@ public class StorageBrowserFragment extends androidx.fragment.app.Fragment imple
             fileOutputStream.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            throw e;
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
+        } finally {
+            if (fileOutputStream != null) {
+                fileOutputStream.close();
+            }
         }
     }
 
@@ -1411,7 +1436,7 @@ public class StorageBrowserFragment extends androidx.fragment.app.Fragment imple
             name.setText("" + detailFile.getName());
             path.setText("" + detailFile.getAbsolutePath());
             modified.setText(""
-                    + formatDate(detailFile.lastModified(), "MMM dd,yyyy hh:mm:ss"));
+                    + formatDate(detailFile.lastModified(), "MMM dd,yyyy hh:mm:ss a"));
             long sizeVal = 0;
             int folderCount = 0, fileCount = 0;
             if (detailFile.isDirectory()) {
@@ -1449,13 +1474,15 @@ public class StorageBrowserFragment extends androidx.fragment.app.Fragment imple
      * into it. The cancel flag is checked between children and after every 2048-byte buffer, and a
      * cancelled file is left partly written. doneBytes grows by every byte written, which feeds
      * updateProgress. On the SD card, when no document file comes back for dest, nothing is written
-     * and a FileNotFoundException is thrown.
+     * and a FileNotFoundException is thrown; the same goes for a folder that cannot be made there.
      */
     public void copyRecursive(java.io.File source, java.io.File dest) throws IOException {
         if (source.isDirectory()) {
             if (!dest.exists()) {
                 if (sdCardMode) {
-                    DocumentFileUtils.mkdirs(getActivity(), dest);
+                    if (!DocumentFileUtils.mkdirs(getActivity(), dest)) {
+                        throw new FileNotFoundException("No document for " + dest);
+                    }
                 } else {
                     dest.mkdir();
                 }
@@ -1474,42 +1501,45 @@ public class StorageBrowserFragment extends androidx.fragment.app.Fragment imple
             InputStream in = new FileInputStream(source);
             OutputStream out = null;
 
-            if (!sdCardMode) {
-                out = new FileOutputStream(dest);
+            // Both streams are closed also when the destination cannot be made or a write fails.
+            try {
+                if (!sdCardMode) {
+                    out = new FileOutputStream(dest);
 
-                byte[] buf = new byte[2048];
-                int len = 0;
-                while ((len = in.read(buf)) > 0 && !cancelled) {
-                    out.write(buf, 0, len);
-                    doneBytes += len;
-                    updateProgress();
-                }
-            } else {
-                DocumentFile docFile = DocumentFileUtils
-                        .getDocumentFile(getActivity(), dest, false,
-                                true);
-                if (docFile != null) {
-                    out = getActivity().getContentResolver().openOutputStream(docFile.getUri());
-                } else {
-                    in.close();
-                    throw new FileNotFoundException("No document for " + dest);
-                }
-
-                if (out != null) {
                     byte[] buf = new byte[2048];
                     int len = 0;
-                    while ((len = in.read(buf)) != -1 && !cancelled) {
+                    while ((len = in.read(buf)) > 0 && !cancelled) {
                         out.write(buf, 0, len);
                         doneBytes += len;
                         updateProgress();
                     }
-                }
-            }
+                } else {
+                    DocumentFile docFile = DocumentFileUtils
+                            .getDocumentFile(getActivity(), dest, false,
+                                    true);
+                    if (docFile != null) {
+                        out = getActivity().getContentResolver().openOutputStream(docFile.getUri());
+                    } else {
+                        in.close();
+                        throw new FileNotFoundException("No document for " + dest);
+                    }
 
-            in.close();
-            if (out != null) {
-                out.flush();
-                out.close();
+                    if (out != null) {
+                        byte[] buf = new byte[2048];
+                        int len = 0;
+                        while ((len = in.read(buf)) != -1 && !cancelled) {
+                            out.write(buf, 0, len);
+                            doneBytes += len;
+                            updateProgress();
+                        }
+                    }
+                }
+            } finally {
+                in.close();
+                if (out != null) {
+                    out.flush();
+                    out.close();
+                }
             }
         }
     }
@@ -2988,6 +3018,8 @@ public class StorageBrowserFragment extends androidx.fragment.app.Fragment imple
     public boolean moveSelectedInto(String folderName) {
         java.io.File folder = new java.io.File(navigator.getCurrentDir(), folderName);
         boolean status = true;
+        // Same reset as in transferFiles: a cancel before this move must not stop its copies.
+        cancelled = false;
         for (FileEntry2 fileEntry : getFiles()) {
             if (fileEntry.isSelected()) {
                 java.io.File target = new java.io.File(folder, fileEntry.getFile().getName());

@@ -29,8 +29,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -412,6 +414,12 @@ public class FileOperationsTest {
         act(R.id.actionCompress, "a.txt");
         assertTrue(answer("pack.zip").isShowing());
         assertToast(R.string.already_exist);
+
+        // An archive the storage refuses, here for its over-long name, is a failure.
+        String name = new String(new char[300]).replace('\0', 'n');
+        answer(name);
+        assertToast(R.string.operation_failed);
+        assertFalse(new File(root, name + ".zip").exists());
     }
 
     @Test
@@ -426,6 +434,26 @@ public class FileOperationsTest {
         answer();
         assertToast(R.string.operation_failed);
         assertFalse(new File(root.getParentFile(), "outside.txt").exists());
+    }
+
+    @Test
+    public void clipboardRowsActOnlyForTheirOwnFilesAndAnUnreadableSongKeepsItsIcon() throws Exception {
+        write("a.txt", "a");
+        write("b.txt", "b");
+        write("c.mp3", "no song");
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(
+                new File(root, "c.mp3").getAbsolutePath()), new IllegalArgumentException());
+        open(R.id.tabInternal);
+        act(R.id.actionCopy, "a.txt", "b.txt", "c.mp3");
+        ExpandableListAdapter adapter = clipboard().getExpandableListAdapter();
+        // The last file row reuses the first one's view; its blank second slot selects nothing.
+        View row = adapter.getChildView(0, 0, false, null, clipboard());
+        row = adapter.getChildView(0, 1, false, row, clipboard());
+        settle();
+        click(row.findViewById(R.id.custmImgViewForRiteSideList2));
+        for (FileEntry entry : ((FileGroup) adapter.getGroup(0)).getItems()) {
+            assertTrue(entry.isChecked());
+        }
     }
 
     @Test
@@ -517,5 +545,32 @@ public class FileOperationsTest {
         click(clipButton(R.id.clipPasteButton));
         assertToast(R.string.operation_not_completed);
         assertTrue(new File(root, "a.txt").exists());
+
+        // Nor can a folder be made there, even an empty one.
+        new File(root, "Empty").mkdir();
+        click(clipButton(R.id.clipClearButton));
+        click(home.findViewById(R.id.tabInternal));
+        act(R.id.actionCopy, "Empty");
+        click(home.findViewById(R.id.tabSdCard));
+        click(clipButton(R.id.clipPasteButton));
+        assertToast(R.string.operation_not_completed);
+    }
+
+    @Test
+    @Config(shadows = ShadowContextWithSdCard.class)
+    public void aMoveOnTheSdCardAfterACancelStillCopiesAndCountsFailures() throws Exception {
+        File sdCard = ShadowContextWithSdCard.sdCard = new File(root.getParentFile(), "sdcard1");
+        new File(sdCard, "Docs").mkdirs();
+        new File(sdCard, "Box/Docs").mkdirs();
+        Files.write(new File(sdCard, "Docs/x.txt").toPath(), "x".getBytes());
+        Files.write(new File(sdCard, "a.txt").toPath(), "a".getBytes());
+        open(R.id.tabSdCard);
+        act(R.id.actionCompress, "a.txt");
+        fill("pack").performClick();
+        cancel();
+        // Docs merges into Box/Docs. Without the card's tree its file cannot be copied, so the move
+        // must fail rather than go on to delete the originals.
+        longPress("Docs");
+        assertFalse(browser().moveSelectedInto("Box"));
     }
 }
