@@ -78,7 +78,7 @@ public class NewAppManagementScreenActivity extends Activity implements AdContro
     private View installedAppsView = null;
     private View backupAppsView = null;
     private View allAppsView = null;
-    private Vector<AppEntry> installedApps = null;
+    private Vector<AppEntry> installedApps = new Vector<AppEntry>();
     private Vector<FileEntry2> backupApps = null;
     private Vector<FileEntry2> allApps = null;
 
@@ -309,16 +309,16 @@ public class NewAppManagementScreenActivity extends Activity implements AdContro
     }
 
     /**
-     * Rebuilds installedApps in the background, then refreshes the list on the UI thread. The
-     * field gets a new Vector each time, so selection states are dropped on every reload,
-     * including every switch to tab 0.
+     * Builds a new list of the installed apps in the background, then puts it in installedApps and
+     * refreshes the list on the UI thread. The field gets a new Vector each time, so selection
+     * states are dropped on every reload, including every switch to tab 0.
      */
     @SuppressLint("NewApi")
     private void loadInstalledApps() {
         new AsyncTask<Void, Void, Long>() {
+            Vector<AppEntry> apps = new Vector<AppEntry>();
             @Override
             protected Long doInBackground(Void... params) {
-                installedApps = new Vector<AppEntry>();
                 List<ApplicationInfo> list = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
                 for (ApplicationInfo applicationInfo : list) {
                     // Only non-system apps are listed.
@@ -336,10 +336,10 @@ public class NewAppManagementScreenActivity extends Activity implements AdContro
 
                         };
                         temp.setAppInfo(applicationInfo);
-                        installedApps.add(temp);
+                        apps.add(temp);
                     }
                 }
-                Collections.sort(installedApps);
+                Collections.sort(apps);
                 // The returned value is not used by onPostExecute.
                 return 0L;
             }
@@ -354,6 +354,7 @@ public class NewAppManagementScreenActivity extends Activity implements AdContro
             protected void onPostExecute(Long result) {
                 fillingCircleView.stopProgress();
                 fillingCircleView.setVisibility(View.GONE);
+                installedApps = apps;
                 updateInstalledAppsView();
             }
         }.execute();
@@ -664,6 +665,7 @@ public class NewAppManagementScreenActivity extends Activity implements AdContro
             Uri test = null;
             InputStream is = new FileInputStream(original);
             OutputStream os = null;
+            try {
             // Off the SD card a plain FileOutputStream creates or truncates the target, so an
             // existing file of the same name is overwritten.
             if(!usingSdCard) {
@@ -690,9 +692,16 @@ public class NewAppManagementScreenActivity extends Activity implements AdContro
                     }
             	}
             }
-            is.close();
+            if(os == null) {
+                throw new IOException("Cannot write " + target);
+            }
             os.flush();
-            os.close();
+            } finally {
+                is.close();
+                if(os != null) {
+                    os.close();
+                }
+            }
         }
     }
 
@@ -850,7 +859,8 @@ public class NewAppManagementScreenActivity extends Activity implements AdContro
     }
     /**
      * Clears the selection flags of the current tab's entries, then updates the views on screen to
-     * match. A missing or empty list returns at once.
+     * match. A missing or empty list, or one whose adapter is not set yet (still loading), returns
+     * at once.
      */
     protected void clearSelection() {
         Vector<?> list = null;
@@ -865,7 +875,7 @@ public class NewAppManagementScreenActivity extends Activity implements AdContro
             list = allApps;
             adapterList = allAppsList;
         }
-        if(list == null || list.size() == 0) {
+        if(list == null || list.size() == 0 || adapterList.getAdapter() == null) {
             return;
         }
         for (Object fileEntry : list) {
@@ -926,7 +936,7 @@ public class NewAppManagementScreenActivity extends Activity implements AdContro
     }
     /**
      * Mirror of clearSelection: marks every entry of the current tab, shows the bottom bar on tab
-     * 2 and highlights the visible cells. An empty list gives a toast instead.
+     * 2 and highlights the visible cells. An empty list, or one still loading, gives a toast instead.
      */
     protected void selectAll() {
         Vector<?> list = null;
@@ -941,7 +951,7 @@ public class NewAppManagementScreenActivity extends Activity implements AdContro
             list = allApps;
             adapterList = allAppsList;
         }
-        if(list == null || list.size() == 0) {
+        if(list == null || list.size() == 0 || adapterList.getAdapter() == null) {
             Toast.makeText(getApplicationContext(), R.string.nothing_to_select, Toast.LENGTH_SHORT).show();
             return;
         }

@@ -75,6 +75,10 @@ public class StorageDisplayScreenActivity extends Activity implements AdControll
 	 * Written from a background thread in updateSelectedSize and shown on the delete button.
 	 */
 	private long selectedSize = 0;
+	/**
+	 * The latest run of updateSelectedSize. The next run cancels it.
+	 */
+	private AsyncTask<Void, Void, Void> sizeTask = null;
 
 	/**
 	 * string date formatter
@@ -776,16 +780,21 @@ public class StorageDisplayScreenActivity extends Activity implements AdControll
 	/**
 	 * The total is reset on the UI thread and rebuilt on a background thread. The button label is
 	 * set only after that background run ends. Each run sums on its own and then stores its total,
-	 * so runs that overlap (as after clearSelection) do not add up.
+	 * so runs that overlap (as after clearSelection) do not add up. A new run cancels the one
+	 * before, so a total that a newer toggle has overtaken is never shown. A run sums a copy of the
+	 * entries, since leaving the folder refills the list while a run may still be summing.
 	 */
 	public void updateSelectedSize() {
 		selectedSize = 0;
-		new AsyncTask<Void, Void, Void>() {
+		final Vector<FileEntry2> items = new Vector<FileEntry2>(getItems());
+		if (sizeTask != null)
+			sizeTask.cancel(false);
+		sizeTask = new AsyncTask<Void, Void, Void>() {
 
 			@Override
 			protected Void doInBackground(Void... params) {
 				long size = 0;
-				for (FileEntry2 item : getItems()) {
+				for (FileEntry2 item : items) {
 					if (item.isSelected()) {
 
 						if (item.getFile().isDirectory())

@@ -306,6 +306,21 @@ public class AppManagerTest {
     }
 
     @Test
+    public void unmarkAllAndSelectAllWhileApkFilesReloadWaitForTheGrid() throws IOException {
+        file(storage, "b.apk", 5);
+        open();
+        showTab(2);
+        showTab(1);
+        ((ViewPager) activity.findViewById(R.id.viewPager)).setCurrentItem(2); // the grid reloads
+        activity.clearSelection();
+        activity.selectAll();
+        assertEquals(context.getString(R.string.nothing_to_select), ShadowToast.getTextOfLatestToast());
+        idle();
+        assertEquals(View.GONE, activity.findViewById(R.id.bottomLayoutAllApps).getVisibility());
+        assertEquals("Total Apps : 1,  Size : 5 B", text(R.id.headerAllApps));
+    }
+
+    @Test
     public void apkSearchKeepsHiddenFilesWhenAskedTo() throws IOException {
         file(storage, ".hidden.apk", 5);
         context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE)

@@ -243,6 +243,21 @@ public class StorageAnalyzerTest {
     }
 
     @Test
+    public void aSumOvertakenByANewerToggleShowsNoStaleSize() {
+        StorageDisplayScreenActivity activity = openFromHome();
+        longPress(activity, "big");
+        View small = row(activity, "small");
+
+        list(activity).performItemClick(small, list(activity).getPositionForView(small), 0);
+        background.remove(0).run(); // big and small summed, but not yet shown ...
+        list(activity).performItemClick(small, list(activity).getPositionForView(small), 0);
+        shadowOf(Looper.getMainLooper()).idle(); // ... when small is untoggled
+        assertEquals("Delete (4.9 KB)", deleteText(activity));
+        settle();
+        assertEquals("Delete (4.9 KB)", deleteText(activity));
+    }
+
+    @Test
     public void backLeavesSelectionWithRowsUnticked() {
         StorageDisplayScreenActivity activity = openFromHome();
 
