@@ -666,36 +666,36 @@ public class NewAppManagementScreenActivity extends Activity implements AdContro
             InputStream is = new FileInputStream(original);
             OutputStream os = null;
             try {
-            // Off the SD card a plain FileOutputStream creates or truncates the target, so an
-            // existing file of the same name is overwritten.
-            if(!usingSdCard) {
-            	os = new FileOutputStream(target);
-            	byte[] buffer = new byte[2048];
-                int read;
-                while ((read = is.read(buffer)) > 0) {
-                    os.write(buffer, 0, read);
-                }
-            } else {
-            	// On the SD card the target is resolved inside the document tree and written
-            	// through the content resolver, which relies on the tree grant saved in
-            	// onActivityResult.
-            	DocumentFile ret = DocumentFileUtils.getDocumentFile(getApplicationContext(), target, false, true);
-            	if(ret != null) {
-                	test = ret.getUri();
-                	os = getApplicationContext().getContentResolver().openOutputStream(test);
-            	}
-            	if(os != null) {
-            		int read = 0;
-                    byte[] data = new byte[2048];
-                    while ((read = is.read(data)) != -1) {
-                        os.write(data, 0, read);
+                // Off the SD card a plain FileOutputStream creates or truncates the target, so an
+                // existing file of the same name is overwritten.
+                if(!usingSdCard) {
+                	os = new FileOutputStream(target);
+                	byte[] buffer = new byte[2048];
+                    int read;
+                    while ((read = is.read(buffer)) > 0) {
+                        os.write(buffer, 0, read);
                     }
-            	}
-            }
-            if(os == null) {
-                throw new IOException("Cannot write " + target);
-            }
-            os.flush();
+                } else {
+                	// On the SD card the target is resolved inside the document tree and written
+                	// through the content resolver, which relies on the tree grant saved in
+                	// onActivityResult.
+                	DocumentFile ret = DocumentFileUtils.getDocumentFile(getApplicationContext(), target, false, true);
+                	if(ret != null) {
+                    	test = ret.getUri();
+                    	os = getApplicationContext().getContentResolver().openOutputStream(test);
+                	}
+                	if(os != null) {
+                		int read = 0;
+                        byte[] data = new byte[2048];
+                        while ((read = is.read(data)) != -1) {
+                            os.write(data, 0, read);
+                        }
+                	}
+                }
+                if(os == null) {
+                    throw new IOException("Cannot write " + target);
+                }
+                os.flush();
             } finally {
                 is.close();
                 if(os != null) {

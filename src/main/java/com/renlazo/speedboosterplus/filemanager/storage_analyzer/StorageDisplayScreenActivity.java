@@ -454,7 +454,7 @@ public class StorageDisplayScreenActivity extends Activity implements AdControll
 		//files details
 		fileName.setText("" + file.getName());
 		Path.setText("" + file.getAbsolutePath());
-		Modified.setText("" + DateFormat(file.lastModified(), "MMM dd,yyyy hh:mm:ss"));
+		Modified.setText("" + DateFormat(file.lastModified(), "MMM dd,yyyy hh:mm:ss a"));
 		img_fileFolder.setImageBitmap(IconLoader.loadBitmap(this, FileUtils.getIconResource(new FileEntry2(file))));
 		Type.setText("File");
 		Childs.setText("NaN");
