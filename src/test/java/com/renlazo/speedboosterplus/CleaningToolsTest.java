@@ -49,12 +49,15 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -192,6 +195,80 @@ public class CleaningToolsTest {
         assertEquals(100001, app.getSize());
         assertEquals("Pro", pro.getAppName());
         assertEquals(3 * MB, pro.getSize());
+    }
+
+    /** The screens' background work, held until a test runs it. */
+    private final List<Runnable> held = new ArrayList<>();
+
+    /**
+     * Opens the screen, leaves it through the side menu's deep clean and comes back before its
+     * first scan has run; then that scan ends, with the second one held, and the list shows.
+     */
+    private ListView reopenWhileScanning(int screen) {
+        usageAccess(AppOpsManager.MODE_ALLOWED);
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        activity.openScreen(screen);
+        idle(1000);
+        activity.openScreen(4);
+        idle(1000);
+        activity.onBackPressed();
+        idle(1000);
+        held.get(0).run();
+        idle(1000);
+        return (ListView) activity.findViewById(R.id.junk_file_application_list_view);
+    }
+
+    @Test
+    public void junkListShownEarlyChangesOnlyOnTheUiThreadWhileTheNextScanRuns() throws Exception {
+        install("com.example.mail", "Mail");
+        install("com.example.maps", "Maps");
+        junk("com.example.mail", "cache", 2 * MB);
+        junk("com.example.maps", "files", 1);
+        ListView list = reopenWhileScanning(0);
+        junk("com.example.maps", "cache", 3 * MB);
+        held.get(2).run();
+        assertEquals(list.getCount(), list.getAdapter().getCount());
+        idle(1000);
+        assertEquals(2, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void deepCleanListShownEarlyChangesOnlyOnTheUiThreadWhileTheNextScanRuns() throws Exception {
+        install("com.example.big", "Big");
+        install("com.example.more", "More");
+        cacheBytes("com.example.big", 3 * MB);
+        ListView list = reopenWhileScanning(4);
+        cacheBytes("com.example.more", 2 * MB);
+        held.get(2).run();
+        assertEquals(list.getCount(), list.getAdapter().getCount());
+        idle(1000);
+        assertEquals(2, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void junkCleanDeletesOffTheUiThreadAndTheScreenOpenedAgainListsNoCleanedFolder() throws Exception {
+        install("com.example.mail", "Mail");
+        File mailCache = junk("com.example.mail", "cache", 2 * MB);
+        usageAccess(AppOpsManager.MODE_ALLOWED);
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        activity.openScreen(0);
+        idle(1000);
+        held.get(0).run();
+        idle(1000);
+        activity.findViewById(R.id.junk_file_boost_bg_icon).dispatchTouchEvent(
+                MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+        idle(5000);
+        assertTrue(mailCache.exists());
+        held.get(1).run();
+        assertFalse(mailCache.exists());
+
+        activity.openScreen(4);
+        idle(1000);
+        activity.onBackPressed();
+        idle(1000);
+        held.get(3).run();
+        idle(1000);
+        assertEquals("0 / 0 MB", text(R.id.textViewCacheSelected));
     }
 
     @Test
@@ -338,6 +415,15 @@ public class CleaningToolsTest {
         idle(6000);
         assertEquals("Optimized!!", text(R.id.battery_manager_extended_time_text_view));
         assertTrue(activity.findViewById(R.id.battery_saver_home_button_image).isShown());
+    }
+
+    @Test
+    public void batteryScreenLetsGoOfItsReceiverWhenClosed() throws Exception {
+        openBattery(1, 2, 300, BatteryManager.BATTERY_STATUS_DISCHARGING);
+        activity.onBackPressed();
+        idle(1000);
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication())
+                .getReceiversForIntent(new Intent(Intent.ACTION_BATTERY_CHANGED)).isEmpty());
     }
 
     @Test

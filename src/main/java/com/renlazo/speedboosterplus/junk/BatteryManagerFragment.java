@@ -61,6 +61,12 @@ public class BatteryManagerFragment extends Fragment {
 
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        getContext().unregisterReceiver(batteryReceiver);
+    }
+
     /**
      * menuIcon is assigned in onViewCreated. This method and setMenuIconOptions need that to have
      * happened.

@@ -103,13 +103,13 @@ public class DeepCleanFragment extends androidx.fragment.app.Fragment {
                 junkApps = AppUiHelper.getInstalledApps(getContext(),false);
 
                 // If a package is uninstalled after listing, getApplicationInfo throws
-                // NameNotFoundException. That lands in the outer catch and ends the loop, so the
-                // remaining apps are not queried.
+                // NameNotFoundException, which skips only that app. Other failures land in the
+                // outer catch and end the loop, so the remaining apps are not queried.
                 try {
                     for (JunkAppInfo junkAppInfo : junkApps) {
-                        ApplicationInfo applicationInfo = packageManager.getApplicationInfo(junkAppInfo.getPackageName(), 0);
-                        UUID storageUuid = applicationInfo.storageUuid;
                         try {
+                            ApplicationInfo applicationInfo = packageManager.getApplicationInfo(junkAppInfo.getPackageName(), 0);
+                            UUID storageUuid = applicationInfo.storageUuid;
                             // A failure here skips only this app. Querying other packages also
                             // depends on usage access being granted.
                             StorageStats storageStats = storageStatsManager.queryStatsForPackage(storageUuid, junkAppInfo.getPackageName(), userManager);
@@ -145,7 +145,8 @@ public class DeepCleanFragment extends androidx.fragment.app.Fragment {
                     }
                 }
 
-                appListAdapter.setItems(DeepCleanFragment.this.junkApps);
+                // The adapter gets its own copy, which no later scan changes on its worker thread.
+                appListAdapter.setItems(new ArrayList<>(DeepCleanFragment.this.junkApps));
 
                 return null;
             }
@@ -171,6 +172,8 @@ public class DeepCleanFragment extends androidx.fragment.app.Fragment {
                 // listFiles returns null when the path is not a readable directory.
                 storageDir = new File(FileUtils.getPrimaryStoragePath() + "/Android/data");
                 storageFiles = storageDir.listFiles();
+                // A scan of a view built again starts from an empty list.
+                DeepCleanFragment.this.junkApps.clear();
                 // This must run here. onPreExecute finishes before doInBackground starts, and
                 // doInBackground calls appListAdapter.setItems.
                 setupAppList();

@@ -80,7 +80,9 @@ public class JunkFileFragment extends androidx.fragment.app.Fragment {
     private void deleteFile(File file) {
         if (extSdCardGranted) {
             if (file.exists()) {
-                DocumentFileUtils.deleteFile(getContext(), file);
+                // The view keeps its context after the fragment has left, while a deletion may
+                // still run.
+                DocumentFileUtils.deleteFile(rootView.getContext(), file);
             }
         } else {
             if (file.exists()) {
@@ -144,8 +146,11 @@ public class JunkFileFragment extends androidx.fragment.app.Fragment {
 
                 androidDataDir = new File(FileUtils.getPrimaryStoragePath() + "/Android/data");
                 dataDirs = androidDataDir.listFiles();
+                // A scan of a view built again starts from an empty list.
+                junkItems.clear();
 
                 setupAppsList();
+                loadingUpperView.startCountUp();
             }
 
             @Override
@@ -170,7 +175,6 @@ public class JunkFileFragment extends androidx.fragment.app.Fragment {
             protected Void doInBackground(Void... voids) {
                 Context context = JunkFileFragment.this.getContext();
                 installedApps = AppUiHelper.getInstalledApps(context, false);
-                loadingUpperView.startCountUp();
 
                 if (dataDirs != null) {
                     for (File path : dataDirs) {
@@ -193,28 +197,30 @@ public class JunkFileFragment extends androidx.fragment.app.Fragment {
                 }
                 // The loop below only catches duplicates that the sort places next to each other.
                 // Of each pair it keeps the later entry, and i-- checks the same index again after
-                // the shift. addCacheItem adds the same JunkAppInfo object once per matching
-                // folder. An app with two cache folders therefore ends up as one entry carrying
-                // the last folder's path and size.
+                // the shift. addCacheItem adds a new entry per matching folder, so an app with two
+                // cache folders is listed twice, once for each folder.
                 Collections.sort(junkItems);
-                // Drop neighbouring entries of the same package after sorting
+                // Drop neighbouring entries of the same folder after sorting
                 for (int i = 0; i < junkItems.size() - 1; i++) {
-                    if (junkItems.get(i).getPackageName().equals(junkItems.get(i + 1).getPackageName())) {
+                    if (junkItems.get(i).getPath().equals(junkItems.get(i + 1).getPath())) {
                         junkItems.remove(i);
                         i--;
                     }
                 }
 
-                junkAdapter.setItems(junkItems);
+                // The adapter gets its own copy, which no later scan changes on its worker thread.
+                junkAdapter.setItems(new ArrayList<>(junkItems));
                 return null;
             }
 
-            // The installed app whose package name is the folder's parent takes the folder. A path
-            // matching no app is ignored. New entries start out selected.
+            // The installed app whose package name is the folder's parent takes the folder, in an
+            // entry of its own. A path matching no app is ignored. New entries start out selected.
             private void addCacheItem(long size, String absolutePath) {
                 for (int i = 0; i < installedApps.size(); i++) {
-                    JunkAppInfo junkAppInfo = installedApps.get(i);
-                    if (new File(absolutePath).getParentFile().getName().equals(junkAppInfo.getPackageName())) {
+                    if (new File(absolutePath).getParentFile().getName().equals(installedApps.get(i).getPackageName())) {
+                        JunkAppInfo junkAppInfo = new JunkAppInfo();
+                        junkAppInfo.setAppName(installedApps.get(i).getAppName());
+                        junkAppInfo.setPackageName(installedApps.get(i).getPackageName());
                         junkAppInfo.setSelected(true);
                         junkAppInfo.setPath(absolutePath);
                         junkAppInfo.setSize(size);
@@ -477,12 +483,21 @@ public class JunkFileFragment extends androidx.fragment.app.Fragment {
                             loadingUpperView.startCountDown();
                             loadingUpperView.setStopAnimation(false);
                             // Only entries still selected are deleted, each at the one path
-                            // recorded for it during the scan.
-                            for (int i = 0; i < junkItems.size(); i++) {
-                                if (junkItems.get(i).isSelected()) {
-                                    deleteFile(new File(junkItems.get(i).getPath()));
+                            // recorded for it during the scan, on a worker thread.
+                            new AsyncTask<Void, Void, Void>() {
+                                // A copy, as a scan of a view built again empties the fragment's list.
+                                ArrayList<JunkAppInfo> junkItems = new ArrayList<>(JunkFileFragment.this.junkItems);
+
+                                @Override
+                                protected Void doInBackground(Void... voids) {
+                                    for (int i = 0; i < junkItems.size(); i++) {
+                                        if (junkItems.get(i).isSelected()) {
+                                            deleteFile(new File(junkItems.get(i).getPath()));
+                                        }
+                                    }
+                                    return null;
                                 }
-                            }
+                            }.execute();
 
                             loadingUpperView.setNumberAnimationFinishListener(new JunkFileFragmentLoadingUpperView.NumberAnimationFinishListener() {
                                 @Override
@@ -563,7 +578,6 @@ public class JunkFileFragment extends androidx.fragment.app.Fragment {
 
     }
 
-    // TODO: run the deletion operations in background thread
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.d("Speed Booster", "onCreateView: Junk File");
