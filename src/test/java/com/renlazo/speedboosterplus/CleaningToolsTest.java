@@ -246,6 +246,28 @@ public class CleaningToolsTest {
     }
 
     @Test
+    public void scansQueuedBehindAnotherRunOnAfterTheirScreensAreLeft() throws Exception {
+        usageAccess(AppOpsManager.MODE_ALLOWED);
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        activity.openScreen(0);
+        idle(1000);
+        activity.openScreen(4);
+        idle(1000);
+        activity.openScreen(0);
+        idle(1000);
+        activity.onBackPressed();
+        idle(1000);
+        activity.onBackPressed();
+        idle(1000);
+        // The deep clean and the second junk screen are gone before their scans start.
+        for (Runnable scan : held) {
+            scan.run();
+        }
+        idle(1000);
+        assertEquals("0 / 0 MB", text(R.id.textViewCacheSelected));
+    }
+
+    @Test
     public void junkCleanDeletesOffTheUiThreadAndTheScreenOpenedAgainListsNoCleanedFolder() throws Exception {
         install("com.example.mail", "Mail");
         File mailCache = junk("com.example.mail", "cache", 2 * MB);
@@ -282,6 +304,10 @@ public class CleaningToolsTest {
         activity.findViewById(R.id.junk_file_boost_bg_icon).dispatchTouchEvent(
                 MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
         idle(5000);
+        // The deletion runs on a real background thread.
+        for (int i = 0; i < 200 && mailCache.exists(); i++) {
+            Thread.sleep(10);
+        }
         assertFalse(mailCache.exists());
         assertTrue(mapsCache.exists());
         assertEquals("0 MB", text(R.id.junkFileFragmentLoadingUpperView1));

@@ -95,12 +95,14 @@ public class DeepCleanFragment extends androidx.fragment.app.Fragment {
             @Override
             protected Void doInBackground(Void... voids) {
 
-                PackageManager packageManager = getContext().getPackageManager();
-                StorageStatsManager storageStatsManager = (StorageStatsManager) getContext().getSystemService(Context.STORAGE_STATS_SERVICE);
-                StorageManager storageManager = (StorageManager) getContext().getSystemService(Context.STORAGE_SERVICE);
+                // The view's context, because the fragment may have left before a queued scan
+                // starts, and its getContext is then null.
+                PackageManager packageManager = rootView.getContext().getPackageManager();
+                StorageStatsManager storageStatsManager = (StorageStatsManager) rootView.getContext().getSystemService(Context.STORAGE_STATS_SERVICE);
+                StorageManager storageManager = (StorageManager) rootView.getContext().getSystemService(Context.STORAGE_SERVICE);
                 List<StorageVolume> storageVolumes = storageManager.getStorageVolumes();
                 UserHandle userManager = android.os.Process.myUserHandle();
-                junkApps = AppUiHelper.getInstalledApps(getContext(),false);
+                junkApps = AppUiHelper.getInstalledApps(rootView.getContext(),false);
 
                 // If a package is uninstalled after listing, getApplicationInfo throws
                 // NameNotFoundException, which skips only that app. Other failures land in the

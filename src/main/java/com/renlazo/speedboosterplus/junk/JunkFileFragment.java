@@ -173,7 +173,8 @@ public class JunkFileFragment extends androidx.fragment.app.Fragment {
             @SuppressWarnings("ConstantConditions")
             @Override
             protected Void doInBackground(Void... voids) {
-                Context context = JunkFileFragment.this.getContext();
+                // The view's context, as the fragment may have left before a queued scan starts.
+                Context context = rootView.getContext();
                 installedApps = AppUiHelper.getInstalledApps(context, false);
 
                 if (dataDirs != null) {
