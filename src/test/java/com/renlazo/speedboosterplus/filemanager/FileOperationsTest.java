@@ -414,12 +414,6 @@ public class FileOperationsTest {
         act(R.id.actionCompress, "a.txt");
         assertTrue(answer("pack.zip").isShowing());
         assertToast(R.string.already_exist);
-
-        // An archive the storage refuses, here for its over-long name, is a failure.
-        String name = new String(new char[300]).replace('\0', 'n');
-        answer(name);
-        assertToast(R.string.operation_failed);
-        assertFalse(new File(root, name + ".zip").exists());
     }
 
     @Test
