@@ -97,12 +97,13 @@ public class DeepCleanFragment extends androidx.fragment.app.Fragment {
 
                 // The view's context, because the fragment may have left before a queued scan
                 // starts, and its getContext is then null.
-                PackageManager packageManager = rootView.getContext().getPackageManager();
-                StorageStatsManager storageStatsManager = (StorageStatsManager) rootView.getContext().getSystemService(Context.STORAGE_STATS_SERVICE);
-                StorageManager storageManager = (StorageManager) rootView.getContext().getSystemService(Context.STORAGE_SERVICE);
+                Context context = rootView.getContext();
+                PackageManager packageManager = context.getPackageManager();
+                StorageStatsManager storageStatsManager = (StorageStatsManager) context.getSystemService(Context.STORAGE_STATS_SERVICE);
+                StorageManager storageManager = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
                 List<StorageVolume> storageVolumes = storageManager.getStorageVolumes();
                 UserHandle userManager = android.os.Process.myUserHandle();
-                junkApps = AppUiHelper.getInstalledApps(rootView.getContext(),false);
+                junkApps = AppUiHelper.getInstalledApps(context,false);
 
                 // If a package is uninstalled after listing, getApplicationInfo throws
                 // NameNotFoundException, which skips only that app. Other failures land in the

@@ -218,10 +218,11 @@ public class JunkFileFragment extends androidx.fragment.app.Fragment {
             // entry of its own. A path matching no app is ignored. New entries start out selected.
             private void addCacheItem(long size, String absolutePath) {
                 for (int i = 0; i < installedApps.size(); i++) {
-                    if (new File(absolutePath).getParentFile().getName().equals(installedApps.get(i).getPackageName())) {
+                    JunkAppInfo app = installedApps.get(i);
+                    if (new File(absolutePath).getParentFile().getName().equals(app.getPackageName())) {
                         JunkAppInfo junkAppInfo = new JunkAppInfo();
-                        junkAppInfo.setAppName(installedApps.get(i).getAppName());
-                        junkAppInfo.setPackageName(installedApps.get(i).getPackageName());
+                        junkAppInfo.setAppName(app.getAppName());
+                        junkAppInfo.setPackageName(app.getPackageName());
                         junkAppInfo.setSelected(true);
                         junkAppInfo.setPath(absolutePath);
                         junkAppInfo.setSize(size);
@@ -487,13 +488,13 @@ public class JunkFileFragment extends androidx.fragment.app.Fragment {
                             // recorded for it during the scan, on a worker thread.
                             new AsyncTask<Void, Void, Void>() {
                                 // A copy, as a scan of a view built again empties the fragment's list.
-                                ArrayList<JunkAppInfo> junkItems = new ArrayList<>(JunkFileFragment.this.junkItems);
+                                ArrayList<JunkAppInfo> items = new ArrayList<>(junkItems);
 
                                 @Override
                                 protected Void doInBackground(Void... voids) {
-                                    for (int i = 0; i < junkItems.size(); i++) {
-                                        if (junkItems.get(i).isSelected()) {
-                                            deleteFile(new File(junkItems.get(i).getPath()));
+                                    for (int i = 0; i < items.size(); i++) {
+                                        if (items.get(i).isSelected()) {
+                                            deleteFile(new File(items.get(i).getPath()));
                                         }
                                     }
                                     return null;
