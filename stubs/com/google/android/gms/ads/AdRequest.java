@@ -6,16 +6,13 @@ package com.google.android.gms.ads;
  */
 public class AdRequest {
 
-    /**
-     * b(String) adds a test device and a() builds the request, under the names their callers use.
-     */
     public static class Builder {
 
-        public Builder b(String testDeviceId) {
+        public Builder addTestDevice(String testDeviceId) {
             return this;
         }
 
-        public AdRequest a() {
+        public AdRequest build() {
             return new AdRequest();
         }
     }

@@ -4,8 +4,8 @@ import android.content.Context;
 
 /**
  * Stand-in for the Google Mobile Ads full-screen ad, an outside ad service that this build does
- * not have. It never loads an ad: a() (is loaded) is always false, so b() (show) is never reached
- * and shows nothing.
+ * not have. It never loads an ad: isLoaded is always false, so show is never reached and shows
+ * nothing.
  */
 public class InterstitialAd {
 
@@ -21,10 +21,10 @@ public class InterstitialAd {
     public void loadAd(AdRequest adRequest) {
     }
 
-    public boolean a() {
+    public boolean isLoaded() {
         return false;
     }
 
-    public void b() {
+    public void show() {
     }
 }
