@@ -189,7 +189,7 @@ public class FileManagerHomeScreen extends AppCompatActivity {
                 case R.id.actionNewFolder:
                     Dialog dialog = nameDialog(R.string.fileops_new_folder,
                             R.string.fileops_move_into_new_folder);
-                    dialog.findViewById(R.id.ok).setOnClickListener(new FileManagerHomeScreen$21(
+                    dialog.findViewById(R.id.ok).setOnClickListener(new NewFolderClickListener(
                             FileManagerHomeScreen.this,
                             (EditText) dialog.findViewById(R.id.zipPassword), dialog));
                     dialog.show();
@@ -699,7 +699,7 @@ public class FileManagerHomeScreen extends AppCompatActivity {
                 break;
             }
         }
-        dialog.findViewById(R.id.ok).setOnClickListener(new FileManagerHomeScreen$25(this, name,
+        dialog.findViewById(R.id.ok).setOnClickListener(new RenameClickListener(this, name,
                 dialog, (EditText) dialog.findViewById(R.id.renameExtension)));
         dialog.show();
     }
@@ -774,5 +774,168 @@ public class FileManagerHomeScreen extends AppCompatActivity {
 
     public static boolean isUsbAvailable() {
         return usbAvailable;
+    }
+
+    /**
+     * Click handler for the new-folder dialog. It creates the folder and then moves the selection into
+     * it in the background.
+     */
+    static class NewFolderClickListener
+        implements View.OnClickListener
+    {
+        final FileManagerHomeScreen homeScreen;
+        final EditText text;
+        final Dialog dialog;
+
+        NewFolderClickListener(FileManagerHomeScreen homeScreen, EditText text, Dialog dialog)
+        {
+            this.homeScreen = homeScreen;
+            this.text = text;
+            this.dialog = dialog;
+        }
+
+        public void onClick(View view)
+        {
+            // A blank or whitespace-only name does nothing and leaves the dialog open. A name that already
+            // exists only shows a toast.
+            if (!("" + text.getText()).trim().equals(""))
+                if (((StorageBrowserFragment)homeScreen.currentFragment).fileExists(("" + text.getText()).trim()))
+                    Toast.makeText(homeScreen.getApplicationContext(), homeScreen.getResources().getString(R.string.already_exist), Toast.LENGTH_SHORT).show();
+                else if (((StorageBrowserFragment)homeScreen.currentFragment).createFolder(("" + text.getText()).trim())) {
+                    // The dialog closes only once the folder exists. If creation fails, the dialog stays open
+                    // with an error toast.
+                    dialog.dismiss();
+                    new MoveIntoFolderTask(this).execute();
+                    return;
+                } else {
+                    Toast.makeText(homeScreen.getApplicationContext(), homeScreen.getResources().getString(R.string.error), Toast.LENGTH_SHORT).show();
+                    return;
+                }
+        }
+    }
+
+    /**
+     * Moves the current selection into the folder just created by the new-folder click handler. A
+     * progress dialog stays up while the move runs.
+     */
+    static class MoveIntoFolderTask extends AsyncTask<Void, Void, Boolean> {
+        ProgressDialog dialog;
+        final NewFolderClickListener listener;
+
+        MoveIntoFolderTask(NewFolderClickListener listener) {
+            this.listener = listener;
+        }
+
+        protected Boolean doInBackground(Void... params) {
+            // Reads the same trimmed name that the click handler validated and created.
+            return Boolean.valueOf(((StorageBrowserFragment)listener.homeScreen.currentFragment).moveSelectedInto(("" + listener.text.getText()).trim()));
+        }
+
+        protected void onPostExecute(Boolean moved) {
+            dialog.dismiss();
+            if (moved) {
+                Toast.makeText(listener.homeScreen.getApplicationContext(), listener.homeScreen.getResources().getString(R.string.files_merged), Toast.LENGTH_SHORT).show();
+            } else {
+                Toast.makeText(listener.homeScreen.getApplicationContext(), listener.homeScreen.getResources().getString(R.string.operation_not_completed), Toast.LENGTH_SHORT).show();
+            }
+            // Headers are reset and the list is reloaded from the current path whether or not the move
+            // succeeded.
+            listener.homeScreen.resetHeaders();
+            ((StorageBrowserFragment)listener.homeScreen.currentFragment).refreshPath();
+            ((StorageBrowserFragment)listener.homeScreen.currentFragment).refreshList(((StorageBrowserFragment)listener.homeScreen.currentFragment).getFiles());
+        }
+
+        protected void onPreExecute() {
+            super.onPreExecute();
+            ((StorageBrowserFragment)listener.homeScreen.currentFragment).setReady(false);
+            // Not cancelable, so the user cannot act during the move. onPostExecute dismisses it.
+            dialog = new ProgressDialog(listener.homeScreen);
+            dialog.setMessage(listener.homeScreen.getResources().getString(R.string.merging_files));
+            dialog.setIndeterminate(true);
+            dialog.setCancelable(false);
+            dialog.show();
+        }
+    }
+
+    /**
+     * Click handler for the rename dialog, whose fields hold the new name and the new extension.
+     */
+    static class RenameClickListener
+        implements View.OnClickListener
+    {
+        final FileManagerHomeScreen homeScreen;
+        final EditText nameInput;
+        final Dialog dialog;
+        final EditText extensionInput;
+
+        RenameClickListener(FileManagerHomeScreen homeScreen, EditText nameInput, Dialog dialog, EditText extensionInput)
+        {
+            this.homeScreen = homeScreen;
+            this.nameInput = nameInput;
+            this.dialog = dialog;
+            this.extensionInput = extensionInput;
+        }
+
+        /**
+         * Starts the background rename from the dialog's two fields.
+         */
+        public void onClick(View view)
+        {
+            String str = ("" + nameInput.getText()).trim();
+            // Only the first field is checked. If it is blank, the dialog stays open and nothing starts.
+            if (str.equals(""))
+                return;
+            dialog.dismiss();
+            new RenameTask(this).execute();
+        }
+    }
+
+    /**
+     * Renames the selection in the background, using the trimmed text of both input fields.
+     */
+    static class RenameTask extends AsyncTask<Void, Void, Boolean>
+    {
+        ProgressDialog dialog;
+        final RenameClickListener listener;
+
+        RenameTask(RenameClickListener listener)
+        {
+            this.listener = listener;
+        }
+
+        protected Boolean doInBackground(Void... params)
+        {
+            return Boolean.valueOf(((StorageBrowserFragment)listener.homeScreen.currentFragment).renameSelected(("" + listener.nameInput.getText()).trim(), ("" + listener.extensionInput.getText()).trim()));
+        }
+
+        protected void onPostExecute(Boolean renamed)
+        {
+            dialog.dismiss();
+            if (renamed)
+            {
+                Toast.makeText(listener.homeScreen.getApplicationContext(), listener.homeScreen.getResources().getString(R.string.files_renamed), Toast.LENGTH_SHORT).show();
+            }
+            else
+            {
+                Toast.makeText(listener.homeScreen.getApplicationContext(), listener.homeScreen.getResources().getString(R.string.operation_failed), Toast.LENGTH_SHORT).show();
+            }
+            // The selection is cleared and the view refreshed regardless of the result, so no stale checks
+            // remain.
+            listener.homeScreen.clearSelection();
+            ((StorageBrowserFragment)listener.homeScreen.currentFragment).reloadCurrent();
+        }
+
+        protected void onPreExecute()
+        {
+            super.onPreExecute();
+            ((StorageBrowserFragment)listener.homeScreen.currentFragment).setReady(false);
+            // Not cancelable, so nothing else can happen while the rename runs. onPostExecute dismisses
+            // it.
+            dialog = new ProgressDialog(listener.homeScreen);
+            dialog.setMessage(listener.homeScreen.getResources().getString(R.string.renaming_files));
+            dialog.setIndeterminate(true);
+            dialog.setCancelable(false);
+            dialog.show();
+        }
     }
 }
