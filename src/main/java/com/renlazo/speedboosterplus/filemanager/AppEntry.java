@@ -55,9 +55,9 @@ public class AppEntry implements Comparable {
 	}
 
 	@Override
-	public int compareTo(Object arg0) {
+	public int compareTo(Object other) {
 
-		return this.compareWith((AppEntry) (arg0));
+		return this.compareWith((AppEntry) other);
 
 	}
 

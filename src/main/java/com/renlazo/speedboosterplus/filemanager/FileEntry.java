@@ -18,19 +18,19 @@ public class FileEntry implements Serializable
     return file;
   }
 
-  public void setChecked(boolean paramBoolean)
+  public void setChecked(boolean checked)
   {
-    checked = paramBoolean;
+    this.checked = checked;
   }
 
-  public void setFile(File paramFile)
+  public void setFile(File file)
   {
-    file = paramFile;
+    this.file = file;
   }
 
-  public void setHidden(boolean paramBoolean)
+  public void setHidden(boolean hidden)
   {
-    hidden = paramBoolean;
+    this.hidden = hidden;
   }
 
   public boolean isChecked()

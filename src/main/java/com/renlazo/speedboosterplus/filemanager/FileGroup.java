@@ -19,15 +19,15 @@ public class FileGroup implements Serializable
     return name;
   }
 
-  public void setItems(Vector<FileEntry> paramVector)
+  public void setItems(Vector<FileEntry> items)
   {
     // Stores the caller's vector itself, so later changes to it show up in this group.
-    items = paramVector;
+    this.items = items;
   }
 
-  public void setName(String paramString)
+  public void setName(String name)
   {
-    name = paramString;
+    this.name = name;
   }
 
   public boolean isExpanded()
@@ -35,9 +35,9 @@ public class FileGroup implements Serializable
     return expanded;
   }
 
-  public void setExpanded(boolean paramBoolean)
+  public void setExpanded(boolean expanded)
   {
-    expanded = paramBoolean;
+    this.expanded = expanded;
   }
 
   private boolean expanded = false;
