@@ -6,11 +6,13 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.media.MediaMetadataRetriever;
 import android.media.ThumbnailUtils;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.provider.MediaStore;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -70,37 +72,33 @@ public class FileGridAdapter extends ArrayAdapter implements AdController {
         // Padding cells of the last row are cleared, since a recycled view may still show an
         // earlier item.
         if (emptySlot) {
-            backgroundLayout.setBackgroundColor(0);
+            backgroundLayout.setBackgroundColor(Color.TRANSPARENT);
             customImageViewForGridList.setImage(null, 0, false, false, false, false);
             textView.setText("");
             return;
         }
         // Names beginning with "." after trimming pass this flag to every setImage call for the
         // cell.
-        final boolean startsWith = ((FileEntry2) this.items.get(index)).getFile().getName().trim().startsWith(".");
-        textView.setText("" + ((FileEntry2) this.items.get(index)).getFile().getName());
-        if (((FileEntry2) this.items.get(index)).getFile().isDirectory()) {
-            int i2;
-            Context context;
+        final boolean hidden = this.items.get(index).getFile().getName().trim().startsWith(".");
+        textView.setText("" + this.items.get(index).getFile().getName());
+        if (this.items.get(index).getFile().isDirectory()) {
+            int iconId;
             // This is the parent of the backup folder, so "/a/b/Backup" gives "/a/b". The path
             // needs at least one "/"; with none, lastIndexOf returns -1 and substring throws.
-            if (((FileEntry2) this.items.get(index)).getFile().getAbsolutePath().equals(this.backupFolderPath.substring(0, this.backupFolderPath.lastIndexOf("/")))) {
-                context = this.context;
-                i2 = R.drawable.ic_my_app_main_folder;
-            } else if (((FileEntry2) this.items.get(index)).getFile().getAbsolutePath().equals(this.backupFolderPath)) {
-                context = this.context;
-                i2 = R.drawable.ic_backup_folder;
+            if (this.items.get(index).getFile().getAbsolutePath().equals(this.backupFolderPath.substring(0, this.backupFolderPath.lastIndexOf("/")))) {
+                iconId = R.drawable.ic_my_app_main_folder;
+            } else if (this.items.get(index).getFile().getAbsolutePath().equals(this.backupFolderPath)) {
+                iconId = R.drawable.ic_backup_folder;
             } else {
-                context = this.context;
-                i2 = R.drawable.folder_icon;
+                iconId = R.drawable.folder_icon;
             }
-            customImageViewForGridList.setImage(IconLoader.loadBitmap(context, i2), 0, startsWith, false, false, false);
+            customImageViewForGridList.setImage(IconLoader.loadBitmap(this.context, iconId), 0, hidden, false, false, false);
             // Selection is set both ways every time because the view is reused.
-            if (((FileEntry2) this.items.get(index)).isSelected()) {
-                backgroundLayout.setBackgroundColor(-16711940);
+            if (this.items.get(index).isSelected()) {
+                backgroundLayout.setBackgroundColor(0xFF00FEFC);
                 customImageViewForGridList.setSelectedToDraw(true);
             } else {
-                backgroundLayout.setBackgroundColor(0);
+                backgroundLayout.setBackgroundColor(Color.TRANSPARENT);
                 customImageViewForGridList.setSelectedToDraw(false);
             }
         } else {
@@ -109,49 +107,48 @@ public class FileGridAdapter extends ArrayAdapter implements AdController {
             customImageViewForGridList.setTag(new AsyncTask<Void, Void, Object[]>() {
                 @Override
                 protected void onPreExecute() {
-                    customImageViewForGridList.setImage(IconLoader.loadBitmap(FileGridAdapter.this.context, FileUtils.getIconResource((FileEntry2) FileGridAdapter.this.items.get(index))), 0, startsWith, false, false, false);
-                    if (((FileEntry2) FileGridAdapter.this.items.get(index)).isSelected()) {
-                        backgroundLayout.setBackgroundColor(-16711940);
+                    customImageViewForGridList.setImage(IconLoader.loadBitmap(FileGridAdapter.this.context, FileUtils.getIconResource(FileGridAdapter.this.items.get(index))), 0, hidden, false, false, false);
+                    if (FileGridAdapter.this.items.get(index).isSelected()) {
+                        backgroundLayout.setBackgroundColor(0xFF00FEFC);
                         customImageViewForGridList.setSelectedToDraw(true);
                         return;
                     }
-                    backgroundLayout.setBackgroundColor(0);
+                    backgroundLayout.setBackgroundColor(Color.TRANSPARENT);
                     customImageViewForGridList.setSelectedToDraw(false);
                 }
 
                 @Override
-                protected Object[] doInBackground(Void... voidArr) {
-                    return loadThumbnail(voidArr);
+                protected Object[] doInBackground(Void... params) {
+                    return loadThumbnail(params);
                 }
 
                 @Override
-                protected void onPostExecute(Object[] objArr) {
-                    applyThumbnail(objArr);
+                protected void onPostExecute(Object[] result) {
+                    applyThumbnail(result);
                 }
 
-                protected void applyThumbnail(Object[] objArr) {
+                protected void applyThumbnail(Object[] result) {
                     try {
                         // A result is applied only while the home screen still reports all three
                         // states; otherwise it is dropped. The context must be
                         // FileManagerHomeScreen, and a failed cast lands in the catch. A null
                         // bitmap leaves the type icon in place.
                         if (((FileManagerHomeScreen) FileGridAdapter.this.getContext()).isBackAllowed() && ((FileManagerHomeScreen) FileGridAdapter.this.getContext()).isFolderViewEnabled() && ((FileManagerHomeScreen) FileGridAdapter.this.getContext()).isReadyToExit()) {
-                            if (objArr[0] != null) {
-                                String mimeType = FileUtils.getMimeType(((FileEntry2) FileGridAdapter.this.items.get(index)).getFile().getAbsolutePath());
-                                CharSequence charSequence = "";
+                            if (result[0] != null) {
+                                String mimeType = FileUtils.getMimeType(FileGridAdapter.this.items.get(index).getFile().getAbsolutePath());
                                 // Building the string this way turns a null MIME type into "null"
                                 // instead of throwing. Video, audio, application and other types
                                 // each pass a different set of the three trailing flags.
-                                if ((new StringBuilder(String.valueOf(charSequence)).append(mimeType).append(charSequence).toString().toLowerCase()).contains("video")) {
-                                    customImageViewForGridList.setImage((Bitmap) objArr[0], (Integer) objArr[1], startsWith, false, true, true);
+                                if (("" + mimeType).toLowerCase().contains("video")) {
+                                    customImageViewForGridList.setImage((Bitmap) result[0], (Integer) result[1], hidden, false, true, true);
                                 } else {
-                                    if ((new StringBuilder(String.valueOf(charSequence)).append(mimeType).append(charSequence).toString().toLowerCase()).contains("audio")) {
-                                        customImageViewForGridList.setImage((Bitmap) objArr[0], (Integer) objArr[1], startsWith, true, false, true);
+                                    if (("" + mimeType).toLowerCase().contains("audio")) {
+                                        customImageViewForGridList.setImage((Bitmap) result[0], (Integer) result[1], hidden, true, false, true);
                                     } else {
-                                        if ((new StringBuilder(String.valueOf(charSequence)).append(mimeType).append(charSequence).toString().toLowerCase()).contains("application")) {
-                                            customImageViewForGridList.setImage((Bitmap) objArr[0], (Integer) objArr[1], startsWith, false, false, false);
+                                        if (("" + mimeType).toLowerCase().contains("application")) {
+                                            customImageViewForGridList.setImage((Bitmap) result[0], (Integer) result[1], hidden, false, false, false);
                                         } else {
-                                            customImageViewForGridList.setImage((Bitmap) objArr[0], (Integer) objArr[1], startsWith, false, false, true);
+                                            customImageViewForGridList.setImage((Bitmap) result[0], (Integer) result[1], hidden, false, false, true);
                                         }
                                     }
                                 }
@@ -163,7 +160,7 @@ public class FileGridAdapter extends ArrayAdapter implements AdController {
                     }
                 }
 
-                protected Object[] loadThumbnail(Void... voidArr) {
+                protected Object[] loadThumbnail(Void... params) {
                     Bitmap bitmap = null;
                     int rotation = 0;
                     try {
@@ -171,12 +168,12 @@ public class FileGridAdapter extends ArrayAdapter implements AdController {
                         // Same gate as in applyThumbnail, checked before any decoding work.
                         if (!((FileManagerHomeScreen) FileGridAdapter.this.getContext()).isBackAllowed() || !((FileManagerHomeScreen) FileGridAdapter.this.getContext()).isFolderViewEnabled() || !((FileManagerHomeScreen) FileGridAdapter.this.getContext()).isReadyToExit()) {
                             return new Object[]{bitmap, Integer.valueOf(0)};
-                        } else if ((mimeType = ("" + FileUtils.getMimeType(((FileEntry2) FileGridAdapter.this.items.get(index)).getFile().getAbsolutePath())).toLowerCase()).contains("image") || mimeType.contains("img_vector_psd")) {
+                        } else if ((mimeType = ("" + FileUtils.getMimeType(FileGridAdapter.this.items.get(index).getFile().getAbsolutePath())).toLowerCase()).contains("image") || mimeType.contains("img_vector_psd")) {
                             BitmapFactory.Options options = new BitmapFactory.Options();
                             // Bounds-only pass: reads outWidth and outHeight without allocating
                             // pixels.
                             options.inJustDecodeBounds = true;
-                            BitmapFactory.decodeFile(((FileEntry2) FileGridAdapter.this.items.get(index)).getFile().getAbsolutePath(), options);
+                            BitmapFactory.decodeFile(FileGridAdapter.this.items.get(index).getFile().getAbsolutePath(), options);
                             int maxSide = options.outHeight > options.outWidth ? options.outHeight : options.outWidth;
                             // Samples the longer side down to about a quarter of thumbnailSize. A
                             // 4000 px side with thumbnailSize 400 gives 4000 / 100 = 40, which the
@@ -184,12 +181,12 @@ public class FileGridAdapter extends ArrayAdapter implements AdController {
                             // divides by zero and ends in the outer catch with no bitmap.
                             options.inSampleSize = maxSide / (int) (FileGridAdapter.this.thumbnailSize * 0.25f);
                             options.inJustDecodeBounds = false;
-                            bitmap = BitmapFactory.decodeFile(((FileEntry2) FileGridAdapter.this.items.get(index)).getFile().getAbsolutePath(), options);
+                            bitmap = BitmapFactory.decodeFile(FileGridAdapter.this.items.get(index).getFile().getAbsolutePath(), options);
                             // The rotation travels with the bitmap in the result array and is
                             // handed to setImage.
-                            rotation = FileUtils.getImageOrientation(((FileEntry2) FileGridAdapter.this.items.get(index)).getFile(), FileGridAdapter.this.context);
+                            rotation = FileUtils.getImageOrientation(FileGridAdapter.this.items.get(index).getFile(), FileGridAdapter.this.context);
                         } else if (mimeType.contains("audio")) {
-                            FileGridAdapter.this.metadataRetriever.setDataSource(((FileEntry2) FileGridAdapter.this.items.get(index)).getFile().getAbsolutePath());
+                            FileGridAdapter.this.metadataRetriever.setDataSource(FileGridAdapter.this.items.get(index).getFile().getAbsolutePath());
                             try {
                                 // Files without embedded art give null here. The .length access
                                 // then throws into the empty catch and the bitmap stays null.
@@ -198,27 +195,27 @@ public class FileGridAdapter extends ArrayAdapter implements AdController {
                             } catch (Exception e) {
                             }
                         } else if (mimeType.contains("video")) {
-                            bitmap = ThumbnailUtils.createVideoThumbnail(((FileEntry2) FileGridAdapter.this.items.get(index)).getFile().getAbsolutePath(), 1);
+                            bitmap = ThumbnailUtils.createVideoThumbnail(FileGridAdapter.this.items.get(index).getFile().getAbsolutePath(), MediaStore.Video.Thumbnails.MINI_KIND);
                         } else if (mimeType.contains("application")) {
-                            PackageInfo packageArchiveInfo = FileGridAdapter.this.packageManager.getPackageArchiveInfo(((FileEntry2) FileGridAdapter.this.items.get(index)).getFile().getAbsolutePath(), 1);
+                            PackageInfo packageArchiveInfo = FileGridAdapter.this.packageManager.getPackageArchiveInfo(FileGridAdapter.this.items.get(index).getFile().getAbsolutePath(), PackageManager.GET_ACTIVITIES);
                             if (packageArchiveInfo != null) {
                                 ApplicationInfo applicationInfo = packageArchiveInfo.applicationInfo;
                                 // loadIcon reads resources from these paths, so they are pointed
                                 // at the archive file itself.
-                                if (FileGridAdapter.this.sdkVersion >= 8) {
-                                    applicationInfo.sourceDir = ((FileEntry2) FileGridAdapter.this.items.get(index)).getFile().getAbsolutePath();
-                                    applicationInfo.publicSourceDir = ((FileEntry2) FileGridAdapter.this.items.get(index)).getFile().getAbsolutePath();
+                                if (FileGridAdapter.this.sdkVersion >= Build.VERSION_CODES.FROYO) {
+                                    applicationInfo.sourceDir = FileGridAdapter.this.items.get(index).getFile().getAbsolutePath();
+                                    applicationInfo.publicSourceDir = FileGridAdapter.this.items.get(index).getFile().getAbsolutePath();
                                 }
-                                Drawable loadIcon = applicationInfo.loadIcon(FileGridAdapter.this.packageManager);
-                                if (loadIcon != null) {
-                                    bitmap = FileUtils.drawableToBitmap(loadIcon);
+                                Drawable icon = applicationInfo.loadIcon(FileGridAdapter.this.packageManager);
+                                if (icon != null) {
+                                    bitmap = FileUtils.drawableToBitmap(icon);
                                 }
                             }
                         }
                         // The result is always {Bitmap or null, Integer rotation}.
                         return new Object[]{bitmap, Integer.valueOf(rotation)};
-                    } catch (Exception e2) {
-                        e2.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                         // Keeps any bitmap already decoded but resets rotation to 0.
                         return new Object[]{bitmap, Integer.valueOf(0)};
                     }
@@ -258,14 +255,14 @@ public class FileGridAdapter extends ArrayAdapter implements AdController {
         bindItem(linearLayout, customImageViewForGridList, textView, firstIndex + 1, emptySlot);
         linearLayout = (LinearLayout) view.findViewById(R.id.bgColorLayout3);
         customImageViewForGridList = (CustomImageViewForGridList) view.findViewById(R.id.folderImageView3);
-        TextView textView2 = (TextView) view.findViewById(R.id.folderNameTextView3);
+        textView = (TextView) view.findViewById(R.id.folderNameTextView3);
         emptySlot = position == this.rowCount - 1 && (this.itemCount % 4 == 1 || this.itemCount % 4 == 2);
-        bindItem(linearLayout, customImageViewForGridList, textView2, firstIndex + 2, emptySlot);
+        bindItem(linearLayout, customImageViewForGridList, textView, firstIndex + 2, emptySlot);
         linearLayout = (LinearLayout) view.findViewById(R.id.bgColorLayout4);
         customImageViewForGridList = (CustomImageViewForGridList) view.findViewById(R.id.folderImageView4);
-        TextView textView3 = (TextView) view.findViewById(R.id.folderNameTextView4);
+        textView = (TextView) view.findViewById(R.id.folderNameTextView4);
         emptySlot = position == this.rowCount - 1 && (this.itemCount % 4 == 1 || this.itemCount % 4 == 2 || this.itemCount % 4 == 3);
-        bindItem(linearLayout, customImageViewForGridList, textView3, firstIndex + 3, emptySlot);
+        bindItem(linearLayout, customImageViewForGridList, textView, firstIndex + 3, emptySlot);
         return view;
     }
 }
