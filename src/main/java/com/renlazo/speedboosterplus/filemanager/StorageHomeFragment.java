@@ -1,5 +1,6 @@
 package com.renlazo.speedboosterplus.filemanager;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
@@ -66,7 +67,7 @@ public class StorageHomeFragment extends Fragment implements AdController {
 
 
     /**
-     * Stores the USB state in FileManagerHomeScreen before drawing, so a later k() shows or hides
+     * Stores the USB state in FileManagerHomeScreen first, so a later onActivityCreated shows or hides
      * the same block. Disconnecting only hides the layout; the old values stay in the views.
      */
     public void updateUsbStorage(boolean usbConnected) {
@@ -75,17 +76,11 @@ public class StorageHomeFragment extends Fragment implements AdController {
             this.usbCircleView.setImageBit(303);
             this.usbCircleView.setSweepAngle(FileUtils.sweepAngle(FileUtils.usbStats(getContext())));
             this.usbLineView.setLineFillPercent(FileUtils.fillPercent(FileUtils.usbStats(getContext())));
-            TextView textView = this.usbSpaceText;
-            // screenWidth is only set in k(); before that it is 0 and both sizes come out as 0.
+            // screenWidth is set in onActivityCreated; before that it is 0 and both sizes come out as 0.
             // The size text is 3.5% of screen width and the label 4.5%, so a 1080 px wide screen
             // gives 37.8 and 48.6.
-            double d = (double) this.screenWidth;
-            Double.isNaN(d);
-            FileUtils.setScaledTextSize(textView, (float) (d * 0.035d));
-            TextView textView2 = this.usbLabel;
-            double d2 = (double) this.screenWidth;
-            Double.isNaN(d2);
-            FileUtils.setScaledTextSize(textView2, (float) (d2 * 0.045d));
+            FileUtils.setScaledTextSize(this.usbSpaceText, (float) (this.screenWidth * 0.035d));
+            FileUtils.setScaledTextSize(this.usbLabel, (float) (this.screenWidth * 0.045d));
             // Used and total are joined by File.separator, which is "/" on Android. usbStats is
             // queried anew for each value.
             this.usbSpaceText.setText(String.format("%s" + File.separator + "%s", new Object[]{FileUtils.formatSize(FileUtils.usedBytes(FileUtils.usbStats(getContext()))), FileUtils.formatSize(FileUtils.totalBytes(FileUtils.usbStats(getContext())))}));
@@ -98,7 +93,7 @@ public class StorageHomeFragment extends Fragment implements AdController {
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         // The view is not attached to the container here; the fragment host adds the returned
-        // view. initViews must run before k() touches any of the fields.
+        // view. initViews must run before onActivityCreated touches any of the fields.
         View inflate = layoutInflater.inflate(R.layout.file_m_fragment_home_screen, viewGroup, false);
         initViews(inflate);
         return inflate;
@@ -108,7 +103,7 @@ public class StorageHomeFragment extends Fragment implements AdController {
     public void onActivityCreated(Bundle bundle) {
         super.onActivityCreated(bundle);
         // Pixel size of the default display, used only for the text sizes below.
-        WindowManager windowManager = (WindowManager) getActivity().getApplicationContext().getSystemService("window");
+        WindowManager windowManager = (WindowManager) getActivity().getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics displayMetrics = new DisplayMetrics();
         windowManager.getDefaultDisplay().getMetrics(displayMetrics);
         this.screenHeight = displayMetrics.heightPixels;
@@ -118,25 +113,13 @@ public class StorageHomeFragment extends Fragment implements AdController {
         this.deviceCircleView.setImageBit(5656);
         this.deviceCircleView.setSweepAngle(FileUtils.sweepAngle(FileUtils.internalStats()));
         this.deviceLineView.setLineFillPercent(FileUtils.fillPercent(FileUtils.internalStats()));
-        TextView textView = this.deviceSpaceText;
-        double d = (double) this.screenWidth;
-        Double.isNaN(d);
-        FileUtils.setScaledTextSize(textView, (float) (d * 0.035d));
-        TextView textView2 = this.deviceLabel;
-        double d2 = (double) this.screenWidth;
-        Double.isNaN(d2);
-        FileUtils.setScaledTextSize(textView2, (float) (d2 * 0.045d));
+        FileUtils.setScaledTextSize(this.deviceSpaceText, (float) (this.screenWidth * 0.035d));
+        FileUtils.setScaledTextSize(this.deviceLabel, (float) (this.screenWidth * 0.045d));
         this.deviceSpaceText.setText(String.format("%s" + File.separator + "%s", new Object[]{FileUtils.formatSize(FileUtils.usedBytes(FileUtils.internalStats())), FileUtils.formatSize(FileUtils.totalBytes(FileUtils.internalStats()))}));
         // The SD card block is always filled and never hidden, unlike the USB block.
         this.sdCardCircleView.setImageBit(8787);
-        TextView textView3 = this.sdCardSpaceText;
-        double d3 = (double) this.screenWidth;
-        Double.isNaN(d3);
-        FileUtils.setScaledTextSize(textView3, (float) (d3 * 0.035d));
-        TextView textView4 = this.sdCardLabel;
-        double d4 = (double) this.screenWidth;
-        Double.isNaN(d4);
-        FileUtils.setScaledTextSize(textView4, (float) (d4 * 0.045d));
+        FileUtils.setScaledTextSize(this.sdCardSpaceText, (float) (this.screenWidth * 0.035d));
+        FileUtils.setScaledTextSize(this.sdCardLabel, (float) (this.screenWidth * 0.045d));
         this.sdCardCircleView.setSweepAngle(FileUtils.sweepAngle(FileUtils.sdCardStats()));
         this.sdCardLineView.setLineFillPercent(FileUtils.fillPercent(FileUtils.sdCardStats()));
         this.sdCardSpaceText.setText(String.format("%s" + File.separator + "%s", new Object[]{FileUtils.formatSize(FileUtils.usedBytes(FileUtils.sdCardStats())), FileUtils.formatSize(FileUtils.totalBytes(FileUtils.sdCardStats()))}));
@@ -146,14 +129,8 @@ public class StorageHomeFragment extends Fragment implements AdController {
             this.usbCircleView.setImageBit(303);
             this.usbCircleView.setSweepAngle(FileUtils.sweepAngle(FileUtils.usbStats(getContext())));
             this.usbLineView.setLineFillPercent(FileUtils.fillPercent(FileUtils.usbStats(getContext())));
-            TextView textView5 = this.usbSpaceText;
-            double d5 = (double) this.screenWidth;
-            Double.isNaN(d5);
-            FileUtils.setScaledTextSize(textView5, (float) (d5 * 0.035d));
-            TextView textView6 = this.usbLabel;
-            double d6 = (double) this.screenWidth;
-            Double.isNaN(d6);
-            FileUtils.setScaledTextSize(textView6, (float) (d6 * 0.045d));
+            FileUtils.setScaledTextSize(this.usbSpaceText, (float) (this.screenWidth * 0.035d));
+            FileUtils.setScaledTextSize(this.usbLabel, (float) (this.screenWidth * 0.045d));
             this.usbSpaceText.setText(String.format("%s" + File.separator + "%s", new Object[]{FileUtils.formatSize(FileUtils.usedBytes(FileUtils.usbStats(getContext()))), FileUtils.formatSize(FileUtils.totalBytes(FileUtils.usbStats(getContext())))}));
             this.usbStorageLayout.setVisibility(View.VISIBLE);
             return;
