@@ -238,17 +238,15 @@ public abstract class ClipboardExpandableAdapter extends BaseExpandableListAdapt
 
 						} else if (fileType.contains("application")) {
 
-							PackageInfo newPackage = packageManager
+							PackageInfo packageInfo = packageManager
 									.getPackageArchiveInfo(
 											file.getFile().getAbsolutePath(),
 											PackageManager.GET_ACTIVITIES);
 
-							if (newPackage != null) {
+							if (packageInfo != null) {
 
-								ApplicationInfo appInfo = newPackage.applicationInfo;
-								final int apiLevel = sdkVersion;
-
-								if (apiLevel >= 8) {
+								ApplicationInfo appInfo = packageInfo.applicationInfo;
+								if (sdkVersion >= Build.VERSION_CODES.FROYO) {
 
 									// Pointing the source paths at the archive lets loadIcon read
 									// the icon from the uninstalled file.
@@ -281,7 +279,7 @@ public abstract class ClipboardExpandableAdapter extends BaseExpandableListAdapt
 			icon.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 
 					if (file.isChecked()) {
 						file.setChecked(false);

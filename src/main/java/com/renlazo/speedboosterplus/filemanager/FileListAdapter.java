@@ -171,8 +171,7 @@ public class FileListAdapter extends ArrayAdapter implements AdController {
                 @Override
                 protected void onPostExecute(Object[] object) {
 
-                    Object preperedObject[] = (Object[]) object;
-                    showThumbnail(preperedObject);
+                    showThumbnail(object);
 
                 }
 
@@ -253,13 +252,13 @@ public class FileListAdapter extends ArrayAdapter implements AdController {
 
                 }
 
-                // Runs on the background thread and returns {bitmap or null, image type}. The type
-                // stays 0 unless the file is an image. Any exception leaves both defaults in
-                // place.
-                protected Object[] loadThumbnail(Void... arg0) {
+                // Runs on the background thread and returns {bitmap or null, orientation}. The
+                // orientation stays 0 unless the file is an image. Any exception leaves both
+                // defaults in place.
+                protected Object[] loadThumbnail(Void... params) {
 
                     Bitmap bitmap = null;
-                    int extractedImageType = 0;
+                    int orientation = 0;
 
                     try {
 
@@ -300,7 +299,7 @@ public class FileListAdapter extends ArrayAdapter implements AdController {
                                 options.inJustDecodeBounds = false;
                                 bitmap = BitmapFactory.decodeFile(files.get(position).getFile().getAbsolutePath(), options);
 
-                                extractedImageType = FileUtils.getImageOrientation(files.get(position).getFile(), context);
+                                orientation = FileUtils.getImageOrientation(files.get(position).getFile(), context);
 
                             } else if (fileType.contains("audio")) {
 
@@ -334,7 +333,7 @@ public class FileListAdapter extends ArrayAdapter implements AdController {
                                     // For an archive that is not installed, these paths are not
                                     // set. loadIcon reads the icon through them, so they are
                                     // pointed at the file itself.
-                                    if (sdkVersion >= 8) {
+                                    if (sdkVersion >= Build.VERSION_CODES.FROYO) {
 
                                         applicationInfo.sourceDir = files.get(position).getFile().getAbsolutePath();
                                         applicationInfo.publicSourceDir = files.get(position).getFile().getAbsolutePath();
@@ -361,7 +360,7 @@ public class FileListAdapter extends ArrayAdapter implements AdController {
 
                     }
 
-                    return new Object[]{bitmap, extractedImageType};
+                    return new Object[]{bitmap, orientation};
 
                 }
 

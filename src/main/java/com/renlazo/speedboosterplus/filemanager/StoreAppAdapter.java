@@ -60,7 +60,7 @@ public class StoreAppAdapter extends ArrayAdapter {
 
 
         TextView label = (TextView) convertView.findViewById(R.id.storeAppName);
-        TextView size = (TextView) convertView.findViewById(R.id.storeAppRating);
+        TextView rating = (TextView) convertView.findViewById(R.id.storeAppRating);
         TextView desc = (TextView) convertView.findViewById(R.id.storeAppDescription);
         ImageView icon = (ImageView) convertView.findViewById(R.id.storeAppIc);
         ImageView downloadIcon = (ImageView) convertView.findViewById(R.id.storeAppDownloadIc);
@@ -68,7 +68,7 @@ public class StoreAppAdapter extends ArrayAdapter {
         final AppDataParser.AppDataEntry curApp = apps.get(position);
 
         String labelStr = curApp.getName();
-        String sizeStr = curApp.getRating();
+        String ratingStr = curApp.getRating();
         String descStr = curApp.getDescription();
 
         Bitmap iconBitmap = FileUtils.decodeIconBitmap(curApp.getIcon(), getContext().getResources());
@@ -77,7 +77,7 @@ public class StoreAppAdapter extends ArrayAdapter {
 
 
         label.setText(labelStr);
-        size.setText(sizeStr);
+        rating.setText(ratingStr);
         desc.setText(descStr);
         icon.setImageBitmap(iconBitmap);
 
