@@ -800,10 +800,10 @@ public class StorageBrowserFragment extends androidx.fragment.app.Fragment imple
         MimeTypeMap.getSingleton();
         Intent intent = new Intent(Intent.ACTION_VIEW);
 
-        Uri apkURI = FileProvider.getUriForFile(
+        Uri uri = FileProvider.getUriForFile(
                 getContext(),
                 "com.renlazo.speedboosterplus" + ".com.renlazo.speedboosterplus" + ".provider", file);
-        intent.setData(apkURI);
+        intent.setData(uri);
 
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_GRANT_READ_URI_PERMISSION
@@ -915,11 +915,11 @@ public class StorageBrowserFragment extends androidx.fragment.app.Fragment imple
                     if (new java.io.File(tempDir + java.io.File.separator + zipEntry).isDirectory()) {
                         // Folder entries end in "/" so readers create them as folders. Only empty
                         // folders reach here; all others come from the file paths.
-                        ZipEntry entry1 = new ZipEntry(zipEntry + "/");
-                        zipOutputStream.putNextEntry(entry1);
+                        ZipEntry entry = new ZipEntry(zipEntry + "/");
+                        zipOutputStream.putNextEntry(entry);
                     } else {
-                        ZipEntry entry1 = new ZipEntry(zipEntry);
-                        zipOutputStream.putNextEntry(entry1);
+                        ZipEntry entry = new ZipEntry(zipEntry);
+                        zipOutputStream.putNextEntry(entry);
                         FileInputStream fileInputStream = new FileInputStream(tempDir +
                                 java.io.File.separator + zipEntry);
                         byte[] buffer = new byte[2048];
@@ -944,26 +944,26 @@ public class StorageBrowserFragment extends androidx.fragment.app.Fragment imple
                 ZipOutputStream zipOutputStream = new ZipOutputStream(fileOutputStream);
                 for (String zipEntry : zipEntries) {
                     if (new java.io.File(tempDir + java.io.File.separator + zipEntry).isDirectory()) {
-                        ZipEntry entry1 = new ZipEntry(zipEntry + "/");
-                        zipOutputStream.putNextEntry(entry1);
+                        ZipEntry entry = new ZipEntry(zipEntry + "/");
+                        zipOutputStream.putNextEntry(entry);
                     } else {
-                        ZipEntry entry1 = new ZipEntry(zipEntry);
-                        zipOutputStream.putNextEntry(entry1);
-                        FileInputStream zipInputStream = new FileInputStream(tempDir +
+                        ZipEntry entry = new ZipEntry(zipEntry);
+                        zipOutputStream.putNextEntry(entry);
+                        FileInputStream fileInputStream = new FileInputStream(tempDir +
                                 java.io.File.separator + zipEntry);
                         byte[] buffer = new byte[2048];
                         int length = 0;
                         // read returns 0 only for a zero-length buffer, so "> 0" ends this loop
                         // the same way "!= -1" does in the other branch.
                         try {
-                            while ((length = zipInputStream.read(buffer)) > 0 && !cancelled) {
+                            while ((length = fileInputStream.read(buffer)) > 0 && !cancelled) {
                                 zipOutputStream.write(buffer, 0, length);
                                 doneBytes += length;
                                 updateProgress();
                             }
                             zipOutputStream.closeEntry();
                         } finally {
-                            zipInputStream.close();
+                            fileInputStream.close();
                         }
                     }
                 }
@@ -1403,9 +1403,9 @@ public class StorageBrowserFragment extends androidx.fragment.app.Fragment imple
         // selected file. A given file also gets the open and extract buttons.
 
         if (detailFile == null) {
-            for (FileEntry2 fileChip : getFiles()) {
-                if (fileChip.isSelected()) {
-                    detailFile = fileChip.getFile();
+            for (FileEntry2 fileEntry : getFiles()) {
+                if (fileEntry.isSelected()) {
+                    detailFile = fileEntry.getFile();
                     break;
                 }
             }
@@ -1824,8 +1824,8 @@ public class StorageBrowserFragment extends androidx.fragment.app.Fragment imple
                 int i = 1;
                 boolean status = true;
                 for (java.io.File file : selectedFiles) {
-                    boolean tmpSt = renameFile(file, newName, extension, "(" + (i++) + ")");
-                    status = status == false ? false : tmpSt;
+                    boolean renamed = renameFile(file, newName, extension, "(" + (i++) + ")");
+                    status = status == false ? false : renamed;
                 }
                 return status;
             }
@@ -3282,7 +3282,7 @@ public class StorageBrowserFragment extends androidx.fragment.app.Fragment imple
         RoundedBorderDrawable border = new RoundedBorderDrawable(
                 Color.WHITE, 0x60000000, 1002);
         // setBackground exists from API 16; older versions use setBackgroundDrawable.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             urlLayout.setBackgroundDrawable(border);
         } else {
             urlLayout.setBackground(border);
