@@ -59,21 +59,21 @@ public class HelpScreenActivity extends Activity implements AdController {
 			// image here.
 			if (index == 0)
 			{
-				LinearLayout linearLayout_1 = new LinearLayout(HelpScreenActivity.this);
-				linearLayout_1.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+				LinearLayout pageImage = new LinearLayout(HelpScreenActivity.this);
+				pageImage.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 						ViewGroup.LayoutParams.MATCH_PARENT));
 				
 				BitmapDrawable drawable = new BitmapDrawable(getResources(),
 						getPageBitmap(HELP_IMAGES[index]));
 				if (sdkVersion < Build.VERSION_CODES.JELLY_BEAN)
 				{
-					linearLayout_1.setBackgroundDrawable(drawable);
+					pageImage.setBackgroundDrawable(drawable);
 				}
 				else
 				{
-					linearLayout_1.setBackground(drawable);
+					pageImage.setBackground(drawable);
 				}
-				view.addView(linearLayout_1);
+				view.addView(pageImage);
 			}
 			else if (index == HELP_IMAGES.length - 1)
 			{
@@ -122,21 +122,21 @@ public class HelpScreenActivity extends Activity implements AdController {
 							// pages drop theirs and fall back to a flat colour, which keeps memory
 							// near one full-screen image.
 							nextView.removeAllViews();
-							LinearLayout linearLayout_1 = new LinearLayout(HelpScreenActivity.this);
-							linearLayout_1.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+							LinearLayout pageImage = new LinearLayout(HelpScreenActivity.this);
+							pageImage.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 									ViewGroup.LayoutParams.MATCH_PARENT));
 							
 							BitmapDrawable drawable = new BitmapDrawable(getResources(),
 									getPageBitmap(HELP_IMAGES[position]));
 							if (sdkVersion < Build.VERSION_CODES.JELLY_BEAN)
 							{
-								linearLayout_1.setBackgroundDrawable(drawable);
+								pageImage.setBackgroundDrawable(drawable);
 							}
 							else
 							{
-								linearLayout_1.setBackground(drawable);
+								pageImage.setBackground(drawable);
 							}
-							nextView.addView(linearLayout_1);
+							nextView.addView(pageImage);
 						}
 						else
 						{
