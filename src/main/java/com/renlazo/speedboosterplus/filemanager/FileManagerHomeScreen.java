@@ -784,13 +784,13 @@ public class FileManagerHomeScreen extends AppCompatActivity {
         implements View.OnClickListener
     {
         final FileManagerHomeScreen homeScreen;
-        final EditText text;
+        final EditText nameInput;
         final Dialog dialog;
 
-        NewFolderClickListener(FileManagerHomeScreen homeScreen, EditText text, Dialog dialog)
+        NewFolderClickListener(FileManagerHomeScreen homeScreen, EditText nameInput, Dialog dialog)
         {
             this.homeScreen = homeScreen;
-            this.text = text;
+            this.nameInput = nameInput;
             this.dialog = dialog;
         }
 
@@ -798,10 +798,10 @@ public class FileManagerHomeScreen extends AppCompatActivity {
         {
             // A blank or whitespace-only name does nothing and leaves the dialog open. A name that already
             // exists only shows a toast.
-            if (!("" + text.getText()).trim().equals(""))
-                if (((StorageBrowserFragment)homeScreen.currentFragment).fileExists(("" + text.getText()).trim()))
+            if (!("" + nameInput.getText()).trim().equals(""))
+                if (((StorageBrowserFragment)homeScreen.currentFragment).fileExists(("" + nameInput.getText()).trim()))
                     Toast.makeText(homeScreen.getApplicationContext(), homeScreen.getResources().getString(R.string.already_exist), Toast.LENGTH_SHORT).show();
-                else if (((StorageBrowserFragment)homeScreen.currentFragment).createFolder(("" + text.getText()).trim())) {
+                else if (((StorageBrowserFragment)homeScreen.currentFragment).createFolder(("" + nameInput.getText()).trim())) {
                     // The dialog closes only once the folder exists. If creation fails, the dialog stays open
                     // with an error toast.
                     dialog.dismiss();
@@ -828,7 +828,7 @@ public class FileManagerHomeScreen extends AppCompatActivity {
 
         protected Boolean doInBackground(Void... params) {
             // Reads the same trimmed name that the click handler validated and created.
-            return Boolean.valueOf(((StorageBrowserFragment)listener.homeScreen.currentFragment).moveSelectedInto(("" + listener.text.getText()).trim()));
+            return ((StorageBrowserFragment)listener.homeScreen.currentFragment).moveSelectedInto(("" + listener.nameInput.getText()).trim());
         }
 
         protected void onPostExecute(Boolean moved) {
@@ -905,7 +905,7 @@ public class FileManagerHomeScreen extends AppCompatActivity {
 
         protected Boolean doInBackground(Void... params)
         {
-            return Boolean.valueOf(((StorageBrowserFragment)listener.homeScreen.currentFragment).renameSelected(("" + listener.nameInput.getText()).trim(), ("" + listener.extensionInput.getText()).trim()));
+            return ((StorageBrowserFragment)listener.homeScreen.currentFragment).renameSelected(("" + listener.nameInput.getText()).trim(), ("" + listener.extensionInput.getText()).trim());
         }
 
         protected void onPostExecute(Boolean renamed)
