@@ -34,12 +34,12 @@ public class AppStoreFragment extends androidx.fragment.app.Fragment implements 
     private int downX=0,downY=0,deltaX=0,deltaY=0,swipeThreshold=0;
     private long downTime=0;
 
-    private void navigateToPage(int index)
+    private void navigateToPage(int direction)
     {
         // Marks the gesture as a swipe so that the item click arriving after the same touch does
         // not open the store. The next ACTION_UP clears the flag.
         swipeInProgress=true;
-        ((FileManagerHomeScreen)getActivity()).onTabSwipe(index);
+        ((FileManagerHomeScreen)getActivity()).onTabSwipe(direction);
     }
 
     private void bindViews(View root)

@@ -68,7 +68,7 @@ public class FileGridAdapter extends ArrayAdapter implements AdController {
             ((AsyncTask) customImageViewForGridList.getTag()).cancel(true);
         }
         // The tag holds the absolute item index, not the row position.
-        backgroundLayout.setTag(Integer.valueOf(index));
+        backgroundLayout.setTag(index);
         // Padding cells of the last row are cleared, since a recycled view may still show an
         // earlier item.
         if (emptySlot) {
@@ -167,7 +167,7 @@ public class FileGridAdapter extends ArrayAdapter implements AdController {
                         String mimeType;
                         // Same gate as in applyThumbnail, checked before any decoding work.
                         if (!((FileManagerHomeScreen) FileGridAdapter.this.getContext()).isBackAllowed() || !((FileManagerHomeScreen) FileGridAdapter.this.getContext()).isFolderViewEnabled() || !((FileManagerHomeScreen) FileGridAdapter.this.getContext()).isReadyToExit()) {
-                            return new Object[]{bitmap, Integer.valueOf(0)};
+                            return new Object[]{bitmap, 0};
                         } else if ((mimeType = ("" + FileUtils.getMimeType(FileGridAdapter.this.items.get(index).getFile().getAbsolutePath())).toLowerCase()).contains("image") || mimeType.contains("img_vector_psd")) {
                             BitmapFactory.Options options = new BitmapFactory.Options();
                             // Bounds-only pass: reads outWidth and outHeight without allocating
@@ -213,14 +213,14 @@ public class FileGridAdapter extends ArrayAdapter implements AdController {
                             }
                         }
                         // The result is always {Bitmap or null, Integer rotation}.
-                        return new Object[]{bitmap, Integer.valueOf(rotation)};
+                        return new Object[]{bitmap, rotation};
                     } catch (Exception e) {
                         e.printStackTrace();
                         // Keeps any bitmap already decoded but resets rotation to 0.
-                        return new Object[]{bitmap, Integer.valueOf(0)};
+                        return new Object[]{bitmap, 0};
                     }
                 }
-            }.execute(new Void[0]));
+            }.execute());
         }
     }
 

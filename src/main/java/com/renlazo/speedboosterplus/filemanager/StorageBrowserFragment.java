@@ -24,7 +24,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
-import android.webkit.MimeTypeMap;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -133,9 +132,9 @@ public class StorageBrowserFragment extends androidx.fragment.app.Fragment imple
      * suppressClicks blocks the item click the list delivers after this same touch. handleSwipe
      * clears it again on the next ACTION_UP.
      */
-    private void switchScreen(int gotoTab) {
+    private void switchScreen(int direction) {
         suppressClicks = true;
-        ((FileManagerHomeScreen) getActivity()).onTabSwipe(gotoTab);
+        ((FileManagerHomeScreen) getActivity()).onTabSwipe(direction);
     }
 
     private void loadStorage(Context context, String storage) {
@@ -797,7 +796,6 @@ public class StorageBrowserFragment extends androidx.fragment.app.Fragment imple
 
         // Hand the file to another app through the FileProvider uri.
 
-        MimeTypeMap.getSingleton();
         Intent intent = new Intent(Intent.ACTION_VIEW);
 
         Uri uri = FileProvider.getUriForFile(

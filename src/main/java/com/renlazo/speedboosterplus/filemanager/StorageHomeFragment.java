@@ -83,7 +83,7 @@ public class StorageHomeFragment extends Fragment implements AdController {
             FileUtils.setScaledTextSize(this.usbLabel, (float) (this.screenWidth * 0.045d));
             // Used and total are joined by File.separator, which is "/" on Android. usbStats is
             // queried anew for each value.
-            this.usbSpaceText.setText(String.format("%s" + File.separator + "%s", new Object[]{FileUtils.formatSize(FileUtils.usedBytes(FileUtils.usbStats(getContext()))), FileUtils.formatSize(FileUtils.totalBytes(FileUtils.usbStats(getContext())))}));
+            this.usbSpaceText.setText(String.format("%s" + File.separator + "%s", FileUtils.formatSize(FileUtils.usedBytes(FileUtils.usbStats(getContext()))), FileUtils.formatSize(FileUtils.totalBytes(FileUtils.usbStats(getContext())))));
             this.usbStorageLayout.setVisibility(View.VISIBLE);
             return;
         }
@@ -94,9 +94,9 @@ public class StorageHomeFragment extends Fragment implements AdController {
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         // The view is not attached to the container here; the fragment host adds the returned
         // view. initViews must run before onActivityCreated touches any of the fields.
-        View inflate = layoutInflater.inflate(R.layout.file_m_fragment_home_screen, viewGroup, false);
-        initViews(inflate);
-        return inflate;
+        View view = layoutInflater.inflate(R.layout.file_m_fragment_home_screen, viewGroup, false);
+        initViews(view);
+        return view;
     }
 
     @Override
@@ -115,14 +115,14 @@ public class StorageHomeFragment extends Fragment implements AdController {
         this.deviceLineView.setLineFillPercent(FileUtils.fillPercent(FileUtils.internalStats()));
         FileUtils.setScaledTextSize(this.deviceSpaceText, (float) (this.screenWidth * 0.035d));
         FileUtils.setScaledTextSize(this.deviceLabel, (float) (this.screenWidth * 0.045d));
-        this.deviceSpaceText.setText(String.format("%s" + File.separator + "%s", new Object[]{FileUtils.formatSize(FileUtils.usedBytes(FileUtils.internalStats())), FileUtils.formatSize(FileUtils.totalBytes(FileUtils.internalStats()))}));
+        this.deviceSpaceText.setText(String.format("%s" + File.separator + "%s", FileUtils.formatSize(FileUtils.usedBytes(FileUtils.internalStats())), FileUtils.formatSize(FileUtils.totalBytes(FileUtils.internalStats()))));
         // The SD card block is always filled and never hidden, unlike the USB block.
         this.sdCardCircleView.setImageBit(8787);
         FileUtils.setScaledTextSize(this.sdCardSpaceText, (float) (this.screenWidth * 0.035d));
         FileUtils.setScaledTextSize(this.sdCardLabel, (float) (this.screenWidth * 0.045d));
         this.sdCardCircleView.setSweepAngle(FileUtils.sweepAngle(FileUtils.sdCardStats()));
         this.sdCardLineView.setLineFillPercent(FileUtils.fillPercent(FileUtils.sdCardStats()));
-        this.sdCardSpaceText.setText(String.format("%s" + File.separator + "%s", new Object[]{FileUtils.formatSize(FileUtils.usedBytes(FileUtils.sdCardStats())), FileUtils.formatSize(FileUtils.totalBytes(FileUtils.sdCardStats()))}));
+        this.sdCardSpaceText.setText(String.format("%s" + File.separator + "%s", FileUtils.formatSize(FileUtils.usedBytes(FileUtils.sdCardStats())), FileUtils.formatSize(FileUtils.totalBytes(FileUtils.sdCardStats()))));
         // Repeats updateUsbStorage(true) so the USB block matches the stored flag when this runs
         // again. Keep both paths in step.
         if (FileManagerHomeScreen.isUsbAvailable()) {
@@ -131,7 +131,7 @@ public class StorageHomeFragment extends Fragment implements AdController {
             this.usbLineView.setLineFillPercent(FileUtils.fillPercent(FileUtils.usbStats(getContext())));
             FileUtils.setScaledTextSize(this.usbSpaceText, (float) (this.screenWidth * 0.035d));
             FileUtils.setScaledTextSize(this.usbLabel, (float) (this.screenWidth * 0.045d));
-            this.usbSpaceText.setText(String.format("%s" + File.separator + "%s", new Object[]{FileUtils.formatSize(FileUtils.usedBytes(FileUtils.usbStats(getContext()))), FileUtils.formatSize(FileUtils.totalBytes(FileUtils.usbStats(getContext())))}));
+            this.usbSpaceText.setText(String.format("%s" + File.separator + "%s", FileUtils.formatSize(FileUtils.usedBytes(FileUtils.usbStats(getContext()))), FileUtils.formatSize(FileUtils.totalBytes(FileUtils.usbStats(getContext())))));
             this.usbStorageLayout.setVisibility(View.VISIBLE);
             return;
         }
