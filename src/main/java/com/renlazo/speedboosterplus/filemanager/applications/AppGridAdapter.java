@@ -36,7 +36,7 @@ import java.util.Vector;
  * Shows entries four per list row, so each row binds four cells. Subclasses learn of selection
  * changes through onSelectionChanged.
  */
-abstract public class AppGridAdapter extends ArrayAdapter implements AdController {
+abstract public class AppGridAdapter extends ArrayAdapter<FileEntry2> implements AdController {
 
     private int itemCount = 0;
     private int rowCount = 0;
@@ -121,7 +121,7 @@ abstract public class AppGridAdapter extends ArrayAdapter implements AdControlle
 
                             ApplicationInfo applicationInfo = packageInfo.applicationInfo;
 
-                            if (sdkVersion >= 8) {
+                            if (sdkVersion >= Build.VERSION_CODES.FROYO) {
 
                                 applicationInfo.sourceDir = files.get(position).getFile().getAbsolutePath();
                                 applicationInfo.publicSourceDir = files.get(position).getFile().getAbsolutePath();
@@ -340,16 +340,14 @@ abstract public class AppGridAdapter extends ArrayAdapter implements AdControlle
 
     }
 
-    public View getView(final int position, View convartView, ViewGroup parent) {
+    public View getView(final int position, View view, ViewGroup parent) {
 
-        if (convartView == null) {
+        if (view == null) {
 
             LayoutInflater inflater = LayoutInflater.from(getContext());
-            convartView = inflater.inflate(R.layout.file_m_folder_grid_view, null);
+            view = inflater.inflate(R.layout.file_m_folder_grid_view, null);
 
         }
-
-        View view = convartView;
 
         LinearLayout bgColorLayout1 = (LinearLayout) view.findViewById(R.id.bgColorLayout1);
         CustomImageViewForGridList imageView1 = (CustomImageViewForGridList) view.findViewById(R.id.folderImageView1);

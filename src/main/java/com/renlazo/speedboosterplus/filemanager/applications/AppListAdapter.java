@@ -28,7 +28,7 @@ import java.util.Vector;
  * One row per archive, showing its icon, its file name and a check box tied to the entry's
  * selected flag.
  */
-public class AppListAdapter extends ArrayAdapter<View> {
+public class AppListAdapter extends ArrayAdapter<FileEntry2> {
 
 	private Vector<FileEntry2> files = null;
 	private PackageManager packageManager = null;
@@ -51,17 +51,15 @@ public class AppListAdapter extends ArrayAdapter<View> {
 
 	}
 
-	public View getView(final int position, View convartView, ViewGroup parent) {
+	public View getView(final int position, View view, ViewGroup parent) {
 
-		if (convartView == null) {
+		if (view == null) {
 
 			LayoutInflater inflater = LayoutInflater.from(getContext());
-			convartView = inflater.inflate(R.layout.file_m_single_app_info_view,
+			view = inflater.inflate(R.layout.file_m_single_app_info_view,
 					null);
 
 		}
-
-		final View view = convartView;
 
 		// The icon task is kept on the row view. A recycled row cancels its previous task so an
 		// old icon is not drawn here.
@@ -88,7 +86,7 @@ public class AppListAdapter extends ArrayAdapter<View> {
 
 					ApplicationInfo applicationInfo = packageInfo.applicationInfo;
 
-					if (sdkVersion >= 8) {
+					if (sdkVersion >= Build.VERSION_CODES.FROYO) {
 
 						applicationInfo.sourceDir = files.get(position).getFile().getAbsolutePath();
 						applicationInfo.publicSourceDir = files.get(position).getFile().getAbsolutePath();
