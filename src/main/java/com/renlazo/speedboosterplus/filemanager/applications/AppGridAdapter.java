@@ -59,10 +59,10 @@ abstract public class AppGridAdapter extends ArrayAdapter<FileEntry2> implements
     }
 
     /**
-     * Binds one cell to files[position]. With darkLayer set, the cell lies past the last entry: it
+     * Binds one cell to files[position]. With blank set, the cell lies past the last entry: it
      * is blanked, files is not read, and clicks are ignored.
      */
-    private void bindItem(final LinearLayout bgColorLayoutNew, final CustomImageViewForGridList imageView, TextView nameTextView, final int position, boolean darkLayer) {
+    private void bindItem(final LinearLayout bgColorLayout, final CustomImageViewForGridList imageView, TextView nameTextView, final int position, boolean blank) {
 
         // A reused cell may still have a task loading a previous entry's icon. Cancelling it keeps
         // that icon from landing on this cell.
@@ -70,13 +70,13 @@ abstract public class AppGridAdapter extends ArrayAdapter<FileEntry2> implements
             ((AsyncTask) (imageView.getTag())).cancel(true);
         }
 
-        bgColorLayoutNew.setTag(position);
+        bgColorLayout.setTag(position);
 
         final boolean isHiddenFile;
 
-        if (darkLayer) {
+        if (blank) {
 
-            bgColorLayoutNew.setBackgroundColor(Color.TRANSPARENT);
+            bgColorLayout.setBackgroundColor(Color.TRANSPARENT);
 
             imageView.setImage(null, 0, false, false, false, false);
 
@@ -96,13 +96,13 @@ abstract public class AppGridAdapter extends ArrayAdapter<FileEntry2> implements
 
                 if (files.get(position).isSelected()) {
 
-                    bgColorLayoutNew.setBackgroundColor(0xff00fefc);
+                    bgColorLayout.setBackgroundColor(0xff00fefc);
 
                     imageView.setSelectedToDraw(true);
 
                 } else {
 
-                    bgColorLayoutNew.setBackgroundColor(Color.TRANSPARENT);
+                    bgColorLayout.setBackgroundColor(Color.TRANSPARENT);
 
                     imageView.setSelectedToDraw(false);
 
@@ -180,13 +180,13 @@ abstract public class AppGridAdapter extends ArrayAdapter<FileEntry2> implements
 
                         if (files.get(position).isSelected()) {
 
-                            bgColorLayoutNew.setBackgroundColor(0xff00fefc);
+                            bgColorLayout.setBackgroundColor(0xff00fefc);
 
                             imageView.setSelectedToDraw(true);
 
                         } else {
 
-                            bgColorLayoutNew.setBackgroundColor(Color.TRANSPARENT);
+                            bgColorLayout.setBackgroundColor(Color.TRANSPARENT);
 
                             imageView.setSelectedToDraw(false);
 
@@ -202,16 +202,16 @@ abstract public class AppGridAdapter extends ArrayAdapter<FileEntry2> implements
 
         }
 
-        final boolean itemClickable = !darkLayer;
+        final boolean itemClickable = !blank;
 
-        bgColorLayoutNew.setOnClickListener(new View.OnClickListener() {
+        bgColorLayout.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
 
                 if (itemClickable) {
 
-                    onItemClicked(position, bgColorLayoutNew, imageView);
+                    onItemClicked(position, bgColorLayout, imageView);
 
                 }
 
@@ -219,7 +219,7 @@ abstract public class AppGridAdapter extends ArrayAdapter<FileEntry2> implements
 
         });
 
-        bgColorLayoutNew.setOnLongClickListener(new View.OnLongClickListener() {
+        bgColorLayout.setOnLongClickListener(new View.OnLongClickListener() {
 
             @Override
             public boolean onLongClick(View view) {
@@ -229,7 +229,7 @@ abstract public class AppGridAdapter extends ArrayAdapter<FileEntry2> implements
                 if (itemClickable) {
 
                     setSelectionMode(true);
-                    onItemClicked(position, bgColorLayoutNew, imageView);
+                    onItemClicked(position, bgColorLayout, imageView);
                     onSelectionChanged();
 
                 }
@@ -267,7 +267,7 @@ abstract public class AppGridAdapter extends ArrayAdapter<FileEntry2> implements
      * Outside selection mode this opens the file; inside it, it toggles the entry's selection and
      * redraws the cell. onSelectionChanged is called only from the long press.
      */
-    protected void onItemClicked(int position, LinearLayout bgColorLayoutNew, CustomImageViewForGridList imageView) {
+    protected void onItemClicked(int position, LinearLayout bgColorLayout, CustomImageViewForGridList imageView) {
 
         if (!isSelectionMode()) {
 
@@ -280,14 +280,14 @@ abstract public class AppGridAdapter extends ArrayAdapter<FileEntry2> implements
                 files.get(position).setSelected(false);
 
                 imageView.setSelectedToDraw(false);
-                bgColorLayoutNew.setBackgroundColor(Color.TRANSPARENT);
+                bgColorLayout.setBackgroundColor(Color.TRANSPARENT);
 
             } else {
 
                 files.get(position).setSelected(true);
 
                 imageView.setSelectedToDraw(true);
-                bgColorLayoutNew.setBackgroundColor(0xff00fefc);
+                bgColorLayout.setBackgroundColor(0xff00fefc);
 
             }
 
