@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -578,10 +577,10 @@ public class NewAppManagementScreenActivity extends Activity implements AdContro
                 tabSelector.setSelectedTab(position);
             }
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
     }
@@ -662,7 +661,7 @@ public class NewAppManagementScreenActivity extends Activity implements AdContro
                 }
             }
         } else {
-            Uri test = null;
+            Uri targetUri = null;
             InputStream is = new FileInputStream(original);
             OutputStream os = null;
             try {
@@ -679,10 +678,10 @@ public class NewAppManagementScreenActivity extends Activity implements AdContro
                 	// On the SD card the target is resolved inside the document tree and written
                 	// through the content resolver, which relies on the tree grant saved in
                 	// onActivityResult.
-                	DocumentFile ret = DocumentFileUtils.getDocumentFile(getApplicationContext(), target, false, true);
-                	if(ret != null) {
-                    	test = ret.getUri();
-                    	os = getApplicationContext().getContentResolver().openOutputStream(test);
+                	DocumentFile targetDocument = DocumentFileUtils.getDocumentFile(getApplicationContext(), target, false, true);
+                	if(targetDocument != null) {
+                    	targetUri = targetDocument.getUri();
+                    	os = getApplicationContext().getContentResolver().openOutputStream(targetUri);
                 	}
                 	if(os != null) {
                 		int read = 0;
@@ -735,15 +734,15 @@ public class NewAppManagementScreenActivity extends Activity implements AdContro
         String string1 = "";
         String string2 = "";
         
-        for(int sizeIndex = 0; sizeIndex < listOfNodes.size()-1; sizeIndex++) {
-            for(int sizeInnerIndex = sizeIndex + 1; sizeInnerIndex < listOfNodes.size(); sizeInnerIndex++) {
-                fileEntry1 = listOfNodes.get(sizeIndex);
-                fileEntry2 = listOfNodes.get(sizeInnerIndex);
+        for(int i = 0; i < listOfNodes.size()-1; i++) {
+            for(int j = i + 1; j < listOfNodes.size(); j++) {
+                fileEntry1 = listOfNodes.get(i);
+                fileEntry2 = listOfNodes.get(j);
                 string1 = fileEntry1.getLabel();
                 string2 = fileEntry2.getLabel();
                 if(string1.compareToIgnoreCase(string2) > 0) {
-                    listOfNodes.set(sizeIndex, fileEntry2);
-                    listOfNodes.set(sizeInnerIndex, fileEntry1);
+                    listOfNodes.set(i, fileEntry2);
+                    listOfNodes.set(j, fileEntry1);
                 }
             }
         }
@@ -763,25 +762,25 @@ public class NewAppManagementScreenActivity extends Activity implements AdContro
             list = allApps;
         }
         if(list != null && list.size() != 0) {
-            ArrayList<Uri> scannedFiles = new ArrayList<Uri>();
+            ArrayList<Uri> uris = new ArrayList<Uri>();
             for (Object fileEntry : list) {
                 if(fileEntry instanceof FileEntry2) {
                     FileEntry2 temp = (FileEntry2) fileEntry;
                     if(temp.isSelected()) {
                         Uri contentUri = FileProvider.getUriForFile(this, "com.renlazo.speedboosterplus.com.renlazo.speedboosterplus.provider", temp.getFile());
-                        scannedFiles.add(contentUri);
+                        uris.add(contentUri);
                     }
                 } else if(fileEntry instanceof AppEntry) {
                     AppEntry temp = (AppEntry) fileEntry;
                     if(temp.isSelected()) {
                         Uri contentUri = FileProvider.getUriForFile(this, "com.renlazo.speedboosterplus.com.renlazo.speedboosterplus.provider", new File(temp.getAppInfo().sourceDir));
-                        scannedFiles.add(contentUri);
+                        uris.add(contentUri);
                     }
                 }
             }
             
-            if(scannedFiles.size() != 0) {
-                shareFiles(scannedFiles);
+            if(uris.size() != 0) {
+                shareFiles(uris);
             } else {
                 Toast.makeText(getApplicationContext(), R.string.nothing_selected, Toast.LENGTH_SHORT).show();
             }
@@ -810,7 +809,7 @@ public class NewAppManagementScreenActivity extends Activity implements AdContro
                  // hasSelectedInstalledApps has already ensured at least one selection, so this
                  // never divides by zero. Example: 4 selected apps give 25 per app, and the
                  // progress reads 25, 50, 75, 100.
-                 final float unitVal = (float)100.0/countSelectedInstalledApps();
+                 final float unitVal = 100f/countSelectedInstalledApps();
                  new AsyncTask<Void, Void, Boolean>() {
                      @Override
                      protected void onPreExecute() {
@@ -1028,7 +1027,7 @@ public class NewAppManagementScreenActivity extends Activity implements AdContro
 
             ok.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     dialog.dismiss();
                     for (FileEntry2 temp : backupApps) {
                         if(temp.isSelected()) {
@@ -1336,7 +1335,7 @@ public class NewAppManagementScreenActivity extends Activity implements AdContro
         screenHeight = displayMetric.heightPixels;
         
         FileUtils.refreshStorage(this);
-        FileUtils.initialize((Context) this);
+        FileUtils.initialize(this);
         fillingCircleView = (CustomFillingCircleView) findViewById(R.id.customFillingPercntageView);
         contentContainer = (LinearLayout) findViewById(R.id.container);
         viewPager = (ViewPager) findViewById(R.id.viewPager);
