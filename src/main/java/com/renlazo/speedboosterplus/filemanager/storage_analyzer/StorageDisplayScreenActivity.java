@@ -41,8 +41,8 @@ import com.renlazo.speedboosterplus.filemanager.utils.FileUtils;
 import com.renlazo.speedboosterplus.filemanager.views.RoundedBorderDrawable;
 
 import java.io.File;
-import java.sql.Date;
 import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Vector;
 
 /**
@@ -83,15 +83,13 @@ public class StorageDisplayScreenActivity extends Activity implements AdControll
 	/**
 	 * string date formatter
 	 */
-	private String DateFormat(long time, String dateFormat) {
+	private String formatDate(long time, String dateFormat) {
 
 		// Built from epoch milliseconds. The pattern is applied with the default locale.
 		Date date = new Date(time);
-		String strDate = "";
 
 		SimpleDateFormat dateF = new SimpleDateFormat(dateFormat);
-		strDate += dateF.format(date);
-		return strDate;
+		return dateF.format(date);
 	}
 
 	/**
@@ -176,10 +174,10 @@ public class StorageDisplayScreenActivity extends Activity implements AdControll
 		dialog.setCancelable(false);
 		dialog.setCanceledOnTouchOutside(false);
 
-		Button button_cancel = (Button) dialog.findViewById(R.id.cancle);
-		Button button_select = (Button) dialog.findViewById(R.id.select);
+		Button cancelButton = (Button) dialog.findViewById(R.id.cancle);
+		Button selectButton = (Button) dialog.findViewById(R.id.select);
 
-		button_select.setOnClickListener(new View.OnClickListener() {
+		selectButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -189,7 +187,7 @@ public class StorageDisplayScreenActivity extends Activity implements AdControll
 			}
 		});
 
-		button_cancel.setOnClickListener(new View.OnClickListener() {
+		cancelButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -227,7 +225,7 @@ public class StorageDisplayScreenActivity extends Activity implements AdControll
 						ProgressDialog progressDialog;
 
 						@Override
-						protected Boolean doInBackground(Void... arg0) {
+						protected Boolean doInBackground(Void... params) {
 							return deleteSelected();
 						}
 
@@ -330,16 +328,16 @@ public class StorageDisplayScreenActivity extends Activity implements AdControll
 		// Only the rows currently on screen are child views, so only their checkboxes are cleared
 		// directly.
 		for (int k = 0; k < fileListView.getChildCount(); k++) {
-			View dd = fileListView.getChildAt(k);
-			CheckBox box = (CheckBox) dd.findViewById(R.id.checkBoxStorageDsplay);
+			View row = fileListView.getChildAt(k);
+			CheckBox box = (CheckBox) row.findViewById(R.id.checkBoxStorageDsplay);
 			box.setChecked(false);
 		}
 		updateSelectedSize();
 	}
 
 	/**
-	 * Reached only for non-directories from the list, so Type and Childs are fixed values and Size
-	 * is the file length.
+	 * Reached only for non-directories from the list, so the type and children texts are fixed
+	 * values and the size is the file length.
 	 */
 	public void showFileDetails(final File file) {
 
@@ -348,24 +346,24 @@ public class StorageDisplayScreenActivity extends Activity implements AdControll
 		dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 		dialog.getWindow().getAttributes().dimAmount = 0.85f;
 
-		ImageView img_fileFolder = (ImageView) dialog.findViewById(R.id.fileFolderIcon);
+		ImageView fileIcon = (ImageView) dialog.findViewById(R.id.fileFolderIcon);
 
 		TextView fileName = (TextView) dialog.findViewById(R.id.fileName);
-		TextView Type = (TextView) dialog.findViewById(R.id.type);
-		TextView Path = (TextView) dialog.findViewById(R.id.path);
-		TextView Childs = (TextView) dialog.findViewById(R.id.childs);
-		TextView Size = (TextView) dialog.findViewById(R.id.size);
-		TextView Modified = (TextView) dialog.findViewById(R.id.modified);
+		TextView typeText = (TextView) dialog.findViewById(R.id.type);
+		TextView pathText = (TextView) dialog.findViewById(R.id.path);
+		TextView childrenText = (TextView) dialog.findViewById(R.id.childs);
+		TextView sizeText = (TextView) dialog.findViewById(R.id.size);
+		TextView modifiedText = (TextView) dialog.findViewById(R.id.modified);
 
 //		for file layout
 		LinearLayout mainLayout = (LinearLayout) dialog.findViewById(R.id.detailBottomLayout);
 		mainLayout.setVisibility(View.VISIBLE);
 
-		ImageView img_Open = (ImageView) dialog.findViewById(R.id.detailOpen);
-		ImageView img_DeleteOrUnzip = (ImageView) dialog.findViewById(R.id.detailDeleteUnzip);
+		ImageView openIcon = (ImageView) dialog.findViewById(R.id.detailOpen);
+		ImageView deleteIcon = (ImageView) dialog.findViewById(R.id.detailDeleteUnzip);
 
 		//open image button on click method
-		img_Open.setOnClickListener(new View.OnClickListener() {
+		openIcon.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -374,7 +372,7 @@ public class StorageDisplayScreenActivity extends Activity implements AdControll
 		});
 
 		//button for delete on click method
-		img_DeleteOrUnzip.setOnClickListener(new View.OnClickListener() {
+		deleteIcon.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -452,13 +450,13 @@ public class StorageDisplayScreenActivity extends Activity implements AdControll
 			}
 		});
 		//files details
-		fileName.setText("" + file.getName());
-		Path.setText("" + file.getAbsolutePath());
-		Modified.setText("" + DateFormat(file.lastModified(), "MMM dd,yyyy hh:mm:ss a"));
-		img_fileFolder.setImageBitmap(IconLoader.loadBitmap(this, FileUtils.getIconResource(new FileEntry2(file))));
-		Type.setText("File");
-		Childs.setText("NaN");
-		Size.setText(FileUtils.formatSize(file.length()));
+		fileName.setText(file.getName());
+		pathText.setText(file.getAbsolutePath());
+		modifiedText.setText(formatDate(file.lastModified(), "MMM dd,yyyy hh:mm:ss a"));
+		fileIcon.setImageBitmap(IconLoader.loadBitmap(this, FileUtils.getIconResource(new FileEntry2(file))));
+		typeText.setText("File");
+		childrenText.setText("NaN");
+		sizeText.setText(FileUtils.formatSize(file.length()));
 
 		dialog.show();
 	}
@@ -516,8 +514,8 @@ public class StorageDisplayScreenActivity extends Activity implements AdControll
 		deleteButton.setVisibility(View.VISIBLE);
 		selectedSize = 0;
 		for (int k = 0; k < fileListView.getChildCount(); k++) {
-			View dd = fileListView.getChildAt(k);
-			CheckBox box = (CheckBox) dd.findViewById(R.id.checkBoxStorageDsplay);
+			View row = fileListView.getChildAt(k);
+			CheckBox box = (CheckBox) row.findViewById(R.id.checkBoxStorageDsplay);
 			// Each visible row's checkbox tag must hold that row's index in getItems(). Only
 			// on-screen child views exist here, so off-screen rows are not touched.
 			int index = (Integer) box.getTag();
@@ -565,8 +563,8 @@ public class StorageDisplayScreenActivity extends Activity implements AdControll
 		deleteButton.setVisibility(View.VISIBLE);
 		selectedSize = 0;
 		for (int k = 0; k < fileListView.getChildCount(); k++) {
-			View dd = fileListView.getChildAt(k);
-			CheckBox box = (CheckBox) dd.findViewById(R.id.checkBoxStorageDsplay);
+			View row = fileListView.getChildAt(k);
+			CheckBox box = (CheckBox) row.findViewById(R.id.checkBoxStorageDsplay);
 			int index = (Integer) box.getTag();
 			if (!getItems().get(index).getFile().isDirectory())
 				box.setChecked(true);
@@ -594,8 +592,8 @@ public class StorageDisplayScreenActivity extends Activity implements AdControll
 			getItems().get(s).setSelected(true);
 
 		for (int k = 0; k < fileListView.getChildCount(); k++) {
-			View dd = fileListView.getChildAt(k);
-			((CheckBox) dd.findViewById(R.id.checkBoxStorageDsplay)).setChecked(true);
+			View row = fileListView.getChildAt(k);
+			((CheckBox) row.findViewById(R.id.checkBoxStorageDsplay)).setChecked(true);
 		}
 		updateSelectedSize();
 	}
@@ -639,8 +637,8 @@ public class StorageDisplayScreenActivity extends Activity implements AdControll
 			}
 
 			@Override
-			protected void onPostExecute(Void arg0) {
-				super.onPostExecute(arg0);
+			protected void onPostExecute(Void result) {
+				super.onPostExecute(result);
 
 				runOnUiThread(new Runnable() {
 
@@ -809,7 +807,7 @@ public class StorageDisplayScreenActivity extends Activity implements AdControll
 			}
 
 			@Override
-			protected void onPostExecute(Void arg0) {
+			protected void onPostExecute(Void result) {
 				deleteButton.setText("Delete (" + FileUtils.formatSize(selectedSize) + ")");
 			}
 		}.execute();
@@ -932,7 +930,7 @@ public class StorageDisplayScreenActivity extends Activity implements AdControll
 		pathEditText.setMovementMethod(new ScrollingMovementMethod());
 		RoundedBorderDrawable drawable = new RoundedBorderDrawable(Color.WHITE, 0x60000000, 1002);
 		// setBackground exists only from API 16, so older versions use setBackgroundDrawable.
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			pathLayout.setBackgroundDrawable(drawable);
 		} else {
 			pathLayout.setBackground(drawable);
@@ -994,11 +992,10 @@ public class StorageDisplayScreenActivity extends Activity implements AdControll
 					CheckBox cb = (CheckBox) view.findViewById(R.id.checkBoxStorageDsplay);
 
 					boolean mark = false;
-					int pos = position;
-					if (getItems().get(pos).isSelected()) {
-						getItems().get(pos).setSelected(false);
+					if (getItems().get(position).isSelected()) {
+						getItems().get(position).setSelected(false);
 					} else {
-						getItems().get(pos).setSelected(true);
+						getItems().get(position).setSelected(true);
 						mark = true;
 					}
 					cb.setChecked(mark);
@@ -1022,12 +1019,11 @@ public class StorageDisplayScreenActivity extends Activity implements AdControll
 					selectedSize = 0;
 					CheckBox cb = (CheckBox) view.findViewById(R.id.checkBoxStorageDsplay);
 
-					int pos = position;
-					if (getItems().get(pos).isSelected()) {
-						getItems().get(pos).setSelected(false);
+					if (getItems().get(position).isSelected()) {
+						getItems().get(position).setSelected(false);
 						cb.setChecked(false);
 					} else {
-						getItems().get(pos).setSelected(true);
+						getItems().get(position).setSelected(true);
 						cb.setChecked(true);
 					}
 					updateSelectedSize();
