@@ -132,10 +132,10 @@ public class NewAppManagementScreenActivity extends Activity implements AdContro
                 showSdCardDialog(path);
             } else {
                 //Check is permission is still there?
-    			boolean ret = DocumentFileUtils.checkTreeUriAccess(this, new File(path), uriVal);
+    			boolean hasAccess = DocumentFileUtils.checkTreeUriAccess(this, new File(path), uriVal);
                 // A saved tree URI is checked against this path because the stored grant may not
                 // cover it.
-                if(ret == false) {
+                if(hasAccess == false) {
                     //No permission for this location
                     showSdCardDialog(path);
                 }
@@ -371,7 +371,6 @@ public class NewAppManagementScreenActivity extends Activity implements AdContro
                 AppEntry temp = installedApps.get(i);
                 try {
                        ApplicationInfo applicationInfo = null;
-                    PackageManager packageManager = getPackageManager();
                     try {
                               applicationInfo = packageManager.getApplicationInfo(temp.getAppInfo().packageName, 0);
                     } catch (PackageManager.NameNotFoundException e) {
@@ -418,7 +417,6 @@ public class NewAppManagementScreenActivity extends Activity implements AdContro
             for (int i = 0; i < installedApps.size(); i++) {
                 AppEntry temp = installedApps.get(i);
                 ApplicationInfo applicationInfo = null;
-                PackageManager packageManager = getPackageManager();
                 try {
                       applicationInfo = packageManager.getApplicationInfo(temp.getAppInfo().packageName, 0);
                 } catch (PackageManager.NameNotFoundException e) {
@@ -449,8 +447,8 @@ public class NewAppManagementScreenActivity extends Activity implements AdContro
                 }
             }
         }
-        InstalledAppsAdapter appListAdapter = new InstalledAppsAdapter(this, R.layout.file_m_single_app_info_view, installedApps);
-        installedAppsList.setAdapter(appListAdapter);
+        InstalledAppsAdapter installedAppsAdapter = new InstalledAppsAdapter(this, R.layout.file_m_single_app_info_view, installedApps);
+        installedAppsList.setAdapter(installedAppsAdapter);
         installedAppsList.setEmptyView(installedAppsEmptyView);
     }
 
@@ -1254,8 +1252,8 @@ public class NewAppManagementScreenActivity extends Activity implements AdContro
             if (resultCode == Activity.RESULT_OK) {
                 // Get Uri from Storage Access Framework.
                 treeUri = resultData.getData();
-                boolean ret = DocumentFileUtils.checkTreeUriAccess(this, new File(pendingSdPath), treeUri.toString());
-                if(ret) {
+                boolean hasAccess = DocumentFileUtils.checkTreeUriAccess(this, new File(pendingSdPath), treeUri.toString());
+                if(hasAccess) {
                     Toast.makeText(this, R.string.permission_granted, Toast.LENGTH_LONG).show();
                     // Saved under the same key checkSdCardAccess reads, so later launches skip the
                     // dialog while the grant still covers the path.
