@@ -61,11 +61,11 @@ public class AppUiHelper {
         return new PointF(x,y);
     }
 
-    public static Drawable getAppIcon(Context fContext, String pack) {
+    public static Drawable getAppIcon(Context fContext, String packageName) {
         Drawable icon ;
         PackageManager packageManager = fContext.getPackageManager();
         try {
-            icon = packageManager.getApplicationIcon(pack);
+            icon = packageManager.getApplicationIcon(packageName);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             icon=fContext.getResources().getDrawable(R.drawable.icon_apk);
@@ -75,7 +75,7 @@ public class AppUiHelper {
 
     public static void openUsageAccessSettings(Context context) {
         try {
-            Intent intent = new Intent(new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS));
+            Intent intent = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
             // NEW_TASK lets this start from a context that is not an Activity.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
@@ -162,19 +162,19 @@ public class AppUiHelper {
     }
 
 
-    public static ArrayList<JunkAppInfo> getInstalledApps(Context fContext,boolean Task) {
+    public static ArrayList<JunkAppInfo> getInstalledApps(Context fContext,boolean includeAll) {
         ArrayList<JunkAppInfo> apps = new ArrayList<>();
         PackageManager pm = fContext.getPackageManager();
         List<PackageInfo> packs = pm.getInstalledPackages(PackageManager.GET_META_DATA);
         for (int i = 0; i < packs.size(); i++) {
             PackageInfo fPackageInfo = packs.get(i);
-            // When Task is true every package is listed. Otherwise packages with a null
+            // When includeAll is true every package is listed. Otherwise packages with a null
             // versionName are skipped.
-            if (Task || fPackageInfo.versionName!=null) {
-                JunkAppInfo j = new JunkAppInfo();
-                j.setAppName(fPackageInfo.applicationInfo.loadLabel(fContext.getPackageManager()).toString());
-                j.setPackageName(fPackageInfo.packageName.toString());
-                apps.add(j);
+            if (includeAll || fPackageInfo.versionName!=null) {
+                JunkAppInfo app = new JunkAppInfo();
+                app.setAppName(fPackageInfo.applicationInfo.loadLabel(fContext.getPackageManager()).toString());
+                app.setPackageName(fPackageInfo.packageName);
+                apps.add(app);
             }
         }
         return apps;
@@ -192,11 +192,11 @@ public class AppUiHelper {
         final Dialog dialog = new Dialog(context, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
         dialog.setContentView(R.layout.usage_access_permission_dialog);
         dialog.getWindow().getAttributes().windowAnimations = R.style.success_dialog;
-        TextView fTextView = (TextView) dialog.findViewById(R.id.textView1);
-        TextView fTextView2 = (TextView) dialog.findViewById(R.id.textView2);
+        TextView headerText = (TextView) dialog.findViewById(R.id.textView1);
+        TextView smallText = (TextView) dialog.findViewById(R.id.textView2);
 
-        applyBoldFont(context,fTextView);
-        applyRegularFont(context,fTextView2);
+        applyBoldFont(context,headerText);
+        applyRegularFont(context,smallText);
 
         dialog.findViewById(R.id.ok).setOnClickListener(new View.OnClickListener() {
 
