@@ -76,7 +76,7 @@ public class DeepCleanFragment extends androidx.fragment.app.Fragment {
             File[] storageFiles;
             // This list holds every installed app. Matches are added to the fragment's junkApps
             // field instead, through addJunkApp.
-            ArrayList<JunkAppInfo> junkApps;
+            ArrayList<JunkAppInfo> installedApps;
             long totalCacheBytes = 0;
 
 
@@ -85,7 +85,7 @@ public class DeepCleanFragment extends androidx.fragment.app.Fragment {
                 junkAppInfo.setSelected(true);
                 junkAppInfo.setPath(folderName);
                 junkAppInfo.setSize(cacheBytesSize);
-                DeepCleanFragment.this.junkApps.add(junkAppInfo);
+                junkApps.add(junkAppInfo);
             }
 
 
@@ -102,28 +102,27 @@ public class DeepCleanFragment extends androidx.fragment.app.Fragment {
                 StorageStatsManager storageStatsManager = (StorageStatsManager) context.getSystemService(Context.STORAGE_STATS_SERVICE);
                 StorageManager storageManager = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
                 List<StorageVolume> storageVolumes = storageManager.getStorageVolumes();
-                UserHandle userManager = android.os.Process.myUserHandle();
-                junkApps = AppUiHelper.getInstalledApps(context,false);
+                UserHandle userHandle = android.os.Process.myUserHandle();
+                installedApps = AppUiHelper.getInstalledApps(context,false);
 
                 // If a package is uninstalled after listing, getApplicationInfo throws
                 // NameNotFoundException, which skips only that app. Other failures land in the
                 // outer catch and end the loop, so the remaining apps are not queried.
                 try {
-                    for (JunkAppInfo junkAppInfo : junkApps) {
+                    for (JunkAppInfo junkAppInfo : installedApps) {
                         try {
                             ApplicationInfo applicationInfo = packageManager.getApplicationInfo(junkAppInfo.getPackageName(), 0);
                             UUID storageUuid = applicationInfo.storageUuid;
                             // A failure here skips only this app. Querying other packages also
                             // depends on usage access being granted.
-                            StorageStats storageStats = storageStatsManager.queryStatsForPackage(storageUuid, junkAppInfo.getPackageName(), userManager);
+                            StorageStats storageStats = storageStatsManager.queryStatsForPackage(storageUuid, junkAppInfo.getPackageName(), userHandle);
                             long cacheBytes = storageStats.getCacheBytes();
 
                             // The threshold is decimal bytes, about 0.95 MiB. Apps at or below it
                             // are left out.
                             if (cacheBytes > 1000000) {
-                                long cacheSize = cacheBytes + 0;
-                                addJunkApp(junkAppInfo, cacheSize, null);
-                                publishProgress(cacheSize);
+                                addJunkApp(junkAppInfo, cacheBytes, null);
+                                publishProgress(cacheBytes);
                             }
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
@@ -136,20 +135,20 @@ public class DeepCleanFragment extends androidx.fragment.app.Fragment {
                 }
 
                 // sort apps, then remove duplicate entries of the same package
-                Collections.sort(DeepCleanFragment.this.junkApps);
+                Collections.sort(junkApps);
 
                 // After a removal, i-- makes the next pass recheck the same index, and the bound
                 // is re-read each pass. For [a, a, b], the first a is dropped and the list becomes
                 // [a, b]. An empty list gives a bound of -1, so the loop does not run.
-                for (int i = 0; i < DeepCleanFragment.this.junkApps.size() - 1; i++) {
-                    if (DeepCleanFragment.this.junkApps.get(i).getPackageName().equals(DeepCleanFragment.this.junkApps.get(i + 1).getPackageName())) {
-                        DeepCleanFragment.this.junkApps.remove(i);
+                for (int i = 0; i < junkApps.size() - 1; i++) {
+                    if (junkApps.get(i).getPackageName().equals(junkApps.get(i + 1).getPackageName())) {
+                        junkApps.remove(i);
                         i--;
                     }
                 }
 
                 // The adapter gets its own copy, which no later scan changes on its worker thread.
-                appListAdapter.setItems(new ArrayList<>(DeepCleanFragment.this.junkApps));
+                appListAdapter.setItems(new ArrayList<>(junkApps));
 
                 return null;
             }
@@ -176,7 +175,7 @@ public class DeepCleanFragment extends androidx.fragment.app.Fragment {
                 storageDir = new File(FileUtils.getPrimaryStoragePath() + "/Android/data");
                 storageFiles = storageDir.listFiles();
                 // A scan of a view built again starts from an empty list.
-                DeepCleanFragment.this.junkApps.clear();
+                junkApps.clear();
                 // This must run here. onPreExecute finishes before doInBackground starts, and
                 // doInBackground calls appListAdapter.setItems.
                 setupAppList();
@@ -200,11 +199,11 @@ public class DeepCleanFragment extends androidx.fragment.app.Fragment {
         CheckBox selectAllCheckBox = (CheckBox) appsListView.findViewById(R.id.app_list_sellect_all_check_icon);
         selectAllCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Applies to every entry in the fragment's list. On an empty list this only
                 // refreshes the adapter.
                 for(int i=0; i<junkApps.size(); i++){
-                    junkApps.get(i).setSelected(b);
+                    junkApps.get(i).setSelected(isChecked);
                 }
                 appListAdapter.notifyDataSetChanged();
             }
