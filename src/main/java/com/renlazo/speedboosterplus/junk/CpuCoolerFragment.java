@@ -64,16 +64,16 @@ public class CpuCoolerFragment extends Fragment {
     public void onViewCreated(final View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        TextView cupTemTextView = (TextView) rootView.findViewById(R.id.textViewCpuTemp);
+        TextView cpuTempTextView = (TextView) rootView.findViewById(R.id.textViewCpuTemp);
         Typeface typeface = AppUiHelper.getBoldFont(getContext());
-        cupTemTextView.setTypeface(typeface);
+        cpuTempTextView.setTypeface(typeface);
 
         SensorManager mSensorManager = (SensorManager) getMainActivity().getSystemService(Context.SENSOR_SERVICE);
 
         Sensor mTemperatureSensor = null;
         // TYPE_AMBIENT_TEMPERATURE exists only from API 14. When it is unavailable or absent, the
         // older TYPE_TEMPERATURE sensor is tried.
-        if(Build.VERSION.SDK_INT >= 14) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             mTemperatureSensor =  mSensorManager.getDefaultSensor(Sensor.TYPE_AMBIENT_TEMPERATURE) ;
         }
         if(mTemperatureSensor == null) {
@@ -87,7 +87,7 @@ public class CpuCoolerFragment extends Fragment {
             // shows "0.0 °C".
             int tempValue = batteryInfo.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0);
             float temp = ((float) tempValue) / 10;
-            cupTemTextView.setText(temp + " " + Character.toString('\u00B0')+"C");
+            cpuTempTextView.setText(temp + " " + Character.toString('\u00B0')+"C");
         }
 
         //app list view
@@ -150,15 +150,15 @@ public class CpuCoolerFragment extends Fragment {
         listView.setAdapter(appAdapter);
         appAdapter.setItems(userAppList);
 
-        ImageView cpuFanDesableCupButton = (ImageView) rootView.findViewById(R.id.cpuCoolDownBtn);
-        cpuFanDesableCupButton.setOnClickListener(new View.OnClickListener() {
+        ImageView coolDownButton = (ImageView) rootView.findViewById(R.id.cpuCoolDownBtn);
+        coolDownButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
                 // The app list is hidden and the cooling layout shown before the animation starts,
                 // so progress updates land on a visible layout.
                 rootView.findViewById(R.id.cpuCoolerAppListLayout).setVisibility(View.GONE);
-                rootView.findViewById(R.id.cpuScreenHeader).setBackgroundColor(Integer.valueOf(android.graphics.Color.TRANSPARENT));
+                rootView.findViewById(R.id.cpuScreenHeader).setBackgroundColor(android.graphics.Color.TRANSPARENT);
 
                 rootView.findViewById(R.id.coolingDownLayout).setVisibility(View.VISIBLE);
 
