@@ -218,11 +218,6 @@ public class DeepCleanFragment extends androidx.fragment.app.Fragment {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
-    }
-
-    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Log.d("Speed Booster","onCreate: deep clean");

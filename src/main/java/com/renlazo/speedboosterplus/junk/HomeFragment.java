@@ -29,7 +29,7 @@ import com.renlazo.speedboosterplus.views.WaveView;
 public class HomeFragment extends androidx.fragment.app.Fragment {
 
     private HomeScreenRamCircleView ramCircleView;
-    private final int animationDuration = 800 ;
+    private final int animationDuration = 800;
     private ImageView leftMenuIcon;
     private View rootView;
 
@@ -82,18 +82,13 @@ public class HomeFragment extends androidx.fragment.app.Fragment {
         // Slides up from one full own height below its place to its resting position.
         TranslateAnimation animation = new TranslateAnimation(
                 TranslateAnimation.RELATIVE_TO_SELF, 0.0f, TranslateAnimation.RELATIVE_TO_SELF, 0.0f,
-                TranslateAnimation.RELATIVE_TO_SELF, (float) 1, TranslateAnimation.RELATIVE_TO_SELF, 0.0f);
-        animation.setDuration(800L);
+                TranslateAnimation.RELATIVE_TO_SELF, 1.0f, TranslateAnimation.RELATIVE_TO_SELF, 0.0f);
+        animation.setDuration(animationDuration);
         lowerLayout.startAnimation(animation);
     }
 
     private MainActivity getMainActivity(){
         return (MainActivity) getActivity();
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
     }
 
     /**
@@ -242,7 +237,7 @@ public class HomeFragment extends androidx.fragment.app.Fragment {
 
 
     /**
-     * Only valid after a() has run, because leftMenuIcon is assigned there.
+     * Only valid after onViewCreated has run, because leftMenuIcon is assigned there.
      */
     public void showMiniMenuIcon(){
         leftMenuIcon.setImageResource(R.drawable.home_left_menu_mini_icon);
