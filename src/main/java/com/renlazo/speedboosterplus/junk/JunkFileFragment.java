@@ -68,17 +68,17 @@ public class JunkFileFragment extends androidx.fragment.app.Fragment {
     private View appsListView;
     private int layoutHeight;
 
-    private boolean extSdCardGranted = false;
+    private boolean onExtSdCard = false;
 
     private FileNavigator externalStorage;
 
     /**
-     * When extSdCardGranted is set, the whole path goes to DocumentFileUtils. Otherwise children
+     * When onExtSdCard is set, the whole path goes to DocumentFileUtils. Otherwise children
      * are removed depth-first, because File.delete only removes empty directories. A path that no
      * longer exists is skipped, and failed deletes are not reported.
      */
     private void deleteFile(File file) {
-        if (extSdCardGranted) {
+        if (onExtSdCard) {
             if (file.exists()) {
                 // The view keeps its context after the fragment has left, while a deletion may
                 // still run.
@@ -91,8 +91,8 @@ public class JunkFileFragment extends androidx.fragment.app.Fragment {
                 // content.
                 if (file.isDirectory() && file.listFiles() != null) {
                     File[] files = file.listFiles();
-                    for (File file1 : files) {
-                        deleteFile(file1);
+                    for (File child : files) {
+                        deleteFile(child);
                     }
                 }
                 file.delete();
@@ -255,7 +255,7 @@ public class JunkFileFragment extends androidx.fragment.app.Fragment {
                 selectedCacheText.setText(selectedSize + " / " + totalSize + " MB");
             }
         });
-        ListView junkFileListView = (ListView) (appsListView.findViewById(com.renlazo.speedboosterplus.R.id.junk_file_application_list_view));
+        ListView junkFileListView = (ListView) appsListView.findViewById(com.renlazo.speedboosterplus.R.id.junk_file_application_list_view);
         junkAdapter = new JunkAppAdapter(getContext()) {
             @Override
             public void onSelectionChanged(long size) {
@@ -296,7 +296,7 @@ public class JunkFileFragment extends androidx.fragment.app.Fragment {
     }
 
     /**
-     * extSdCardGranted becomes true whenever the storage path is on an external SD card, even
+     * onExtSdCard becomes true whenever the storage path is on an external SD card, even
      * before a tree URI is stored. Deletion then goes through DocumentFileUtils. An empty stored
      * URI, or one without access to the directory, brings up the dialog.
      */
@@ -304,7 +304,7 @@ public class JunkFileFragment extends androidx.fragment.app.Fragment {
         File extSdCardDirectory = new File(FileUtils.getPrimaryStoragePath());
         externalStorage = new FileNavigator(extSdCardDirectory, getContext());
         if (ExtStorageUtils.isOnExtSdCard(getContext(), externalStorage.getCurrentDir())) {
-            extSdCardGranted = true;
+            onExtSdCard = true;
             String uriStr = PreferenceStore.getString("keyUriExtSdCard", getContext());
             if (uriStr.equals("") || !DocumentFileUtils.checkTreeUriAccess(getContext(), externalStorage.getCurrentDir(), uriStr)) {
                 showSdCardDialog();
@@ -355,7 +355,7 @@ public class JunkFileFragment extends androidx.fragment.app.Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // Runs first so that extSdCardGranted is settled before any deletion can start.
+        // Runs first so that onExtSdCard is settled before any deletion can start.
         checkExtSdCardAccess();
         menuIcon = (ImageView) rootView.findViewById(com.renlazo.speedboosterplus.R.id.junk_file_loading_screen_menu_icon);
         moreIcon = (ImageView) rootView.findViewById(com.renlazo.speedboosterplus.R.id.junk_file_loading_screen_more_icon);
@@ -369,7 +369,7 @@ public class JunkFileFragment extends androidx.fragment.app.Fragment {
         menuIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                JunkFileFragment.this.getMainActivity().toggleMenu();
+                getMainActivity().toggleMenu();
             }
         });
 
@@ -402,7 +402,7 @@ public class JunkFileFragment extends androidx.fragment.app.Fragment {
             }
         });
 
-        starBackgroundView = (BackgroudStarView) (rootView.findViewById(com.renlazo.speedboosterplus.R.id.backgroudStarView1));
+        starBackgroundView = (BackgroudStarView) rootView.findViewById(com.renlazo.speedboosterplus.R.id.backgroudStarView1);
         loadingUpperView = (JunkFileFragmentLoadingUpperView) rootView.findViewById(com.renlazo.speedboosterplus.R.id.junkFileFragmentLoadingUpperView1);
 
         loadingUpperView.startCountUp();
@@ -583,7 +583,7 @@ public class JunkFileFragment extends androidx.fragment.app.Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.d("Speed Booster", "onCreateView: Junk File");
-        // Inflated without a parent. a(View, Bundle) reads rootView, so this must have run first.
+        // Inflated without a parent. onViewCreated reads rootView, so this must have run first.
         rootView = LayoutInflater.from(getActivity()).inflate(com.renlazo.speedboosterplus.R.layout.junk_file_fragment_main_view, null);
         return rootView;
     }
