@@ -115,7 +115,7 @@ public class BatteryManagerFragment extends Fragment {
 
         // App usage statistics (UsageStatsManager) exist only from API 21, so the button is hidden
         // on older releases. A hidden button cannot receive the click below.
-        if(Build.VERSION.SDK_INT < 21  ) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             appsUsageBtn.setVisibility(View.GONE);
         }
 
@@ -165,12 +165,12 @@ public class BatteryManagerFragment extends Fragment {
                 // success layout, and shows only the optimizing text. The success layout returns
                 // in onFinishOptimize.
                 starView.setBgColor(getResources().getColor(R.color.white_color));
-                ((LinearLayout)rootView.findViewById(R.id.battery_saver_header_bar_layout)).setVisibility(View.GONE);
+                rootView.findViewById(R.id.battery_saver_header_bar_layout).setVisibility(View.GONE);
 
-                ((LinearLayout)rootView.findViewById(R.id.battery_saver_optimize_Button_layout)).setVisibility(View.GONE);
-                ((LinearLayout)rootView.findViewById(R.id.battery_saver_optimize_text_layout)).setVisibility(View.VISIBLE);
+                rootView.findViewById(R.id.battery_saver_optimize_Button_layout).setVisibility(View.GONE);
+                rootView.findViewById(R.id.battery_saver_optimize_text_layout).setVisibility(View.VISIBLE);
 
-                ((LinearLayout)rootView.findViewById(R.id.battery_saver_optimize_success_layout)).setVisibility(View.GONE);
+                rootView.findViewById(R.id.battery_saver_optimize_success_layout).setVisibility(View.GONE);
 
                 batteryInfoLayout.setVisibility(View.GONE);
 
@@ -184,10 +184,10 @@ public class BatteryManagerFragment extends Fragment {
             @Override
             public void onFinishOptimize() {
 
-                ((LinearLayout)rootView.findViewById(R.id.battery_saver_optimize_Button_layout)).setVisibility(View.GONE);
-                ((LinearLayout)rootView.findViewById(R.id.battery_saver_optimize_text_layout)).setVisibility(View.GONE);
+                rootView.findViewById(R.id.battery_saver_optimize_Button_layout).setVisibility(View.GONE);
+                rootView.findViewById(R.id.battery_saver_optimize_text_layout).setVisibility(View.GONE);
 
-                ((LinearLayout)rootView.findViewById(R.id.battery_saver_optimize_success_layout)).setVisibility(View.VISIBLE);
+                rootView.findViewById(R.id.battery_saver_optimize_success_layout).setVisibility(View.VISIBLE);
 
                 extendedTimeText.setText("Optimized!!");
 
@@ -297,7 +297,7 @@ public class BatteryManagerFragment extends Fragment {
 
             int percentage = batteryState.getPercentage();
             batteryView.setBatteryPercentage(percentage);
-            percentageText.setText((int)percentage + "%");
+            percentageText.setText(percentage + "%");
 
             if(batteryState.getChargingStatus().equals("Charging")) {
                 chargingLayout.setVisibility(View.VISIBLE);
