@@ -68,19 +68,19 @@ public class CpuCoolerFragment extends Fragment {
         Typeface typeface = AppUiHelper.getBoldFont(getContext());
         cpuTempTextView.setTypeface(typeface);
 
-        SensorManager mSensorManager = (SensorManager) getMainActivity().getSystemService(Context.SENSOR_SERVICE);
+        SensorManager sensorManager = (SensorManager) getMainActivity().getSystemService(Context.SENSOR_SERVICE);
 
-        Sensor mTemperatureSensor = null;
+        Sensor temperatureSensor = null;
         // TYPE_AMBIENT_TEMPERATURE exists only from API 14. When it is unavailable or absent, the
         // older TYPE_TEMPERATURE sensor is tried.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-            mTemperatureSensor =  mSensorManager.getDefaultSensor(Sensor.TYPE_AMBIENT_TEMPERATURE) ;
+            temperatureSensor =  sensorManager.getDefaultSensor(Sensor.TYPE_AMBIENT_TEMPERATURE) ;
         }
-        if(mTemperatureSensor == null) {
-            mTemperatureSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_TEMPERATURE) ;
+        if(temperatureSensor == null) {
+            temperatureSensor = sensorManager.getDefaultSensor(Sensor.TYPE_TEMPERATURE) ;
         }
         // no temperature sensor: show the battery temperature instead
-        if(mTemperatureSensor == null) {
+        if(temperatureSensor == null) {
             IntentFilter batteryFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
             Intent batteryInfo = getMainActivity().registerReceiver(null,batteryFilter);
             // The value is in tenths of a degree, so a raw 405 shows as "40.5 °C". A missing extra
