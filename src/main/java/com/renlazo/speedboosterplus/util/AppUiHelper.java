@@ -42,11 +42,11 @@ public class AppUiHelper {
         return px;
     }
     
-    public static float spToPx(Context fContext,Float sp) {
+    public static float spToPx(Context context,Float sp) {
         // scaledDensity includes the user's font-size setting. With density 2.0 and font scale
         // 1.15 it is 2.3, so 10sp becomes 23px. A null sp throws NullPointerException when it is
         // unboxed.
-        final float scale= fContext.getResources().getDisplayMetrics().scaledDensity;
+        final float scale= context.getResources().getDisplayMetrics().scaledDensity;
         float pixels = sp * scale;
         return pixels;
     }
@@ -61,14 +61,14 @@ public class AppUiHelper {
         return new PointF(x,y);
     }
 
-    public static Drawable getAppIcon(Context fContext, String packageName) {
+    public static Drawable getAppIcon(Context context, String packageName) {
         Drawable icon ;
-        PackageManager packageManager = fContext.getPackageManager();
+        PackageManager packageManager = context.getPackageManager();
         try {
             icon = packageManager.getApplicationIcon(packageName);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
-            icon=fContext.getResources().getDrawable(R.drawable.icon_apk);
+            icon=context.getResources().getDrawable(R.drawable.icon_apk);
         }
         return icon;
     }
@@ -87,35 +87,35 @@ public class AppUiHelper {
         }
     }
 
-    public static void fillDisplayMetrics(Context context,DisplayMetrics fDisplayMetrics){
-        WindowManager fWindowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        Display fDisplay = fWindowManager.getDefaultDisplay();
+    public static void fillDisplayMetrics(Context context,DisplayMetrics displayMetrics){
+        WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+        Display display = windowManager.getDefaultDisplay();
 
         // The caller's DisplayMetrics object is filled in place, and nothing is returned.
-        fDisplay.getMetrics(fDisplayMetrics);
+        display.getMetrics(displayMetrics);
     }
 
-    public static void applyBoldFont(Context context,TextView fTextView) {
+    public static void applyBoldFont(Context context,TextView textView) {
         // The first caller's assets load the font once, and every TextView after that shares the
         // same Typeface.
         if (boldFont==null){
             boldFont = Typeface.createFromAsset(context.getAssets(), "quck_sand_bold.ttf");
         }
-        fTextView.setTypeface(boldFont);
+        textView.setTypeface(boldFont);
     }
 
-    public static void applyRegularFont(Context context,TextView fTextView) {
+    public static void applyRegularFont(Context context,TextView textView) {
         if (regularFont==null){
             regularFont = Typeface.createFromAsset(context.getAssets(), "quck_sand_regular.ttf");
         }
-        fTextView.setTypeface(regularFont);
+        textView.setTypeface(regularFont);
     }
 
-    public static void applyLightFont(Context context,TextView fTextView) {
+    public static void applyLightFont(Context context,TextView textView) {
         if (lightFont==null){
             lightFont = Typeface.createFromAsset(context.getAssets(), "quck_sand_light.ttf");
         }
-        fTextView.setTypeface(lightFont);
+        textView.setTypeface(lightFont);
     }
 
     public static Typeface getBoldFont(Context context) {
@@ -162,18 +162,18 @@ public class AppUiHelper {
     }
 
 
-    public static ArrayList<JunkAppInfo> getInstalledApps(Context fContext,boolean includeAll) {
+    public static ArrayList<JunkAppInfo> getInstalledApps(Context context,boolean includeAll) {
         ArrayList<JunkAppInfo> apps = new ArrayList<>();
-        PackageManager pm = fContext.getPackageManager();
+        PackageManager pm = context.getPackageManager();
         List<PackageInfo> packs = pm.getInstalledPackages(PackageManager.GET_META_DATA);
         for (int i = 0; i < packs.size(); i++) {
-            PackageInfo fPackageInfo = packs.get(i);
+            PackageInfo packageInfo = packs.get(i);
             // When includeAll is true every package is listed. Otherwise packages with a null
             // versionName are skipped.
-            if (includeAll || fPackageInfo.versionName!=null) {
+            if (includeAll || packageInfo.versionName!=null) {
                 JunkAppInfo app = new JunkAppInfo();
-                app.setAppName(fPackageInfo.applicationInfo.loadLabel(fContext.getPackageManager()).toString());
-                app.setPackageName(fPackageInfo.packageName);
+                app.setAppName(packageInfo.applicationInfo.loadLabel(context.getPackageManager()).toString());
+                app.setPackageName(packageInfo.packageName);
                 apps.add(app);
             }
         }
