@@ -137,10 +137,6 @@ public class AntiVirusFragment extends Fragment {
             }
         });
 
-        // This is the same TextView as labelTextView under a second name, used by the click
-        // handler.
-        final TextView circleLabel = labelTextView;
-
         scanButton.setOnClickListener( new View.OnClickListener() {
 
             @Override
@@ -167,7 +163,7 @@ public class AntiVirusFragment extends Fragment {
                     subTextView.setText("");
                     // After stopping, the percentage label is reset to the start prompt and the
                     // sub text is cleared.
-                    circleLabel.setText("Start Scanning");
+                    labelTextView.setText("Start Scanning");
 
                     scanCircleView.setIsToDrawScanRotate(false);
                     scanCircleView.stopScan();

@@ -38,8 +38,7 @@ public class AppUiHelper {
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
         // Android's baseline density is 160 dpi. At 480 dpi the factor is 3.0, so 16dp becomes
         // 48px.
-        float px = dp * (displayMetrics.densityDpi / 160f);
-        return px;
+        return dp * (displayMetrics.densityDpi / 160f);
     }
     
     public static float spToPx(Context context,Float sp) {
@@ -47,8 +46,7 @@ public class AppUiHelper {
         // 1.15 it is 2.3, so 10sp becomes 23px. A null sp throws NullPointerException when it is
         // unboxed.
         final float scale= context.getResources().getDisplayMetrics().scaledDensity;
-        float pixels = sp * scale;
-        return pixels;
+        return sp * scale;
     }
 
     /**
