@@ -301,8 +301,8 @@ public class JunkFileFragment extends androidx.fragment.app.Fragment {
      * URI, or one without access to the directory, brings up the dialog.
      */
     private void checkExtSdCardAccess() {
-        File extSdCardDirectory = new File(FileUtils.getPrimaryStoragePath());
-        externalStorage = new FileNavigator(extSdCardDirectory, getContext());
+        File storageDirectory = new File(FileUtils.getPrimaryStoragePath());
+        externalStorage = new FileNavigator(storageDirectory, getContext());
         if (ExtStorageUtils.isOnExtSdCard(getContext(), externalStorage.getCurrentDir())) {
             onExtSdCard = true;
             String uriStr = PreferenceStore.getString("keyUriExtSdCard", getContext());
