@@ -38,17 +38,15 @@ public class AppUiHelper {
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
         // Android's baseline density is 160 dpi. At 480 dpi the factor is 3.0, so 16dp becomes
         // 48px.
-        float px = dp * (displayMetrics.densityDpi / 160f);
-        return px;
+        return dp * (displayMetrics.densityDpi / 160f);
     }
     
-    public static float spToPx(Context fContext,Float sp) {
+    public static float spToPx(Context context,Float sp) {
         // scaledDensity includes the user's font-size setting. With density 2.0 and font scale
         // 1.15 it is 2.3, so 10sp becomes 23px. A null sp throws NullPointerException when it is
         // unboxed.
-        final float scale= fContext.getResources().getDisplayMetrics().scaledDensity;
-        float pixels = sp * scale;
-        return pixels;
+        final float scale= context.getResources().getDisplayMetrics().scaledDensity;
+        return sp * scale;
     }
 
     /**
@@ -61,21 +59,21 @@ public class AppUiHelper {
         return new PointF(x,y);
     }
 
-    public static Drawable getAppIcon(Context fContext, String pack) {
+    public static Drawable getAppIcon(Context context, String packageName) {
         Drawable icon ;
-        PackageManager packageManager = fContext.getPackageManager();
+        PackageManager packageManager = context.getPackageManager();
         try {
-            icon = packageManager.getApplicationIcon(pack);
+            icon = packageManager.getApplicationIcon(packageName);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
-            icon=fContext.getResources().getDrawable(R.drawable.icon_apk);
+            icon=context.getResources().getDrawable(R.drawable.icon_apk);
         }
         return icon;
     }
 
     public static void openUsageAccessSettings(Context context) {
         try {
-            Intent intent = new Intent(new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS));
+            Intent intent = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
             // NEW_TASK lets this start from a context that is not an Activity.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
@@ -87,35 +85,35 @@ public class AppUiHelper {
         }
     }
 
-    public static void fillDisplayMetrics(Context context,DisplayMetrics fDisplayMetrics){
-        WindowManager fWindowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        Display fDisplay = fWindowManager.getDefaultDisplay();
+    public static void fillDisplayMetrics(Context context,DisplayMetrics displayMetrics){
+        WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+        Display display = windowManager.getDefaultDisplay();
 
         // The caller's DisplayMetrics object is filled in place, and nothing is returned.
-        fDisplay.getMetrics(fDisplayMetrics);
+        display.getMetrics(displayMetrics);
     }
 
-    public static void applyBoldFont(Context context,TextView fTextView) {
+    public static void applyBoldFont(Context context,TextView textView) {
         // The first caller's assets load the font once, and every TextView after that shares the
         // same Typeface.
         if (boldFont==null){
             boldFont = Typeface.createFromAsset(context.getAssets(), "quck_sand_bold.ttf");
         }
-        fTextView.setTypeface(boldFont);
+        textView.setTypeface(boldFont);
     }
 
-    public static void applyRegularFont(Context context,TextView fTextView) {
+    public static void applyRegularFont(Context context,TextView textView) {
         if (regularFont==null){
             regularFont = Typeface.createFromAsset(context.getAssets(), "quck_sand_regular.ttf");
         }
-        fTextView.setTypeface(regularFont);
+        textView.setTypeface(regularFont);
     }
 
-    public static void applyLightFont(Context context,TextView fTextView) {
+    public static void applyLightFont(Context context,TextView textView) {
         if (lightFont==null){
             lightFont = Typeface.createFromAsset(context.getAssets(), "quck_sand_light.ttf");
         }
-        fTextView.setTypeface(lightFont);
+        textView.setTypeface(lightFont);
     }
 
     public static Typeface getBoldFont(Context context) {
@@ -162,19 +160,19 @@ public class AppUiHelper {
     }
 
 
-    public static ArrayList<JunkAppInfo> getInstalledApps(Context fContext,boolean Task) {
+    public static ArrayList<JunkAppInfo> getInstalledApps(Context context,boolean includeAll) {
         ArrayList<JunkAppInfo> apps = new ArrayList<>();
-        PackageManager pm = fContext.getPackageManager();
+        PackageManager pm = context.getPackageManager();
         List<PackageInfo> packs = pm.getInstalledPackages(PackageManager.GET_META_DATA);
         for (int i = 0; i < packs.size(); i++) {
-            PackageInfo fPackageInfo = packs.get(i);
-            // When Task is true every package is listed. Otherwise packages with a null
+            PackageInfo packageInfo = packs.get(i);
+            // When includeAll is true every package is listed. Otherwise packages with a null
             // versionName are skipped.
-            if (Task || fPackageInfo.versionName!=null) {
-                JunkAppInfo j = new JunkAppInfo();
-                j.setAppName(fPackageInfo.applicationInfo.loadLabel(fContext.getPackageManager()).toString());
-                j.setPackageName(fPackageInfo.packageName.toString());
-                apps.add(j);
+            if (includeAll || packageInfo.versionName!=null) {
+                JunkAppInfo app = new JunkAppInfo();
+                app.setAppName(packageInfo.applicationInfo.loadLabel(context.getPackageManager()).toString());
+                app.setPackageName(packageInfo.packageName);
+                apps.add(app);
             }
         }
         return apps;
@@ -192,11 +190,11 @@ public class AppUiHelper {
         final Dialog dialog = new Dialog(context, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
         dialog.setContentView(R.layout.usage_access_permission_dialog);
         dialog.getWindow().getAttributes().windowAnimations = R.style.success_dialog;
-        TextView fTextView = (TextView) dialog.findViewById(R.id.textView1);
-        TextView fTextView2 = (TextView) dialog.findViewById(R.id.textView2);
+        TextView headerText = (TextView) dialog.findViewById(R.id.textView1);
+        TextView smallText = (TextView) dialog.findViewById(R.id.textView2);
 
-        applyBoldFont(context,fTextView);
-        applyRegularFont(context,fTextView2);
+        applyBoldFont(context,headerText);
+        applyRegularFont(context,smallText);
 
         dialog.findViewById(R.id.ok).setOnClickListener(new View.OnClickListener() {
 
