@@ -5,6 +5,7 @@ import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.usage.NetworkStats;
 import android.app.usage.NetworkStatsManager;
+import android.app.usage.UsageEvents;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -23,6 +24,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -62,7 +64,7 @@ public class AppUsageDetailActivity extends AppCompatActivity {
     private void openAppSettings() {
         Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + packageName));
         // A failure to open the settings screen is only printed, so the user sees nothing happen.
-        intent.setFlags(268435456);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             startActivity(intent);
         } catch (Exception e) {
@@ -79,8 +81,7 @@ public class AppUsageDetailActivity extends AppCompatActivity {
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // 12 = content transitions window feature
-        getWindow().requestFeature(12);
+        getWindow().requestFeature(Window.FEATURE_CONTENT_TRANSITIONS);
         getWindow().setExitTransition(new Explode());
         // requestFeature above must run before setContentView. Calling it after content is set
         // throws.
@@ -95,8 +96,8 @@ public class AppUsageDetailActivity extends AppCompatActivity {
             if (window != null) {
                 // The status bar gets the same colour value as the action bar background. This is
                 // only done when an action bar exists.
-                window.clearFlags(67108864);
-                window.addFlags(Integer.MIN_VALUE);
+                window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+                window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 window.setStatusBarColor(-15525070);
             }
         }
@@ -257,8 +258,8 @@ public class AppUsageDetailActivity extends AppCompatActivity {
                 List<UsageEntry> actualUsageEntries = new ArrayList<>();
                 long totaltime = 0;
                 for (UsageEntry entry : usageEntries) {
-                    // Entries of type 7 or 0 are left out of both the list and the total.
-                    if (entry.type != 7 && entry.type != 0) {
+                    // Entries of type USER_INTERACTION or NONE are left out of both the list and the total.
+                    if (entry.type != UsageEvents.Event.USER_INTERACTION && entry.type != UsageEvents.Event.NONE) {
                         // The bytes field is summed as a duration, because it is passed to
                         // formatDuration here and in bindItem.
                         totaltime += entry.bytes;
