@@ -260,9 +260,7 @@ public class AppUsageDetailActivity extends AppCompatActivity {
                 for (UsageEntry entry : usageEntries) {
                     // Entries of type USER_INTERACTION or NONE are left out of both the list and the total.
                     if (entry.type != UsageEvents.Event.USER_INTERACTION && entry.type != UsageEvents.Event.NONE) {
-                        // The bytes field is summed as a duration, because it is passed to
-                        // formatDuration here and in bindItem.
-                        totaltime += entry.bytes;
+                        totaltime += entry.duration;
                         actualUsageEntries.add(entry);
                     }
                 }
@@ -314,7 +312,7 @@ public class AppUsageDetailActivity extends AppCompatActivity {
             SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
             String timeFirst = dateFormat.format(new Date(entry.start));
             String timeEnd = dateFormat.format(new Date(entry.end));
-            String time = UsageUtils.formatDuration(entry.bytes);
+            String time = UsageUtils.formatDuration(entry.duration);
             holder.timeText.setText(timeFirst + "  ------  " + time + "  ------  " + timeEnd);
         }
 

@@ -74,7 +74,7 @@ public class AppsUsageActivity extends AppCompatActivity {
                 app.packageName = sessions.getKey();
                 app.label = UsageUtils.getAppLabel(getPackageManager(), app.packageName);
                 for (UsageEntry entry : sessions.getValue()) {
-                    app.time += entry.bytes;
+                    app.time += entry.duration;
                 }
                 apps.add(app);
             }

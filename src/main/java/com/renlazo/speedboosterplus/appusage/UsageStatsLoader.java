@@ -68,7 +68,7 @@ public class UsageStatsLoader {
             sessions.put(packageName, entries);
         }
         entry.end = end;
-        entry.bytes = end - entry.start;
+        entry.duration = end - entry.start;
         entry.count = entries.size() + 1;
         entries.add(entry);
     }

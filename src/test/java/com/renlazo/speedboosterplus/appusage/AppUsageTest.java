@@ -253,7 +253,7 @@ public class AppUsageTest {
     private static void assertSession(UsageEntry entry, long start, long end, int count) {
         assertEquals(start, entry.start);
         assertEquals(end, entry.end);
-        assertEquals(end - start, entry.bytes);
+        assertEquals(end - start, entry.duration);
         assertEquals(count, entry.count);
     }
 
