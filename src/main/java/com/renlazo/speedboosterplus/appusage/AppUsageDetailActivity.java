@@ -301,17 +301,17 @@ public class AppUsageDetailActivity extends AppCompatActivity {
 
         public void bindItem(UsageAdapter.UsageViewHolder holder, int position) {
             UsageEntry entry = items.get(position);
-            SimpleDateFormat localDateFormat = new SimpleDateFormat
+            SimpleDateFormat dateFormat = new SimpleDateFormat
                     ("dd MMMM yyyy", Locale.getDefault());
             // The date line and both clock times come from start and end in the device locale. For
             // example, start 09:00:00 and end 09:05:00 give "09:00:00  ------  <duration>  ------
             // 09:05:00".
-            String eventDate = localDateFormat.format(new Date(entry.start));
+            String eventDate = dateFormat.format(new Date(entry.start));
             holder.dateText.setVisibility(View.VISIBLE);
             holder.dateText.setText(eventDate);
-            SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
-            String timeFirst = dateFormat.format(new Date(entry.start));
-            String timeEnd = dateFormat.format(new Date(entry.end));
+            SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
+            String timeFirst = timeFormat.format(new Date(entry.start));
+            String timeEnd = timeFormat.format(new Date(entry.end));
             String time = UsageUtils.formatDuration(entry.duration);
             holder.timeText.setText(timeFirst + "  ------  " + time + "  ------  " + timeEnd);
         }
