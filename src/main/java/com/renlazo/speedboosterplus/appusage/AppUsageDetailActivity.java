@@ -17,7 +17,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.RemoteException;
-import android.telephony.TelephonyManager;
+import android.provider.Settings;
 import android.transition.Explode;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -62,7 +62,7 @@ public class AppUsageDetailActivity extends AppCompatActivity {
     private UsageAdapter usageAdapter;
 
     private void openAppSettings() {
-        Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + packageName));
+        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + packageName));
         // A failure to open the settings screen is only printed, so the user sees nothing happen.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
@@ -134,7 +134,7 @@ public class AppUsageDetailActivity extends AppCompatActivity {
             }
             RecyclerView recyclerView = findViewById(R.id.list);
             recyclerView.setLayoutManager(new LinearLayoutManager(this));
-            usageAdapter = new AppUsageDetailActivity.UsageAdapter();
+            usageAdapter = new UsageAdapter();
             recyclerView.setAdapter(usageAdapter);
             // Both loads start only when an intent is present. Without one, the list stays empty
             // and the progress bar keeps showing.
@@ -204,7 +204,6 @@ public class AppUsageDetailActivity extends AppCompatActivity {
                             }
                             stats.close();
                         }
-                        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
                         if (ActivityCompat.checkSelfPermission(AppUsageDetailActivity.this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                             // Mobile traffic is queried only when READ_PHONE_STATE is granted.
                             // Without it, the mobile total stays 0 and is shown as such.
@@ -248,8 +247,7 @@ public class AppUsageDetailActivity extends AppCompatActivity {
         }
 
         protected List<UsageEntry> loadUsage(String... apps) {
-            List<UsageEntry> usageEntries = UsageStatsLoader.getInstance().load(contextRef.get(), apps[0], day);
-            return usageEntries;
+            return UsageStatsLoader.getInstance().load(contextRef.get(), apps[0], day);
         }
 
         protected void showUsage(List<UsageEntry> usageEntries) {
