@@ -233,8 +233,8 @@ public class AppUsageDetailActivity extends AppCompatActivity {
             return queryDataUsage(apps);
         }
 
-        protected void onPostExecute(Long[] datas) {
-            showDataUsage(datas);
+        protected void onPostExecute(Long[] bytes) {
+            showDataUsage(bytes);
         }
     }
 
