@@ -5,6 +5,7 @@ import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.usage.NetworkStats;
 import android.app.usage.NetworkStatsManager;
+import android.app.usage.UsageEvents;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -16,13 +17,14 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.RemoteException;
-import android.telephony.TelephonyManager;
+import android.provider.Settings;
 import android.transition.Explode;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -60,9 +62,9 @@ public class AppUsageDetailActivity extends AppCompatActivity {
     private UsageAdapter usageAdapter;
 
     private void openAppSettings() {
-        Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + packageName));
+        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + packageName));
         // A failure to open the settings screen is only printed, so the user sees nothing happen.
-        intent.setFlags(268435456);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             startActivity(intent);
         } catch (Exception e) {
@@ -79,8 +81,7 @@ public class AppUsageDetailActivity extends AppCompatActivity {
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // 12 = content transitions window feature
-        getWindow().requestFeature(12);
+        getWindow().requestFeature(Window.FEATURE_CONTENT_TRANSITIONS);
         getWindow().setExitTransition(new Explode());
         // requestFeature above must run before setContentView. Calling it after content is set
         // throws.
@@ -95,8 +96,8 @@ public class AppUsageDetailActivity extends AppCompatActivity {
             if (window != null) {
                 // The status bar gets the same colour value as the action bar background. This is
                 // only done when an action bar exists.
-                window.clearFlags(67108864);
-                window.addFlags(Integer.MIN_VALUE);
+                window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+                window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 window.setStatusBarColor(-15525070);
             }
         }
@@ -133,7 +134,7 @@ public class AppUsageDetailActivity extends AppCompatActivity {
             }
             RecyclerView recyclerView = findViewById(R.id.list);
             recyclerView.setLayoutManager(new LinearLayoutManager(this));
-            usageAdapter = new AppUsageDetailActivity.UsageAdapter();
+            usageAdapter = new UsageAdapter();
             recyclerView.setAdapter(usageAdapter);
             // Both loads start only when an intent is present. Without one, the list stays empty
             // and the progress bar keeps showing.
@@ -203,7 +204,6 @@ public class AppUsageDetailActivity extends AppCompatActivity {
                             }
                             stats.close();
                         }
-                        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
                         if (ActivityCompat.checkSelfPermission(AppUsageDetailActivity.this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                             // Mobile traffic is queried only when READ_PHONE_STATE is granted.
                             // Without it, the mobile total stays 0 and is shown as such.
@@ -233,8 +233,8 @@ public class AppUsageDetailActivity extends AppCompatActivity {
             return queryDataUsage(apps);
         }
 
-        protected void onPostExecute(Long[] datas) {
-            showDataUsage(datas);
+        protected void onPostExecute(Long[] bytes) {
+            showDataUsage(bytes);
         }
     }
 
@@ -247,8 +247,7 @@ public class AppUsageDetailActivity extends AppCompatActivity {
         }
 
         protected List<UsageEntry> loadUsage(String... apps) {
-            List<UsageEntry> usageEntries = UsageStatsLoader.getInstance().load(contextRef.get(), apps[0], day);
-            return usageEntries;
+            return UsageStatsLoader.getInstance().load(contextRef.get(), apps[0], day);
         }
 
         protected void showUsage(List<UsageEntry> usageEntries) {
@@ -257,11 +256,9 @@ public class AppUsageDetailActivity extends AppCompatActivity {
                 List<UsageEntry> actualUsageEntries = new ArrayList<>();
                 long totaltime = 0;
                 for (UsageEntry entry : usageEntries) {
-                    // Entries of type 7 or 0 are left out of both the list and the total.
-                    if (entry.type != 7 && entry.type != 0) {
-                        // The bytes field is summed as a duration, because it is passed to
-                        // formatDuration here and in bindItem.
-                        totaltime += entry.bytes;
+                    // Entries of type USER_INTERACTION or NONE are left out of both the list and the total.
+                    if (entry.type != UsageEvents.Event.USER_INTERACTION && entry.type != UsageEvents.Event.NONE) {
+                        totaltime += entry.duration;
                         actualUsageEntries.add(entry);
                     }
                 }
@@ -302,18 +299,18 @@ public class AppUsageDetailActivity extends AppCompatActivity {
 
         public void bindItem(UsageAdapter.UsageViewHolder holder, int position) {
             UsageEntry entry = items.get(position);
-            SimpleDateFormat localDateFormat = new SimpleDateFormat
+            SimpleDateFormat dateFormat = new SimpleDateFormat
                     ("dd MMMM yyyy", Locale.getDefault());
             // The date line and both clock times come from start and end in the device locale. For
             // example, start 09:00:00 and end 09:05:00 give "09:00:00  ------  <duration>  ------
             // 09:05:00".
-            String eventDate = localDateFormat.format(new Date(entry.start));
+            String eventDate = dateFormat.format(new Date(entry.start));
             holder.dateText.setVisibility(View.VISIBLE);
             holder.dateText.setText(eventDate);
-            SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
-            String timeFirst = dateFormat.format(new Date(entry.start));
-            String timeEnd = dateFormat.format(new Date(entry.end));
-            String time = UsageUtils.formatDuration(entry.bytes);
+            SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
+            String timeFirst = timeFormat.format(new Date(entry.start));
+            String timeEnd = timeFormat.format(new Date(entry.end));
+            String time = UsageUtils.formatDuration(entry.duration);
             holder.timeText.setText(timeFirst + "  ------  " + time + "  ------  " + timeEnd);
         }
 
